@@ -1,0 +1,153 @@
+package com.example.manikandan.ncdexandroid
+
+import android.app.AlertDialog
+import android.app.ProgressDialog
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.android.volley.Request
+import com.android.volley.RequestQueue
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.JsonObjectRequest
+import com.android.volley.toolbox.StringRequest
+import com.android.volley.toolbox.Volley
+import com.google.android.material.snackbar.Snackbar
+import com.google.android.material.tabs.TabItem
+import com.google.android.material.tabs.TabLayout
+
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Shows a video list in a RecyclerView and loads it from one of two feed URLs, chosen by the
+ * selected tab.
+ */
+class MCXYouTube : Fragment() {
+
+
+    lateinit var videos: RecyclerView
+    lateinit var variables: ObjectsURLS
+    lateinit var coordinatorLayout: CoordinatorLayout
+
+    lateinit var tabLayout: TabLayout
+    lateinit var commodity: TabItem
+    lateinit var crudeoil: TabItem
+
+    lateinit var mStringRequest: StringRequest
+    lateinit var mRequestQueue: RequestQueue
+
+
+    override fun onCreateView(
+            inflater: LayoutInflater,
+            container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View? {
+        // Inflate the layout for this fragment
+        val view = inflater.inflate(R.layout.fragment_mcxyoutube, container, false)
+        videos = view.findViewById<View>(R.id.videolist) as RecyclerView
+        videos.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        variables = ObjectsURLS()
+
+        // Keeps up to 30 off-screen rows bound, which is more than the 25 items a feed can add.
+        videos.setItemViewCacheSize(30)
+        coordinatorLayout = view.findViewById<View>(R.id.youtube) as CoordinatorLayout
+        tabLayout = view.findViewById<View>(R.id.maintablayout) as TabLayout
+        // The tab listener only reacts to later selection changes, so the default feed is
+        // requested here; tabLayout must be assigned before tabValidations runs.
+        videoFromCommodity(variables.commoditynews)    //set the Default Query
+        //tab Validations Tab layout
+        tabValidations()
+
+        return view
+
+
+    }
+
+    //Tab look validations
+    fun tabValidations() {
+
+        variables = ObjectsURLS()
+        //tab selected listener to look variouse event performs
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab) {}
+            override fun onTabUnselected(tab: TabLayout.Tab) {}
+            override fun onTabSelected(tab: TabLayout.Tab) {
+
+                // Position 0 and any unexpected position load commodity news; only position 1
+                // loads the crude oil videos.
+                if (tab.position == 0) {
+                    videoFromCommodity(variables.commoditynews)
+                } else if (tab.position == 1) {
+                    videoFromCommodity(url = variables.crudenewsvideos)
+
+                } else {
+                    videoFromCommodity(variables.commoditynews)
+                }
+            }
+        })
+
+    }
+
+    /**
+     * Fetches url as JSON and lists entries from its "items" array. Each entry needs
+     * snippet.publishedAt, snippet.title, snippet.resourceId.videoId and
+     * snippet.thumbnails.high.url; one missing key throws JSONException and drops the whole
+     * response.
+     */
+    fun videoFromCommodity(url: String) {
+
+        val quee = Volley.newRequestQueue(context)
+        val mRequest = JsonObjectRequest(Request.Method.GET, url, null, object : Response.Listener<JSONObject> {
+            // The dialog opens when this listener is constructed, before the request is queued.
+            var progressDialog = ProgressDialog.show(context, "", "Please wait...", true)
+            var alertDialog = AlertDialog.Builder(context).create()
+            override fun onResponse(response: JSONObject) {
+                try {
+
+                    val list = ArrayList<VideoDataItems>()
+                    val java = YouTubeVideoList(list)
+                    val currencyitem = response.getJSONArray("items")
+                    // At most 25 items are taken, for example 25 from a 40-item response or all 10
+                    // from a 10-item one. An empty array gives an empty list.
+                    for (i in 0 until if (currencyitem.length() > 25) 25 else currencyitem.length()) {
+                        val obj = currencyitem.getJSONObject(i)
+                        Log.e("Image", obj.getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("high").getString("url"))
+                        val snippet = obj.getJSONObject("snippet")
+                        val resourceId = snippet.getJSONObject("resourceId")
+                        val PublischAt = snippet.getString("publishedAt")
+                        val description = snippet.getString("title")
+                        val videoID = resourceId.getString("videoId")
+                        val videoimage = obj.getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("high").getString("url")
+                        list.add(VideoDataItems(PublischAt, description, videoID, videoimage))
+                    }
+                    // Setting a new adapter replaces the rows from the previously loaded feed.
+                    videos.adapter = java
+                    progressDialog.dismiss()
+                    alertDialog.dismiss()
+
+                } catch (e: JSONException) {
+                    // a malformed response is ignored
+                } catch (nulle: NullPointerException) {
+                    variables = ObjectsURLS()
+                    // An indefinite snackbar stays visible until it is dismissed or replaced.
+                    Snackbar.make(coordinatorLayout, variables.error, Snackbar.LENGTH_INDEFINITE).show()
+                }
+
+            }
+        }, object : Response.ErrorListener {
+            override fun onErrorResponse(error: VolleyError?) {
+                // request errors are ignored
+            }
+        })
+        quee.add(mRequest)
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.manikandan.ncdexandroid
+
+/**
+ * Declares no members or behaviour.
+ */
+class reference
