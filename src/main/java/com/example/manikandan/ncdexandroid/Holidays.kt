@@ -31,7 +31,7 @@ class Holidays : Fragment() {
         coordinatorLayout = v.findViewById<View>(R.id.holidays) as CoordinatorLayout
         // Arguments are the holidays URL, an empty second value and the post value. The cast keeps
         // the handle that onDestroy cancels.
-        task = HolidaysListView().execute(ObjectsURLS.getHolidays(), "", ObjectsURLS.getPost()) as AsyncTask.AsyncTaskClass
+        task = HolidaysListView().execute(ObjectsURLS.holidays, "", ObjectsURLS.post) as AsyncTask.AsyncTaskClass
         return v
     }
 
@@ -69,7 +69,7 @@ class Holidays : Fragment() {
                         val particulars = data.getString("Particulars")
                         val Ms = data.getString("Ms")
                         val Es = data.getString("Es")
-                        holidayDataItems.add(HolidayDataItems(date = date, days = days, particulars = particulars, Ms = Ms, Es = Es))
+                        holidayDataItems.add(HolidayDataItems(Date = date, Days = days, Particulars = particulars, Ms = Ms, Es = Es))
                         i++
                     }
                     recyclerView.adapter = holidayList

@@ -104,9 +104,9 @@ class MainActivity : AppCompatActivity(), LocationListener {
         // The string template turns a null token into the four-letter text "null", which is what
         // gets stored and later sent as senderid. It must be set before validation() builds the
         // startup request.
-        ObjectsURLS.setFirebaseID("${FirebaseInstanceId.getInstance().token}")
+        ObjectsURLS.firebaseID = "${FirebaseInstanceId.getInstance().token}"
 
-        Log.e("senderId", ObjectsURLS.getFirebaseID())
+        Log.e("senderId", ObjectsURLS.firebaseID)
         check()
         locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         gpsStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -345,14 +345,14 @@ class MainActivity : AppCompatActivity(), LocationListener {
         coordinatorLayout = findViewById(R.id.container)
         Log.e("DeviceID", deviceID)
 
-        Log.e("Initital params", ObjectsURLS.getFirebaseID().toString())
+        Log.e("Initital params", ObjectsURLS.firebaseID.toString())
 
         // Startup lookup: passes the URL, a form body and "POST". Each key and value is
         // URL-encoded as UTF-8 so that spaces, '&' or '=' in a value cannot split a pair; for
         // example, a model "A B" becomes "devicename=A+B".
-        task = AlreadyRegistered().execute(objects.getAlreadyRegistered(), URLEncoder.encode("deviceid", "UTF-8") + "=" + URLEncoder.encode(deviceID, "UTF-8")
+        task = AlreadyRegistered().execute(objects.alreadyRegistered, URLEncoder.encode("deviceid", "UTF-8") + "=" + URLEncoder.encode(deviceID, "UTF-8")
                 + "&" + URLEncoder.encode("deviceversion", "UTF-8") + "=" + URLEncoder.encode(deviceVersion, "UTF-8")
-                + "&" + URLEncoder.encode("devicename", "UTF-8") + "=" + URLEncoder.encode(deviceName, "UTF-8") + "&" + URLEncoder.encode("senderid", "UTF-8") + "=" + URLEncoder.encode(ObjectsURLS.getFirebaseID(), "UTF-8")
+                + "&" + URLEncoder.encode("devicename", "UTF-8") + "=" + URLEncoder.encode(deviceName, "UTF-8") + "&" + URLEncoder.encode("senderid", "UTF-8") + "=" + URLEncoder.encode(ObjectsURLS.firebaseID, "UTF-8")
                 , "POST") as AsyncTask.AsyncTaskClass
         button.setOnClickListener(object : View.OnClickListener {
 
@@ -364,11 +364,11 @@ class MainActivity : AppCompatActivity(), LocationListener {
                 if (name.text.toString().length >= 3 && mobileNo.text.length > 9 && emailText.text.length > 0 && check.isChecked) {
                     // Same encoding as the startup request, plus the entered name, phone, mail and
                     // the current userAddress. This replaces the startup task in task.
-                    task = Register().execute(objects.getRegister(), URLEncoder.encode("name", "UTF-8") + "=" + URLEncoder.encode(name.text.toString(), "UTF-8")
+                    task = Register().execute(objects.register, URLEncoder.encode("name", "UTF-8") + "=" + URLEncoder.encode(name.text.toString(), "UTF-8")
                             + "&" + URLEncoder.encode("phone", "UTF-8") + "=" + URLEncoder.encode(mobileNo.text.toString(), "UTF-8") + "&" + URLEncoder.encode("mail", "UTF-8") + "=" + URLEncoder.encode(emailText.text.toString(), "UTF-8")
                             + "&" + URLEncoder.encode("deviceid", "UTF-8") + "=" + URLEncoder.encode(deviceID, "UTF-8") + "&" + URLEncoder.encode("deviceversion", "UTF-8") + "=" + URLEncoder.encode(deviceVersion, "UTF-8")
                             + "&" + URLEncoder.encode("devicename", "UTF-8") + "=" + URLEncoder.encode(deviceName, "UTF-8") + "&" + URLEncoder.encode("useraddress", "UTF-8") + "=" + URLEncoder.encode(userAddress, "UTF-8")
-                            + "&" + URLEncoder.encode("senderid", "UTF-8") + "=" + URLEncoder.encode(ObjectsURLS.getFirebaseID(), "UTF-8")
+                            + "&" + URLEncoder.encode("senderid", "UTF-8") + "=" + URLEncoder.encode(ObjectsURLS.firebaseID, "UTF-8")
                             , "POST") as AsyncTask.AsyncTaskClass
                 } else {
                     if(!check.isChecked) {
@@ -455,12 +455,12 @@ class MainActivity : AppCompatActivity(), LocationListener {
             try {
                 // A null result throws on !! and falls into the NullPointerException handler
                 // below. A reply without the code key is ignored with no message.
-                if (result!!.contains(objects.getCode())) {
+                if (result!!.contains(objects.code)) {
                     val jsonObject = JSONObject(result)
-                    Log.e("code", jsonObject.getString(objects.getCode()))
-                    if (jsonObject.getString(objects.getCode()) == objects.getSuccess()) {
+                    Log.e("code", jsonObject.getString(objects.code))
+                    if (jsonObject.getString(objects.code) == objects.success) {
                         Log.e("Success", result)
-                        if (jsonObject.has(objects.getMessage())) {
+                        if (jsonObject.has(objects.message)) {
                             objects.snackbarMessage(coordinatorLayout, getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.white), jsonObject.getString("message"))
                         }
                         // Only the first element of "result" is used. An empty or missing array
@@ -500,17 +500,17 @@ class MainActivity : AppCompatActivity(), LocationListener {
                             objects.snackbarMessage(coordinatorLayout, getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.white), "If you have an account, you can recover the details.")
                         }
 
-                    } else if (jsonObject.getString(objects.getCode()) == objects.getFail()) {
+                    } else if (jsonObject.getString(objects.code) == objects.fail) {
                         Log.e("Fail", result)
-                        if (jsonObject.has(objects.getMessage())) {
+                        if (jsonObject.has(objects.message)) {
                             objects.snackbarMessage(coordinatorLayout, getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.white), jsonObject.getString("message"))
                         }
                     }
                 }
             } catch (e: JSONException) {
-                Snackbar.make(coordinatorLayout, objects.getError(), Snackbar.LENGTH_SHORT).show()
+                Snackbar.make(coordinatorLayout, objects.error, Snackbar.LENGTH_SHORT).show()
             } catch (e: NullPointerException) {
-                Snackbar.make(coordinatorLayout, objects.getError(), Snackbar.LENGTH_SHORT).show()
+                Snackbar.make(coordinatorLayout, objects.error, Snackbar.LENGTH_SHORT).show()
             }
         }
     }
@@ -536,20 +536,20 @@ class MainActivity : AppCompatActivity(), LocationListener {
         override fun onPostExecute(result: String?) {
             dialog.dismiss()
             try {
-                if (result!!.contains(objects.getCode())) {
+                if (result!!.contains(objects.code)) {
                     val jsonObject = JSONObject(result)
-                    if (jsonObject.getString(objects.getCode()) == objects.getSuccess()) {
+                    if (jsonObject.getString(objects.code) == objects.success) {
 
-                        Log.e("Register", jsonObject.getJSONArray(objects.getResult()).toString())
+                        Log.e("Register", jsonObject.getJSONArray(objects.result).toString())
                     }
 
-                    if (jsonObject.getString(objects.getCode()) == objects.getSuccess() && jsonObject.has(objects.getResult())) {
-                        if (jsonObject.has(objects.getMessage())) {
+                    if (jsonObject.getString(objects.code) == objects.success && jsonObject.has(objects.result)) {
+                        if (jsonObject.has(objects.message)) {
                             objects.snackbarMessage(coordinatorLayout, getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.white), jsonObject.getString("message"))
                         }
                         Log.e("Register", "inner jsonObject.getJSONArray( innerfeeditems.result).toString()")
-                        Log.e("Register", jsonObject.getJSONArray(objects.getResult()).toString())
-                        val responseDetails = jsonObject.getJSONArray(objects.getResult())
+                        Log.e("Register", jsonObject.getJSONArray(objects.result).toString())
+                        val responseDetails = jsonObject.getJSONArray(objects.result)
                         Log.e("Register", responseDetails.length().toString())
                         Log.e("Json Array", responseDetails.toString())
                         val jsonArray = responseDetails.getJSONObject(0)
@@ -575,17 +575,17 @@ class MainActivity : AppCompatActivity(), LocationListener {
                         } else {
                             objects.snackbarMessage(coordinatorLayout, getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.white), "If you have an account, you can recover the details.")
                         }
-                    } else if (jsonObject.getString(objects.getCode()) == objects.getFail() && jsonObject.has(objects.getMessage())) {
+                    } else if (jsonObject.getString(objects.code) == objects.fail && jsonObject.has(objects.message)) {
                         objects.snackbarMessage(coordinatorLayout, getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.white), jsonObject.getString("message"))
                     }
                 }
 
             } catch (e: JSONException) {
-                Snackbar.make(coordinatorLayout, objects.getError(), Snackbar.LENGTH_SHORT).show()
+                Snackbar.make(coordinatorLayout, objects.error, Snackbar.LENGTH_SHORT).show()
             } catch (e: SQLException) {
-                Snackbar.make(coordinatorLayout, objects.getError(), Snackbar.LENGTH_SHORT).show()
+                Snackbar.make(coordinatorLayout, objects.error, Snackbar.LENGTH_SHORT).show()
             } catch (e: NullPointerException) {
-                Snackbar.make(coordinatorLayout, objects.getError(), Snackbar.LENGTH_SHORT).show()
+                Snackbar.make(coordinatorLayout, objects.error, Snackbar.LENGTH_SHORT).show()
             }
         }
     }

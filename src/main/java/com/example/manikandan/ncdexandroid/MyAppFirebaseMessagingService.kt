@@ -83,7 +83,7 @@ class MyAppFirebaseMessagingService : FirebaseMessagingService() {
         Log.d(TAG, "Refreshed token received")
         // The token is stored before the upload, so it stays available even when the upload below
         // is skipped.
-        ObjectsURLS.Companion.FirebaseID=token
+        ObjectsURLS.firebaseID=token
 
         // Send the token to the app server.
         sendRegistrationToServer(token)

@@ -136,14 +136,14 @@ class NewDeviceoIdUser : AppCompatActivity() {
                         if (userEmailId != null && userMobileNo != null) {
                             // The local table keeps one user as row 1, so it is updated when
                             // present and inserted otherwise.
-                            if (getUser()) {
+                            if (getUser_2()) {
                                 updateUser(userId, userName, userMobileNo, userEmailId, expiredDate)
                             } else {
                                 addNewUser(userId, userName, userMobileNo, userEmailId, expiredDate)
                             }
 
                             // Checked again so Mainframe opens only if row 1 now exists.
-                            if (getUser()) {
+                            if (getUser_2()) {
                                 val intent = Intent(applicationContext, Mainframe::class.java)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -181,7 +181,7 @@ class NewDeviceoIdUser : AppCompatActivity() {
     /**
      * True when row 1 exists; the cursor and helper are closed on both paths.
      */
-    fun getUser(): Boolean {
+    fun getUser_2(): Boolean {
         val dbHandler = UserDBHelper(this, null)
         val cursor = dbHandler.getUser(1)
         cursor.moveToFirst()

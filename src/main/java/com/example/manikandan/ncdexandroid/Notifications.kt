@@ -41,7 +41,7 @@ class Notifications : Fragment() {
         coordinatorLayout = rootView.findViewById(R.id.notification)
         variables = ObjectsURLS()
         // Kept in a field so onDestroy can cancel it.
-        task = NotificationListView().execute(variables.getNotification(), "", variables.getPost()) as AsyncTask.AsyncTaskClass
+        task = NotificationListView().execute(variables.notification, "", variables.post) as AsyncTask.AsyncTaskClass
 
         return rootView
     }
@@ -66,14 +66,14 @@ class Notifications : Fragment() {
                 val jsonObject = JSONObject(result)
                 // A response without the code key, or with a code that is neither success nor
                 // fail, falls through and shows nothing.
-                if (jsonObject.has(getObjects().getCode())) {
-                    if (jsonObject.getString(getObjects().getCode()) == getObjects().getSuccess()) {
+                if (jsonObject.has(objects.code)) {
+                    if (jsonObject.getString(objects.code) == objects.success) {
                         Log.e("Notification", result.toString())
-                        if (jsonObject.has(variables.getMessage())) {
-                            getObjects().snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), jsonObject.getString("message"))
+                        if (jsonObject.has(variables.message)) {
+                            objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), jsonObject.getString("message"))
                         }
                         val notifications = ArrayList<ObjectsURLS>()
-                        val resultArray = jsonObject.getJSONArray(variables.getResult())
+                        val resultArray = jsonObject.getJSONArray(variables.result)
                         var object1: JSONObject
                         var i = 0
                         while (i < resultArray.length()) {
@@ -82,8 +82,8 @@ class Notifications : Fragment() {
                             // reassigns the fragment's variables field, which afterwards holds the
                             // last row.
                             variables = ObjectsURLS()
-                            variables.setPublished_date(object1.getString("created_on"))
-                            variables.setDescription(object1.getString("content"))
+                            variables.published_date = object1.getString("created_on")
+                            variables.description = object1.getString("content")
                             notifications.add(variables)
                             i += 1
                         }
@@ -92,12 +92,12 @@ class Notifications : Fragment() {
                         notify = NotificationList(context, notifications)
                         recyclerView!!.adapter = notify
                         recyclerView!!.layoutManager = LinearLayoutManager(context)
-                    } else if (jsonObject.getString(getObjects().getCode()) == getObjects().getFail()) {
+                    } else if (jsonObject.getString(objects.code) == objects.fail) {
                         if (result != null) {
                             Log.e("Fail", result)
                         }
-                        if (jsonObject.has(variables.getMessage())) {
-                            getObjects().snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), jsonObject.getString("message"))
+                        if (jsonObject.has(variables.message)) {
+                            objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), jsonObject.getString("message"))
                         }
                     }
                 }
@@ -105,7 +105,7 @@ class Notifications : Fragment() {
             } catch (e: NullPointerException) {
                 variables = ObjectsURLS()
                 // LENGTH_INDEFINITE keeps this message up until it is dismissed or replaced.
-                Snackbar.make(coordinatorLayout, variables.getError(), Snackbar.LENGTH_INDEFINITE).show()
+                Snackbar.make(coordinatorLayout, variables.error, Snackbar.LENGTH_INDEFINITE).show()
             }
 
             progressDialog!!.dismiss()

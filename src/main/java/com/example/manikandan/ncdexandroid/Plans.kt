@@ -51,7 +51,7 @@ class Plans : Fragment() {
         intent=activity!!.intent
         // Only this first load is kept in task, so onDestroy cancels this one and not the loads
         // started from tab selection.
-        task= PlansListView().execute(objects.getPlans(), "", objects.getPost(), "${tabLayout.getTabAt(0)!!.text}") as AsyncTask.AsyncTaskClass
+        task= PlansListView().execute(objects.plans, "", objects.post, "${tabLayout.getTabAt(0)!!.text}") as AsyncTask.AsyncTaskClass
         // The listener is added after tab 0 is already selected, so it does not fire for the first
         // load; choosing tab 0 again after tab 1 reloads the plans.
         defaultOne()
@@ -70,10 +70,10 @@ class Plans : Fragment() {
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 if (tab.position == 0) {
-                    PlansListView().execute(objects.getPlans(), "", objects.getPost(), "${tabLayout.getTabAt(0)!!.text}")
+                    PlansListView().execute(objects.plans, "", objects.post, "${tabLayout.getTabAt(0)!!.text}")
                 }else if (tab.position == 1) {
                     intent=activity!!.intent
-                    BankDetailsView().execute(objects.getBankdetails(), "", objects.getPost())
+                    BankDetailsView().execute(objects.bankdetails, "", objects.post)
                 }
 
             }
@@ -95,7 +95,7 @@ class Plans : Fragment() {
            // no snackbar is shown.
            val cote = arguments!!.getString("expired_date")?:throw NullPointerException()
            // Duration is given in milliseconds, so the message stays for 5 seconds.
-           Snackbar.make(coordinatorLayout, "${objects.getExpiredcote()} $cote", 5000).show()
+           Snackbar.make(coordinatorLayout, "${objects.expiredcote} $cote", 5000).show()
        }catch (e:NullPointerException){
 
        }
@@ -134,11 +134,11 @@ class Plans : Fragment() {
                 var day:String
                 var price:String
                 var deviceAmount:String
-                if (jsonObject.has(objects.getCode())) {
+                if (jsonObject.has(objects.code)) {
                     // Responses with a code other than success or fail leave the list empty with
                     // no message.
-                    if (jsonObject.getString(objects.getCode()).equals(objects.getSuccess())) {
-                        val jsonArray = jsonObject.getJSONArray(objects.getResult())
+                    if (jsonObject.getString(objects.code).equals(objects.success)) {
+                        val jsonArray = jsonObject.getJSONArray(objects.result)
                         for (i in 0 until jsonArray.length()){
                             val jsObject = jsonArray.getJSONObject(i)
 
@@ -187,8 +187,8 @@ class Plans : Fragment() {
                             }
                         }
 
-                    } else if (jsonObject.getString(objects.getCode()).equals(objects.getFail())) {
-                        if (jsonObject.has(objects.getMessage())) {
+                    } else if (jsonObject.getString(objects.code).equals(objects.fail)) {
+                        if (jsonObject.has(objects.message)) {
                             objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), "${jsonObject.getString("message")}")
                         }
                     }
@@ -203,7 +203,7 @@ class Plans : Fragment() {
             catch (ne:NullPointerException){
                 // Null-pointer failures show the generic error text; JSON failures in the catch
                 // above show nothing.
-                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white),objects.getError())
+                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white),objects.error)
             }
             progressDialog!!.dismiss()
             alertDialog!!.dismiss()
@@ -231,15 +231,15 @@ class Plans : Fragment() {
                 val jsonObject= JSONObject(result)
                 // If the code key is missing, the error text is read from the response itself;
                 // when that field is also absent, the JSON catch swallows it.
-                if (jsonObject.has(objects.getCode())) {
-                    if (jsonObject.getString(objects.getCode()).equals(objects.getSuccess())) {
+                if (jsonObject.has(objects.code)) {
+                    if (jsonObject.getString(objects.code).equals(objects.success)) {
                         // The server message is shown before the list is parsed, so it appears
                         // even if parsing fails afterwards.
-                        if (jsonObject.has(objects.getMessage())) {
+                        if (jsonObject.has(objects.message)) {
                             objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white),jsonObject.getString("message"))
                         }
                         //Getting bank details list
-                        val jsonArray = jsonObject.getJSONArray(objects.getResult())
+                        val jsonArray = jsonObject.getJSONArray(objects.result)
                         val bankDataItemsList = mutableListOf<BankDataItems>()
                         val bankDetails=BankDetails(bankDataItemsList)
                         for (i in 0 until jsonArray.length()){
@@ -255,21 +255,21 @@ class Plans : Fragment() {
                         // Bank details reuse the plan RecyclerView by swapping its adapter;
                         // choosing tab 0 swaps the plan list back.
                         planListView.adapter=bankDetails
-                    } else if (jsonObject.getString(objects.getCode()).equals(objects.getFail())) {
-                        if (jsonObject.has(objects.getMessage())) {
+                    } else if (jsonObject.getString(objects.code).equals(objects.fail)) {
+                        if (jsonObject.has(objects.message)) {
                             objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white),jsonObject.getString("message"))
                         }
                     }
                 } else {
                     //Getting error from server
-                    objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white),jsonObject.getString(objects.getError()))
+                    objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white),jsonObject.getString(objects.error))
                 }
 
             }catch (e:JSONException){
 
             }
             catch (ne:NullPointerException){
-                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white),objects.getError())
+                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white),objects.error)
             }
             progressDialog!!.dismiss()
             alertDialog!!.dismiss()

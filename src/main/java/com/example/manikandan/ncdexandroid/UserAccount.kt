@@ -48,8 +48,8 @@ class UserAccount : Fragment() {
         update = view.findViewById(R.id.update) as Button
         // The lookup identifies the user by ANDROID_ID alone, sent form-encoded as deviceid=<id>.
         // Its reply fills the three fields in onPostExecute.
-        val task = AlreadyRegistered().execute(objects.getAccountmcx(),
-                URLEncoder.encode("deviceid", "UTF-8") + "=" + URLEncoder.encode(deviceId, "UTF-8"), objects.getPost())
+        val task = AlreadyRegistered().execute(objects.accountmcx,
+                URLEncoder.encode("deviceid", "UTF-8") + "=" + URLEncoder.encode(deviceId, "UTF-8"), objects.post)
         this.task = task as AsyncTaskClass
         validation()
         return view
@@ -97,9 +97,9 @@ class UserAccount : Fragment() {
                 // Example body: deviceid=abc&name=Ann+Lee&mail=a%40b.com&phone=9876543210. Keys
                 // and values are encoded one by one, so a '&' typed in a field cannot split a
                 // pair.
-                AlreadyRegistered().execute(objects.getUpdateaccount(),
+                AlreadyRegistered().execute(objects.updateaccount,
                         URLEncoder.encode("deviceid", "UTF-8") + "=" + URLEncoder.encode(deviceId, "UTF-8") + "&" + URLEncoder.encode("name", "UTF-8") + "=" + URLEncoder.encode(name.text.toString(), "UTF-8") + "&" + URLEncoder.encode("mail", "UTF-8") + "=" + URLEncoder.encode(email.text.toString(), "UTF-8") + "&" + URLEncoder.encode("phone", "UTF-8") + "=" + URLEncoder.encode(mobileNo.text.toString(), "UTF-8"),
-                        objects.getPost())
+                        objects.post)
             }
         }
     }
@@ -137,13 +137,13 @@ class UserAccount : Fragment() {
             try {
                 Log.e("account result", result.toString())
                 val json = JSONObject(result)
-                if (json.has(objects.getCode())) {
-                    if (json.getString(objects.getCode()) == objects.getSuccess()) {
-                        if (json.has(objects.getMessage())) {
+                if (json.has(objects.code)) {
+                    if (json.getString(objects.code) == objects.success) {
+                        if (json.has(objects.message)) {
                             objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorPrimary), resources.getColor(R.color.white), json.getString("message"))
                         }
-                        if (json.has(objects.getResult())) {
-                            val jsonArray = json.getJSONArray(objects.getResult())
+                        if (json.has(objects.result)) {
+                            val jsonArray = json.getJSONArray(objects.result)
                             // Only the first record is used. An empty array throws JSONException,
                             // which is only logged.
                             val jsonObject = jsonArray.getJSONObject(0)
@@ -174,9 +174,9 @@ class UserAccount : Fragment() {
                             }
                         }
                     } else {
-                        if (json.getString(objects.getCode()) == objects.getFail()) {
+                        if (json.getString(objects.code) == objects.fail) {
                             Log.e("201", json.toString())
-                            if (json.has(objects.getMessage())) {
+                            if (json.has(objects.message)) {
                                 objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), json.getString("message"))
                             }
                         }
