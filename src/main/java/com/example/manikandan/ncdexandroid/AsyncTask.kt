@@ -62,6 +62,7 @@ class AsyncTask {
 
 
                 if (params[2] == "POST") {
+                    httpURLConnection.doOutput = true
                     val outputStream = httpURLConnection.outputStream
                     // The body is sent as UTF-8 text exactly as passed in params[1].
                     val bufferedWriter = BufferedWriter(OutputStreamWriter(outputStream, "UTF-8"))

@@ -1,0 +1,91 @@
+package com.example.manikandan.ncdexandroid
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import com.google.firebase.FirebaseApp
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.RuntimeEnvironment
+import java.net.URL
+import java.net.URLEncoder
+import javax.net.ssl.HttpsURLConnection
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubserver.StubServer
+
+/** The device's and the user's part in the tests; the stand-in server answers the app. */
+object AppTestSupport {
+    const val API = "https://api.example/ncdex/API-MANDI/"
+
+    fun app(): android.app.Application = RuntimeEnvironment.getApplication()
+
+    /**
+     * Brings the stand-in up and gives this device its own id, as a new phone would have. Robolectric
+     * doesn't start the manifest's content providers, so their start-up work is done here, as the
+     * host would: Firebase's default app and Picasso's context.
+     */
+    fun newDevice(id: String) {
+        StubServer.start()
+        if (FirebaseApp.getApps(app()).isEmpty()) FirebaseApp.initializeApp(app())
+        PicassoProvider().apply { attachInfo(app(), null) }
+        Settings.Secure.putString(app().contentResolver, Settings.Secure.ANDROID_ID, id)
+    }
+
+    /** Posts a form to the stand-in API from outside the app (another device, or the gateway). */
+    fun api(call: String, vararg form: Pair<String, String>): JSONObject {
+        val connection = URL(API + call).openConnection() as HttpsURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { out ->
+            out.write(form.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray())
+        }
+        return JSONObject(connection.inputStream.bufferedReader().readText())
+    }
+
+    /** A user registered on [device] through the API, optionally paid for [paidDays] from today. */
+    fun registeredUser(device: String, name: String, paidDays: Int = 0): JSONObject {
+        val user = api("User/register", "name" to name, "phone" to "9876543210", "mail" to "$device@example.com",
+            "deviceid" to device, "deviceversion" to "15", "devicename" to "robolectric", "useraddress" to "", "senderid" to "")
+            .getJSONArray("result").getJSONObject(0)
+        if (paidDays > 0) {
+            api("Payment/success", "deviceID" to device, "emailID" to "$device@example.com", "mobileno" to "9876543210",
+                "plan_name" to "Monthly", "amount" to "1540", "days" to paidDays.toString(), "status" to "success",
+                "date" to java.time.LocalDate.now().toString(), "transaction_id" to "t-$device")
+        }
+        return user
+    }
+
+    /** Stores [user] as the app's row 1, as a finished registration leaves it. */
+    fun storeUser(user: JSONObject, expiry: String = user.getString("AppExipiredDate")) {
+        UserDBHelper(app(), null).addUser(User(user.getString("ID"), user.getString("UserName"),
+            user.getString("UserMobileNo"), user.getString("UserEmail"), expiry))
+    }
+
+    /** Runs the main looper until [done] holds (background requests answer on real threads). */
+    fun waitUntil(seconds: Int = 15, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup()
+
+    /** Waits for [activity] to start [target], passing over what else it started, and returns that intent. */
+    fun started(activity: Activity, target: Class<*>, seconds: Int = 15): Intent {
+        var found: Intent? = null
+        waitUntil(seconds) {
+            generateSequence { shadowOf(activity).nextStartedActivity }
+                .firstOrNull { it.component?.className == target.name }?.let { found = it }
+            found != null
+        }
+        return found!!
+    }
+}
