@@ -304,7 +304,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
 //Location
 
     private fun updateGPSStatus() {
-
+        gpsStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
     }
 
 
@@ -342,6 +342,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
         deviceVersion = Build.VERSION.RELEASE
         deviceName = Build.MODEL
         deviceID = Settings.Secure.getString(applicationContext.contentResolver, Settings.Secure.ANDROID_ID)
+        ObjectsURLS.deviceID = deviceID
         coordinatorLayout = findViewById(R.id.container)
         Log.e("DeviceID", deviceID)
 
@@ -358,10 +359,10 @@ class MainActivity : AppCompatActivity(), LocationListener {
 
             override fun onClick(view: View) {
                 // The request is sent only when the name has at least 3 characters, the number
-                // field at least 10 characters of any kind, the email field is non-empty and the
-                // box is ticked. The email pattern below is tested only when this fails, so it
-                // never blocks a send.
-                if (name.text.toString().length >= 3 && mobileNo.text.length > 9 && emailText.text.length > 0 && check.isChecked) {
+                // field at least 10 characters of any kind, the email matches the pattern below
+                // and the box is ticked.
+                if (name.text.toString().length >= 3 && mobileNo.text.length > 9 && emailText.text.length > 0 && check.isChecked
+                        && emailText.text.toString().trim { it <= ' ' }.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+".toRegex())) {
                     // Same encoding as the startup request, plus the entered name, phone, mail and
                     // the current userAddress. This replaces the startup task in task.
                     task = Register().execute(objects.register, URLEncoder.encode("name", "UTF-8") + "=" + URLEncoder.encode(name.text.toString(), "UTF-8")

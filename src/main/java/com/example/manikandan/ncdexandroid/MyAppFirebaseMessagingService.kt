@@ -107,7 +107,7 @@ class MyAppFirebaseMessagingService : FirebaseMessagingService() {
             // Form-encoded body, for example deviceid=abc&senderid=xyz, with each name and value
             // URL-encoded as UTF-8.
             val paramsContests = URLEncoder.encode("deviceid", "UTF-8") + "=" + URLEncoder.encode(ObjectsURLS.deviceID, "UTF-8") + "&" + URLEncoder.encode("senderid", "UTF-8") + "=" + URLEncoder.encode(token, "UTF-8")
-            UpdateDIDs.execute(url.updateFirebaseId, paramsContests)
+            UpdateDIDs.execute(url.updateFirebaseId, paramsContests, url.post)
         } else
             Log.d(TAG, "sendRegistrationTokenToServer(" + (if (token == null) "null" else "***") + ")deviceId(" + ObjectsURLS.deviceID + ")")
     }

@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.google.firebase.FirebaseApp
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.RuntimeEnvironment
@@ -14,6 +17,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
 /** The device's and the user's part in the tests; the stand-in server answers the app. */
@@ -74,6 +78,24 @@ object AppTestSupport {
             Thread.sleep(20)
         }
     }
+
+    /** Every text the activity's window shows now (fields, labels and snackbars). */
+    fun screenText(activity: Activity): String = texts(activity.window.decorView).joinToString("\n")
+
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The API calls the app made for [device], by name. */
+    fun sent(call: String, device: String) = synchronized(StubServer) {
+        StubServer.requests.filter { it.first == call && (it.second["deviceid"] ?: it.second["deviceID"]) == device }.map { it.second }
+    }
+
+    /** Waits until the newest progress dialog has closed (the request it covered was answered). */
+    fun answered() = waitUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup()

@@ -1,18 +1,51 @@
 package com.example.manikandan.ncdexandroid
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
+import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
+import com.example.manikandan.ncdexandroid.AppTestSupport.answered
+import com.example.manikandan.ncdexandroid.AppTestSupport.app
 import com.example.manikandan.ncdexandroid.AppTestSupport.launch
 import com.example.manikandan.ncdexandroid.AppTestSupport.newDevice
 import com.example.manikandan.ncdexandroid.AppTestSupport.registeredUser
+import com.example.manikandan.ncdexandroid.AppTestSupport.screenText
+import com.example.manikandan.ncdexandroid.AppTestSupport.sent
 import com.example.manikandan.ncdexandroid.AppTestSupport.started
+import com.example.manikandan.ncdexandroid.AppTestSupport.waitUntil
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+
+    private fun form(device: String): MainActivity {
+        newDevice(device)
+        val activity = launch(MainActivity::class.java).get()
+        answered()
+        return activity
+    }
+
+    private fun MainActivity.fill(name: String, phone: String, mail: String, tick: Boolean) {
+        findViewById<EditText>(R.id.name).setText(name)
+        findViewById<EditText>(R.id.mobileno).setText(phone)
+        findViewById<EditText>(R.id.emailid).setText(mail)
+        if (findViewById<CheckBox>(R.id.check).isChecked != tick) findViewById<CheckBox>(R.id.check).performClick()
+        findViewById<Button>(R.id.register).performClick()
+    }
+
+    private fun storedEmail(): String? = UserDBHelper(app(), null).getUser(1).run { if (moveToFirst()) getString(4) else null }
 
     @Test
     fun knownDeviceIsStoredAndOpensMainframe() {
@@ -20,15 +53,148 @@ class MainActivityTest {
         val user = registeredUser("j1-known", "Known User")
         val activity = launch(MainActivity::class.java).get()
         started(activity, Mainframe::class.java)
-        val row = UserDBHelper(activity, null).getUser(1)
-        row.moveToFirst()
-        assertEquals(user.getString("UserEmail"), row.getString(4))
+        assertEquals(user.getString("UserEmail"), storedEmail())
     }
 
     @Test
-    fun newDeviceShowsTheRegistrationForm() {
-        newDevice("j1-new")
-        val activity = launch(MainActivity::class.java).get()
-        assertNotNull(activity.findViewById<EditText>(R.id.name))
+    fun unknownDeviceStaysOnTheFormWithTheServerMessage() {
+        val activity = form("j1-new")
+        assertTrue(screenText(activity).contains("This device is not registered yet"))
+        assertEquals(null, storedEmail())
+    }
+
+    @Test
+    fun registerStoresTheUserAndOpensMainframe() {
+        val activity = form("j2-reg")
+        activity.fill("Ravi Kumar", "9876543210", "ravi@example.com", tick = true)
+        started(activity, Mainframe::class.java)
+        assertEquals("ravi@example.com", storedEmail())
+        val form = sent("User/register", "j2-reg").single()
+        assertEquals("Ravi Kumar", form["name"])
+        assertEquals("Permission Denied", form["useraddress"])
+    }
+
+    @Test
+    fun registrationMistakesSendNothing() {
+        val activity = form("j2-bad")
+        activity.fill("", "", "", tick = true)
+        val name = activity.findViewById<EditText>(R.id.name)
+        assertEquals("Name is empty", name.hint)
+        assertEquals(Color.RED, name.currentHintTextColor)
+        assertEquals("Mobile Number is empty", activity.findViewById<EditText>(R.id.mobileno).hint)
+        assertEquals("EmailID is empty", activity.findViewById<EditText>(R.id.emailid).hint)
+
+        activity.fill("Ra", "98765", "ravi@example.com", tick = true)
+        assertTrue(ShadowToast.showedToast("Name is Invalid"))
+        assertTrue(ShadowToast.showedToast("Mobile Number is Invalid"))
+
+        activity.fill("Ravi Kumar", "9876543210", "ravi.example.com", tick = true)
+        assertTrue(ShadowToast.showedToast("Invalid Email address"))
+
+        activity.fill("Ravi Kumar", "9876543210", "ravi@example.com", tick = false)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(screenText(activity).contains(activity.getString(R.string.nottermschecked)))
+
+        assertTrue(sent("User/register", "j2-bad").isEmpty())
+        assertEquals(null, storedEmail())
+    }
+
+    @Test
+    fun refusedRegistrationShowsTheMessageAndStoresNothing() {
+        newDevice("j2-taken-owner")
+        registeredUser("j2-taken-owner", "First Owner")
+        val activity = form("j2-taken")
+        activity.fill("Second Owner", "9876543210", "j2-taken-owner@example.com", tick = true)
+        answered()
+        assertTrue(screenText(activity).contains("This email is already registered"))
+        assertEquals(null, storedEmail())
+    }
+
+    @Test
+    fun termsBoxShowsTheTermsAndTheReminder() {
+        val activity = form("j3-terms")
+        val box = activity.findViewById<CheckBox>(R.id.check)
+        box.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(screenText(activity).contains(activity.getString(R.string.termsandconditionscontent)))
+        box.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(screenText(activity).contains(activity.getString(R.string.nottermschecked)))
+    }
+
+    @Test
+    fun locationFixIsSentAsTheAddress() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val activity = form("j4-fix")
+        val locations = shadowOf(activity.getSystemService(LocationManager::class.java))
+        locations.setLocationEnabled(true)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        locations.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 12.5; longitude = 77.25 })
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        activity.fill("Ravi Kumar", "9876543210", "fix@example.com", tick = true)
+        started(activity, Mainframe::class.java)
+        assertEquals("Latitude: 12.5\n Longitude: 77.25", sent("User/register", "j4-fix").single()["useraddress"])
+    }
+
+    @Test
+    fun providerTurnedOffSendsPermissionDenied() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val activity = form("j4-off")
+        val locations = shadowOf(activity.getSystemService(LocationManager::class.java))
+        locations.setLocationEnabled(true)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        locations.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 1.0; longitude = 2.0 })
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        activity.fill("Ravi Kumar", "9876543210", "off@example.com", tick = true)
+        started(activity, Mainframe::class.java)
+        assertEquals("Permission Denied", sent("User/register", "j4-off").single()["useraddress"])
+    }
+
+    @Test
+    fun locationPermissionIsAskedAndADenialIsToldOf() {
+        val activity = form("j4-ask")
+        assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        activity.onRequestPermissionsResult(3, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("Location Permission denied.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun recoverOnANewDeviceMovesTheAccountHere() {
+        newDevice("j5-old")
+        val user = registeredUser("j5-old", "Old Phone")
+        val form = form("j5-new")
+        form.findViewById<TextView>(R.id.renew).performClick()
+        val intent = started(form, NewDeviceoIdUser::class.java)
+        assertEquals("j5-new", intent.getStringExtra("deviceID"))
+        val recover = launch(NewDeviceoIdUser::class.java, intent).get()
+        recover.findViewById<EditText>(R.id.email).setText(user.getString("UserEmail"))
+        recover.findViewById<Button>(R.id.next).performClick()
+        started(recover, Mainframe::class.java)
+        assertEquals(user.getString("UserEmail"), storedEmail())
+        assertEquals("200", AppTestSupport.api("User/alreadyRegistered", "deviceid" to "j5-new").getString("code"))
+    }
+
+    @Test
+    fun recoverRulesEmptyUnknownAndBack() {
+        newDevice("j5-rules")
+        val intent = Intent(app(), NewDeviceoIdUser::class.java).putExtra("deviceID", "j5-rules")
+            .putExtra("deviceversion", "15").putExtra("devicename", "robolectric")
+        val recover = launch(NewDeviceoIdUser::class.java, intent).get()
+        val email = recover.findViewById<EditText>(R.id.email)
+        recover.findViewById<Button>(R.id.next).performClick()
+        assertEquals(recover.getString(R.string.emailEmpty), email.hint)
+        assertEquals(Color.RED, email.currentHintTextColor)
+        assertTrue(sent("User/accountRecovery", "j5-rules").isEmpty())
+
+        email.setText("nobody@example.com")
+        recover.findViewById<Button>(R.id.next).performClick()
+        answered()
+        assertTrue(screenText(recover).contains("No account has this email"))
+
+        recover.findViewById<android.view.View>(R.id.back).performClick()
+        val back = started(recover, MainActivity::class.java)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, back.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
     }
 }
