@@ -27,11 +27,13 @@ object StubServer {
     private val devices = mutableMapOf<String, String>()          // device id -> user id
     private val senderIds = mutableMapOf<String, String>()        // device id -> push token
     val payments = mutableListOf<Map<String, String>>()
-    /** Every API call as (path, form fields), newest last. */
+    /** Every request as (API call name or path, form fields), newest last. */
     val requests = mutableListOf<Pair<String, Map<String, String>>>()
     /** Clock times of the offer's daily window, "hh.mm" as the app reads them. */
     var offerStart: String = "00.00"
     var offerEnd: String = "24.00"
+    /** The version name the store page shows; data.json's unless set. */
+    var storeVersion: String? = null
     private var server: HttpsServer? = null
 
     @Synchronized
@@ -59,11 +61,10 @@ object StubServer {
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val form = parse(exchange.requestURI.rawQuery) + parse(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
+        synchronized(this) { requests.add(path.removePrefix("/ncdex/API-MANDI/") to form) }
         val (type, body) = when {
-            path.startsWith("/ncdex/API-MANDI/") -> {
-                synchronized(this) { requests.add(path.removePrefix("/ncdex/API-MANDI/") to form) }
+            path.startsWith("/ncdex/API-MANDI/") ->
                 "application/json" to synchronized(this) { api(path.removePrefix("/ncdex/API-MANDI/"), form) }?.toString()
-            }
             path == "/ncdex/news.json" -> "application/json" to JSONObject().put("items", data.getJSONArray("news")).toString()
             path == "/youtube/v3/playlistItems" -> "application/json" to playlist(form)
             path == "/store/apps/details" -> "text/html" to storePage()
@@ -189,7 +190,7 @@ object StubServer {
 
     private fun storePage(): String {
         val facts = listOf("Updated" to "1 December 2026", "Size" to "6.1M", "Installs" to "10,000+",
-            "Current Version" to data.getString("storeVersion"))
+            "Current Version" to (storeVersion ?: data.getString("storeVersion")))
         return "<html><body><div>" + facts.joinToString("") { (name, value) ->
             "<div class=\"hAyfc\"><div class=\"BgcNfc\">$name</div><span class=\"htlgb\"><div class=\"IQ1z0d\"><span class=\"htlgb\">$value</span></div></span></div>"
         } + "</div></body></html>"

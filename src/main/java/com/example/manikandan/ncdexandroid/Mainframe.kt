@@ -313,6 +313,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
             // started.
             paymentCancel()
             userDetails.close()
+            Thread(VersionCheckRunnable(this)).start()
         }else {
 
             // NEW_TASK together with CLEAR_TASK empties the back stack, so Back cannot return to
@@ -334,7 +335,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
     fun isConnectionIsSpeed():Boolean
     {
 
-        if(connect!!.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)!=null && connect!!.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).type==ConnectivityManager.TYPE_WIFI)
+        if(connect!!.getNetworkInfo(ConnectivityManager.TYPE_WIFI)!=null && connect!!.getNetworkInfo(ConnectivityManager.TYPE_WIFI).type==ConnectivityManager.TYPE_WIFI)
         {
             return true
         }
@@ -608,12 +609,12 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
             try
             {
                 // Once the stored end date has passed, the offer table is cleared. The server
-                // offer is evaluated only if a row still remains afterwards.
+                // offer is evaluated once no row remains afterwards.
                 if(date.after(endOfferdate))
                 {
                     Log.e("Is offer deleted?",dropOfferTable().toString())
                     val aa = UserDBHelper(this,null).getOffersCount()
-                    if(aa>0)
+                    if(aa==0)
                     {
                         OfferClass(offer)
                     }
@@ -955,7 +956,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
             if (json.has(objects.code)) {
                 if (json.getString(objects.code) == objects.success) {
                     if (json.has(objects.message)) {
-                        objects.snackbarMessage(findViewById<CoordinatorLayout>(R.id.levelspage),resources.getColor(R.color.colorPrimary), resources.getColor(R.color.white), json.getString("message"))
+                        objects.snackbarMessage(coordinatorLayout,resources.getColor(R.color.colorPrimary), resources.getColor(R.color.white), json.getString("message"))
                     }
                     val jsonObject = json.getJSONArray(objects.result).getJSONObject(0)
                     startDate=jsonObject.getString("startdate")
@@ -1004,8 +1005,6 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                         offCursor.close()
                         priyarityToRun()
                     }
-
-                    cursor.close()
                     }
                 else if (json.getString(objects.code) == objects.fail) {
                     if (json.has(objects.message)) {

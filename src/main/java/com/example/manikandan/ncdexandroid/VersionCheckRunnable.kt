@@ -34,10 +34,9 @@ internal class VersionCheckRunnable(private val mainframe: Mainframe) : Runnable
             // generic catch logs, so VersionName stays empty.
             VersionName = doc
             Log.e("DocumentText", "" + VersionName.toString())
-            // the current version is left empty, so the update prompt below is never shown
-            val currentVersion = ""
+            val currentVersion = BuildConfig.VERSION_NAME
             Log.e("VersionName", currentVersion)
-            if ("" != VersionName && VersionName != "" && "" != currentVersion) {
+            if ("" != VersionName && VersionName != "" && "" != currentVersion && VersionName != currentVersion) {
                 Snackbar.make(mainframe.coordinatorLayout, mainframe.resources.getText(R.string.updateMessage), Snackbar.LENGTH_INDEFINITE).setAction(mainframe.resources.getString(R.string.updateText), object : View.OnClickListener {
                     override fun onClick(view: View?) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(mainframe.appURL))

@@ -33,6 +33,9 @@ object AppTestSupport {
      */
     fun newDevice(id: String) {
         StubServer.start()
+        StubServer.offerStart = "13.00" // "hh.mm" clock times never reach 13.00: no offer unless a test opens one
+        StubServer.offerEnd = "23.59"
+        StubServer.storeVersion = null
         if (FirebaseApp.getApps(app()).isEmpty()) FirebaseApp.initializeApp(app())
         PicassoProvider().apply { attachInfo(app(), null) }
         Settings.Secure.putString(app().contentResolver, Settings.Secure.ANDROID_ID, id)
@@ -51,15 +54,14 @@ object AppTestSupport {
 
     /** A user registered on [device] through the API, optionally paid for [paidDays] from today. */
     fun registeredUser(device: String, name: String, paidDays: Int = 0): JSONObject {
-        val user = api("User/register", "name" to name, "phone" to "9876543210", "mail" to "$device@example.com",
+        api("User/register", "name" to name, "phone" to "9876543210", "mail" to "$device@example.com",
             "deviceid" to device, "deviceversion" to "15", "devicename" to "robolectric", "useraddress" to "", "senderid" to "")
-            .getJSONArray("result").getJSONObject(0)
         if (paidDays > 0) {
             api("Payment/success", "deviceID" to device, "emailID" to "$device@example.com", "mobileno" to "9876543210",
                 "plan_name" to "Monthly", "amount" to "1540", "days" to paidDays.toString(), "status" to "success",
                 "date" to java.time.LocalDate.now().toString(), "transaction_id" to "t-$device")
         }
-        return user
+        return api("User/oldUser", "deviceid" to device).getJSONArray("result").getJSONObject(0)
     }
 
     /** Stores [user] as the app's row 1, as a finished registration leaves it. */
@@ -82,11 +84,13 @@ object AppTestSupport {
     /** Every text the activity's window shows now (fields, labels and snackbars). */
     fun screenText(activity: Activity): String = texts(activity.window.decorView).joinToString("\n")
 
-    fun texts(view: View): List<String> = when {
+    fun texts(view: View): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
+
+    /** The visible views under [view], itself included. */
+    fun views(view: View): List<View> = when {
         view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
+        view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
+        else -> listOf(view)
     }
 
     /** The API calls the app made for [device], by name. */
@@ -97,15 +101,31 @@ object AppTestSupport {
     /** Waits until the newest progress dialog has closed (the request it covered was answered). */
     fun answered() = waitUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
 
+    /** Mainframe started for a user of [device] whose row 1 is stored; waits for its first screen. */
+    fun mainframe(device: String, paidDays: Int = 0, intent: Intent? = null): Mainframe {
+        newDevice(device)
+        storeUser(registeredUser(device, "User $device", paidDays))
+        val activity = launch(Mainframe::class.java, intent).get()
+        waitUntil { frame(activity) != null }
+        return activity
+    }
+
+    fun frame(activity: androidx.fragment.app.FragmentActivity) = activity.supportFragmentManager.findFragmentById(R.id.frames)
+
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup()
 
     /** Waits for [activity] to start [target], passing over what else it started, and returns that intent. */
-    fun started(activity: Activity, target: Class<*>, seconds: Int = 15): Intent {
+    fun started(activity: Activity, target: Class<*>, seconds: Int = 15): Intent =
+        started(activity, seconds) { it.component?.className == target.name }
+
+    /** Waits for [activity] to start an intent with [action]. */
+    fun started(activity: Activity, action: String): Intent = started(activity, 15) { it.action == action }
+
+    private fun started(activity: Activity, seconds: Int, wanted: (Intent) -> Boolean): Intent {
         var found: Intent? = null
         waitUntil(seconds) {
-            generateSequence { shadowOf(activity).nextStartedActivity }
-                .firstOrNull { it.component?.className == target.name }?.let { found = it }
+            generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull(wanted)?.let { found = it }
             found != null
         }
         return found!!
