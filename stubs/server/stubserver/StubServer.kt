@@ -32,6 +32,12 @@ object StubServer {
     /** Clock times of the offer's daily window, "hh.mm" as the app reads them. */
     var offerStart: String = "00.00"
     var offerEnd: String = "24.00"
+    /** API calls answered with code 201, as when the service is down. */
+    val refused = mutableSetOf<String>()
+    /** Call types (FUTURE, CE, PE) left out of the calls, as on days without them. */
+    val hiddenCallTypes = mutableSetOf<String>()
+    /** The feed address Support/newsURL hands out: "" sends it empty, null leaves it out. */
+    var newsUrl: String? = "https://api.example/ncdex/news.json"
     /** The version name the store page shows; data.json's unless set. */
     var storeVersion: String? = null
     private var server: HttpsServer? = null
@@ -98,6 +104,7 @@ object StubServer {
 
     private fun api(call: String, form: Map<String, String>): JSONObject? {
         val device = form["deviceid"]
+        if (call in refused) return reply("201", "The service is not available now")
         return when (call) {
             "User/alreadyRegistered" -> userOf(device)?.let { reply("200", null, JSONArray().put(it)) }
                 ?: reply("201", "This device is not registered yet")
@@ -157,7 +164,7 @@ object StubServer {
             "Support/about" -> reply("200", null, data.getJSONArray("about"))
             "Support/holiday" -> reply("200", null, data.getJSONArray("holidays"))
             "Support/support" -> reply("200", null, data.getJSONArray("support"))
-            "Support/newsURL" -> reply("200", null, JSONArray().put(JSONObject().put("newsurl", "https://api.example/ncdex/news.json")))
+            "Support/newsURL" -> reply("200", null, JSONArray().put(JSONObject().putOpt("newsurl", newsUrl)))
             else -> null
         }
     }
@@ -172,7 +179,7 @@ object StubServer {
         item.put("created_on", LocalDate.now().minusDays(item.remove("daysAgo").toString().toLong()).format(day))
     }
 
-    private fun calls() = dated(data.getJSONArray("calls")).map {
+    private fun calls() = dated(data.getJSONArray("calls")).filter { it.getString("call_type") !in hiddenCallTypes }.map {
         it.put("last_sms", LocalDate.parse(it.getString("created_on"), day).format(DateTimeFormatter.ofPattern("dd-MM-yyyy")) + " 10:15 AM")
     }
 

@@ -88,7 +88,7 @@ class OptionCallsPerformance(val optionCallsDataItems : List<OptionCallsDataItem
             }
 
             //making the stop loss calls use the stop loss colour
-            if (optionCallsDataItems.follow_up == optionCallsDataItems.stop_loss) {
+            if (optionCallsDataItems.follow_up == objectsURLS.stoploss) {
 
 
                 //changing the status for stop loss

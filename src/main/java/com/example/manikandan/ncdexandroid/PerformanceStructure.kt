@@ -98,9 +98,7 @@ class PerformanceStructure(val callsDataItems: List<CallsDataItems>) : RecyclerV
                 commodity.setTextColor(itemView.context.resources.getColor(R.color.gold1))
             }
 
-            // follow_up is compared with this item's own stop_loss field, not with an ObjectsURLS
-            // constant.
-            if (callsDataItems.follow_up == callsDataItems.stop_loss) {
+            if (callsDataItems.follow_up == Shareurls.stoploss) {
                 val profitloss = callsDataItems.profit_loss
                 // profit_loss must be non-null and parse as a Double when it has no "-". For
                 // example, "12.5" is shown as "-12.5". A value that already has "-" keeps the text

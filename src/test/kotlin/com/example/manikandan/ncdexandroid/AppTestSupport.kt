@@ -36,6 +36,9 @@ object AppTestSupport {
         StubServer.offerStart = "13.00" // "hh.mm" clock times never reach 13.00: no offer unless a test opens one
         StubServer.offerEnd = "23.59"
         StubServer.storeVersion = null
+        StubServer.refused.clear()
+        StubServer.hiddenCallTypes.clear()
+        StubServer.newsUrl = "https://api.example/ncdex/news.json"
         if (FirebaseApp.getApps(app()).isEmpty()) FirebaseApp.initializeApp(app())
         PicassoProvider().apply { attachInfo(app(), null) }
         Settings.Secure.putString(app().contentResolver, Settings.Secure.ANDROID_ID, id)
@@ -109,6 +112,27 @@ object AppTestSupport {
         waitUntil { frame(activity) != null }
         return activity
     }
+
+    /** Opens a screen from the bottom bar or the drawer, as the user would, and returns it. */
+    fun open(activity: Mainframe, item: Int): androidx.fragment.app.Fragment {
+        val bottom = activity.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav_view)
+        if (bottom.menu.findItem(item) != null) bottom.selectedItemId = item
+        else activity.onNavigationItemSelected(activity.findViewById<com.google.android.material.navigation.NavigationView>(R.id.nav_view1).menu.findItem(item))
+        shadowOf(Looper.getMainLooper()).idle()
+        return frame(activity)!!
+    }
+
+    /** Waits for [list] to be filled and returns its rows as the adapter binds them. */
+    fun rows(list: androidx.recyclerview.widget.RecyclerView, filled: (Int) -> Boolean = { it > 0 }): List<View> {
+        waitUntil { filled(list.adapter?.itemCount ?: 0) }
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>
+        return (0 until adapter.itemCount).map { position ->
+            adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
+        }
+    }
+
+    fun text(view: View, id: Int): String = view.findViewById<TextView>(id).text.toString()
 
     fun frame(activity: androidx.fragment.app.FragmentActivity) = activity.supportFragmentManager.findFragmentById(R.id.frames)
 
