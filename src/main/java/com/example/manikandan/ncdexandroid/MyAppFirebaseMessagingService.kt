@@ -123,8 +123,8 @@ class MyAppFirebaseMessagingService : FirebaseMessagingService() {
         if (view != null) {
             view.setBackgroundColor(resources.getColor(R.color.colorAccent))
         }
-        val text = view!!.findViewById<View>(android.R.id.message) as TextView
-        text.setTextColor(resources.getColor(R.color.white))
+        val text = view?.findViewById<View>(android.R.id.message) as TextView?
+        text?.setTextColor(resources.getColor(R.color.white))
         toast.show()
     }
 
