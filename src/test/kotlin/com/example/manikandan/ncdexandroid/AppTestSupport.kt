@@ -74,14 +74,20 @@ object AppTestSupport {
     }
 
     /** Runs the main looper until [done] holds (background requests answer on real threads). */
-    fun waitUntil(seconds: Int = 15, done: () -> Boolean) {
+    fun waitUntil(seconds: Int = 15, what: String = "", done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            check(System.currentTimeMillis() < end) { "timed out waiting $what" }
             Thread.sleep(20)
         }
+    }
+
+    /** Waits, moving the main looper's clock on in small steps for snackbars to come in, until [activity] shows [text]. */
+    fun assertShown(activity: Activity, text: String) = waitUntil(what = "for \"$text\"") {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        screenText(activity).contains(text)
     }
 
     /** Every text the activity's window shows now (fields, labels and snackbars). */

@@ -8,11 +8,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.manikandan.ncdexandroid.AppTestSupport.answered
+import com.example.manikandan.ncdexandroid.AppTestSupport.assertShown
 import com.example.manikandan.ncdexandroid.AppTestSupport.frame
 import com.example.manikandan.ncdexandroid.AppTestSupport.mainframe
 import com.example.manikandan.ncdexandroid.AppTestSupport.open
 import com.example.manikandan.ncdexandroid.AppTestSupport.rows
-import com.example.manikandan.ncdexandroid.AppTestSupport.screenText
 import com.example.manikandan.ncdexandroid.AppTestSupport.started
 import com.example.manikandan.ncdexandroid.AppTestSupport.text
 import com.example.manikandan.ncdexandroid.AppTestSupport.waitUntil
@@ -76,12 +76,12 @@ class ContentScreensTest {
         answered()
         tabs.getTabAt(1)!!.select()
         idle()
-        assertTrue(screenText(activity).contains(activity.getString(R.string.nodata)))
+        assertShown(activity, activity.getString(R.string.nodata))
 
         StubServer.refused += "Calls/calls"
         tabs.getTabAt(0)!!.select()
         answered()
-        assertTrue(screenText(activity).contains("The service is not available now"))
+        assertShown(activity, "The service is not available now")
     }
 
     @Test
@@ -116,12 +116,12 @@ class ContentScreensTest {
         StubServer.newsUrl = ""
         open(activity, R.id.navigation_news)
         answered()
-        assertTrue(screenText(activity).contains(activity.getString(R.string.datasDidNotReceived)))
+        assertShown(activity, activity.getString(R.string.datasDidNotReceived))
         StubServer.newsUrl = null
         open(activity, R.id.navigation_calls)
         open(activity, R.id.navigation_news)
         answered()
-        assertTrue(screenText(activity).contains(activity.getString(R.string.resourceEmpty)))
+        assertShown(activity, activity.getString(R.string.resourceEmpty))
     }
 
     @Test
@@ -148,7 +148,7 @@ class ContentScreensTest {
         open(activity, R.id.navigation_calls)
         open(activity, R.id.navigation_notification)
         answered()
-        assertTrue(screenText(activity).contains("The service is not available now"))
+        assertShown(activity, "The service is not available now")
     }
 
     @Test
@@ -205,11 +205,11 @@ class ContentScreensTest {
         }
         waitUntil { StubServer.requests.last { it.first == "Calls/overallcalls" }.second["enddate"] == "2020/1/31" }
         assertEquals("2020/1/1", StubServer.requests.last { it.first == "Calls/overallcalls" }.second["startdate"])
-        waitUntil { screenText(activity).contains(activity.getString(R.string.nodata)) }
+        assertShown(activity, activity.getString(R.string.nodata))
 
         StubServer.refused += "Calls/overallcalls"
         view.findViewById<View>(R.id.last6months).performClick()
-        waitUntil { screenText(activity).contains("The service is not available now") }
+        assertShown(activity, "The service is not available now")
     }
 
     @Test
@@ -241,6 +241,6 @@ class ContentScreensTest {
         StubServer.refused += "Support/about"
         open(activity, R.id.nav_about)
         answered()
-        waitUntil { screenText(activity).contains("The service is not available now") }
+        assertShown(activity, "The service is not available now")
     }
 }

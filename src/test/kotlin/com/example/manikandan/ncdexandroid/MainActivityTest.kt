@@ -12,10 +12,10 @@ import android.widget.EditText
 import android.widget.TextView
 import com.example.manikandan.ncdexandroid.AppTestSupport.answered
 import com.example.manikandan.ncdexandroid.AppTestSupport.app
+import com.example.manikandan.ncdexandroid.AppTestSupport.assertShown
 import com.example.manikandan.ncdexandroid.AppTestSupport.launch
 import com.example.manikandan.ncdexandroid.AppTestSupport.newDevice
 import com.example.manikandan.ncdexandroid.AppTestSupport.registeredUser
-import com.example.manikandan.ncdexandroid.AppTestSupport.screenText
 import com.example.manikandan.ncdexandroid.AppTestSupport.sent
 import com.example.manikandan.ncdexandroid.AppTestSupport.started
 import com.example.manikandan.ncdexandroid.AppTestSupport.waitUntil
@@ -59,7 +59,7 @@ class MainActivityTest {
     @Test
     fun unknownDeviceStaysOnTheFormWithTheServerMessage() {
         val activity = form("j1-new")
-        assertTrue(screenText(activity).contains("This device is not registered yet"))
+        assertShown(activity, "This device is not registered yet")
         assertEquals(null, storedEmail())
     }
 
@@ -93,7 +93,7 @@ class MainActivityTest {
 
         activity.fill("Ravi Kumar", "9876543210", "ravi@example.com", tick = false)
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertTrue(screenText(activity).contains(activity.getString(R.string.nottermschecked)))
+        assertShown(activity, activity.getString(R.string.nottermschecked))
 
         assertTrue(sent("User/register", "j2-bad").isEmpty())
         assertEquals(null, storedEmail())
@@ -106,7 +106,7 @@ class MainActivityTest {
         val activity = form("j2-taken")
         activity.fill("Second Owner", "9876543210", "j2-taken-owner@example.com", tick = true)
         answered()
-        assertTrue(screenText(activity).contains("This email is already registered"))
+        assertShown(activity, "This email is already registered")
         assertEquals(null, storedEmail())
     }
 
@@ -116,10 +116,10 @@ class MainActivityTest {
         val box = activity.findViewById<CheckBox>(R.id.check)
         box.performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertTrue(screenText(activity).contains(activity.getString(R.string.termsandconditionscontent)))
+        assertShown(activity, activity.getString(R.string.termsandconditionscontent))
         box.performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertTrue(screenText(activity).contains(activity.getString(R.string.nottermschecked)))
+        assertShown(activity, activity.getString(R.string.nottermschecked))
     }
 
     @Test
@@ -191,7 +191,7 @@ class MainActivityTest {
         email.setText("nobody@example.com")
         recover.findViewById<Button>(R.id.next).performClick()
         answered()
-        assertTrue(screenText(recover).contains("No account has this email"))
+        assertShown(recover, "No account has this email")
 
         recover.findViewById<android.view.View>(R.id.back).performClick()
         val back = started(recover, MainActivity::class.java)

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.example.manikandan.ncdexandroid.AppTestSupport.app
+import com.example.manikandan.ncdexandroid.AppTestSupport.assertShown
 import com.example.manikandan.ncdexandroid.AppTestSupport.frame
 import com.example.manikandan.ncdexandroid.AppTestSupport.launch
 import com.example.manikandan.ncdexandroid.AppTestSupport.mainframe
@@ -66,7 +67,7 @@ class MainframeTest {
         assertEquals("Account has expired on $expiry", validity.text.toString())
         assertEquals(activity.getColor(R.color.backgroundred), validity.currentTextColor)
         idle()
-        assertTrue(screenText(activity).contains("Account has expired on $expiry"))
+        assertShown(activity, "Account has expired on $expiry")
     }
 
     @Test
@@ -98,7 +99,7 @@ class MainframeTest {
         }
         val activity = launch(Mainframe::class.java).get()
         idle()
-        assertTrue(screenText(activity).contains("Network is disconnected"))
+        assertShown(activity, "Network is disconnected")
         assertTrue(sent("User/init", "j6-offline").isEmpty())
     }
 
@@ -109,6 +110,7 @@ class MainframeTest {
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         val activity = mainframe("j6-wifi", paidDays = 30)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
         assertFalse(screenText(activity).contains(activity.getString(R.string.poor)))
     }
 
@@ -234,7 +236,7 @@ class MainframeTest {
 
         val result = launch(Mainframe::class.java, Intent(app(), Mainframe::class.java).putExtra("payment_result", "Payment transaction canceled")).get()
         idle()
-        assertTrue(screenText(result).contains("Payment transaction canceled"))
+        assertShown(result, "Payment transaction canceled")
     }
 
     @Test
@@ -243,7 +245,7 @@ class MainframeTest {
         StubServer.storeVersion = "2.4.0"
         storeUser(registeredUser("j26-new", "Update User", paidDays = 30))
         val activity = launch(Mainframe::class.java).get()
-        waitUntil { screenText(activity).contains(activity.getString(R.string.updateMessage)) }
+        assertShown(activity, activity.getString(R.string.updateMessage))
         AppTestSupport.views(activity.window.decorView).filterIsInstance<Button>()
             .first { it.text.toString() == activity.getString(R.string.updateText) }.performClick()
         val store = started(activity, Intent.ACTION_VIEW)

@@ -11,11 +11,11 @@ import android.widget.Button
 import android.widget.EditText
 import com.example.manikandan.ncdexandroid.AppTestSupport.answered
 import com.example.manikandan.ncdexandroid.AppTestSupport.app
+import com.example.manikandan.ncdexandroid.AppTestSupport.assertShown
 import com.example.manikandan.ncdexandroid.AppTestSupport.frame
 import com.example.manikandan.ncdexandroid.AppTestSupport.launch
 import com.example.manikandan.ncdexandroid.AppTestSupport.mainframe
 import com.example.manikandan.ncdexandroid.AppTestSupport.rows
-import com.example.manikandan.ncdexandroid.AppTestSupport.screenText
 import com.example.manikandan.ncdexandroid.AppTestSupport.sent
 import com.example.manikandan.ncdexandroid.AppTestSupport.started
 import com.example.manikandan.ncdexandroid.AppTestSupport.text
@@ -60,7 +60,7 @@ class PaymentTest {
         assertEquals("Monthly futures and options calls", text(plans[0], R.id.plans))
         assertEquals("₹ 1540", text(plans[0], R.id.amount))
         idle()
-        assertTrue(screenText(activity).contains("Account has expired on " + LocalDate.now().minusDays(1)))
+        assertShown(activity, "Account has expired on " + LocalDate.now().minusDays(1))
 
         val tabs = screen.requireView().findViewById<TabLayout>(R.id.maintablayout)
         tabs.getTabAt(1)!!.select()
@@ -196,6 +196,6 @@ class PaymentTest {
         activity.findViewById<View>(R.id.editbutton).performClick()
         idle()
         answered()
-        assertTrue(screenText(activity).contains("The service is not available now"))
+        assertShown(activity, "The service is not available now")
     }
 }
