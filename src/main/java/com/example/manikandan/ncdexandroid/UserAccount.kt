@@ -58,9 +58,9 @@ class UserAccount : Fragment() {
     private fun validation() {
         deviceId = Settings.Secure.getString(context!!.contentResolver, Settings.Secure.ANDROID_ID)
         update.setOnClickListener {
-            // Sending needs a name of at least 3 characters, a number of at least 10 and a
-            // non-empty email. If any of these fails, the branches below only show hints or
-            // toasts.
+            // Sending needs a name of at least 3 characters, a number of at least 10 and an
+            // email that matches the pattern. If any of these fails, the branches below only show
+            // hints or toasts.
             if (name.text.toString().length< 3 || mobileNo.text.length < 10 || email.text.length <= 0
                     || !email.text.toString().trim({ it <= ' ' }).matches(Regex("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+"))) {
                 if (name.text.toString().isEmpty()) {

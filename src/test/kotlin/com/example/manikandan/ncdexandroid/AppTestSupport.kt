@@ -33,6 +33,9 @@ object AppTestSupport {
      */
     fun newDevice(id: String) {
         StubServer.start()
+        // a new app process has no snackbar pending; Robolectric keeps this library singleton between tests
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
         StubServer.offerStart = "13.00" // "hh.mm" clock times never reach 13.00: no offer unless a test opens one
         StubServer.offerEnd = "23.59"
         StubServer.storeVersion = null
