@@ -335,7 +335,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
     fun isConnectionIsSpeed():Boolean
     {
 
-        if(connect!!.getNetworkInfo(ConnectivityManager.TYPE_WIFI)!=null && connect!!.getNetworkInfo(ConnectivityManager.TYPE_WIFI).type==ConnectivityManager.TYPE_WIFI)
+        if(connect!!.activeNetworkInfo!=null && connect!!.activeNetworkInfo!!.type==ConnectivityManager.TYPE_WIFI)
         {
             return true
         }

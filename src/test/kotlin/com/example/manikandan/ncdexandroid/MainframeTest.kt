@@ -107,8 +107,9 @@ class MainframeTest {
     fun wifiCountsAsAGoodConnection() {
         newDevice("j6-wifi")
         val connectivity = shadowOf(app().getSystemService(ConnectivityManager::class.java))
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi)
+        connectivity.setActiveNetworkInfo(wifi)
         val activity = mainframe("j6-wifi", paidDays = 30)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
         assertFalse(screenText(activity).contains(activity.getString(R.string.poor)))
