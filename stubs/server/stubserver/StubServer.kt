@@ -1,7 +1,7 @@
 // Stand-in for the servers the app calls, which can't be had here: the app's API
 // (https://api.example/ncdex/API-MANDI/...), the news feed and images it hands out, the YouTube
 // Data API's playlistItems and the store page. One HTTPS server on 127.0.0.1:443; stubs/hosts
-// points those host names here. Users, devices and payments live in memory; the market content
+// points those host names here. Users, devices and push tokens live in memory; the market content
 // comes from data.json beside this file.
 package stubserver
 
@@ -26,7 +26,6 @@ object StubServer {
     private val users = mutableMapOf<String, JSONObject>()        // user id -> user
     private val devices = mutableMapOf<String, String>()          // device id -> user id
     private val senderIds = mutableMapOf<String, String>()        // device id -> push token
-    val payments = mutableListOf<Map<String, String>>()
     /** Every request as (API call name or path, form fields), newest last. */
     val requests = mutableListOf<Pair<String, Map<String, String>>>()
     /** Clock times of the offer's daily window, "hh.mm" as the app reads them. */
@@ -140,7 +139,6 @@ object StubServer {
                 reply("200", "Sender id updated")
             } else reply("201", "This device is not registered")
             "Payment/success" -> {
-                payments.add(form)
                 val user = userOf(form["deviceID"])
                 if (user == null || form["status"] != "success") reply("201", "Payment failed, your plan is not changed")
                 else {

@@ -37,6 +37,18 @@ class MainActivityTest {
         return activity
     }
 
+    /** The form on a device that lets the app locate it, after the network provider's fix at [lat], [lon]. */
+    private fun formWithLocation(device: String, lat: Double, lon: Double): MainActivity {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val activity = form(device)
+        val locations = shadowOf(activity.getSystemService(LocationManager::class.java))
+        locations.setLocationEnabled(true)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        locations.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = lat; longitude = lon })
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        return activity
+    }
+
     private fun MainActivity.fill(name: String, phone: String, mail: String, tick: Boolean) {
         findViewById<EditText>(R.id.name).setText(name)
         findViewById<EditText>(R.id.mobileno).setText(phone)
@@ -124,13 +136,7 @@ class MainActivityTest {
 
     @Test
     fun locationFixIsSentAsTheAddress() {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val activity = form("j4-fix")
-        val locations = shadowOf(activity.getSystemService(LocationManager::class.java))
-        locations.setLocationEnabled(true)
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        locations.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 12.5; longitude = 77.25 })
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val activity = formWithLocation("j4-fix", 12.5, 77.25)
         activity.fill("Ravi Kumar", "9876543210", "fix@example.com", tick = true)
         started(activity, Mainframe::class.java)
         assertEquals("Latitude: 12.5\n Longitude: 77.25", sent("User/register", "j4-fix").single()["useraddress"])
@@ -138,14 +144,8 @@ class MainActivityTest {
 
     @Test
     fun providerTurnedOffSendsPermissionDenied() {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val activity = form("j4-off")
-        val locations = shadowOf(activity.getSystemService(LocationManager::class.java))
-        locations.setLocationEnabled(true)
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        locations.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 1.0; longitude = 2.0 })
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        val activity = formWithLocation("j4-off", 1.0, 2.0)
+        shadowOf(activity.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         activity.fill("Ravi Kumar", "9876543210", "off@example.com", tick = true)
         started(activity, Mainframe::class.java)
