@@ -15,6 +15,7 @@ import java.net.URLDecoder
 import java.security.KeyStore
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import org.json.JSONArray
@@ -54,6 +55,8 @@ object StubServer {
             server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
                 httpsConfigurator = HttpsConfigurator(tls)
                 createContext("/") { exchange -> exchange.use { handle(it) } }
+                // a thread per connection, so a client that connects and goes quiet holds up no other
+                executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
                 start()
             }
         } catch (e: BindException) {
