@@ -98,9 +98,9 @@ object AppTestSupport {
 
     fun texts(view: View): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
 
-    /** The visible views under [view], itself included. */
+    /** The views under [view] that aren't gone, itself included (a snackbar is invisible until it slides in). */
     fun views(view: View): List<View> = when {
-        view.visibility != View.VISIBLE -> emptyList()
+        view.visibility == View.GONE -> emptyList()
         view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
         else -> listOf(view)
     }
