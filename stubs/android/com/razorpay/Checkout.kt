@@ -12,11 +12,7 @@ interface PaymentResultListener {
 }
 
 class Checkout {
-    private var image = 0
-
-    fun setImage(image: Int) {
-        this.image = image
-    }
+    fun setImage(image: Int) {}
 
     fun open(activity: Activity, options: JSONObject) {
         (activity as? PaymentResultListener)?.onPaymentError(PAYMENT_CANCELED,

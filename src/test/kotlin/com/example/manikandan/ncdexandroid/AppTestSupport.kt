@@ -71,9 +71,9 @@ object AppTestSupport {
     }
 
     /** Stores [user] as the app's row 1, as a finished registration leaves it. */
-    fun storeUser(user: JSONObject, expiry: String = user.getString("AppExipiredDate")) {
+    fun storeUser(user: JSONObject) {
         UserDBHelper(app(), null).addUser(User(user.getString("ID"), user.getString("UserName"),
-            user.getString("UserMobileNo"), user.getString("UserEmail"), expiry))
+            user.getString("UserMobileNo"), user.getString("UserEmail"), user.getString("AppExipiredDate")))
     }
 
     /** Runs the main looper until [done] holds (background requests answer on real threads). */
