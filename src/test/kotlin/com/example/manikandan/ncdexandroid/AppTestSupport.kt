@@ -2,6 +2,8 @@ package com.example.manikandan.ncdexandroid
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import stubserver.StubServer
 
 /** The device's and the user's part in the tests; the stand-in server answers the app. */
@@ -45,7 +48,16 @@ object AppTestSupport {
         if (FirebaseApp.getApps(app()).isEmpty()) FirebaseApp.initializeApp(app())
         PicassoProvider().apply { attachInfo(app(), null) }
         Settings.Secure.putString(app().contentResolver, Settings.Secure.ANDROID_ID, id)
+        // on Wi-Fi: Robolectric's default mobile network would have Mainframe warn of a poor connection first
+        val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        shadowOf(app().getSystemService(ConnectivityManager::class.java)).apply { setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi); setActiveNetworkInfo(wifi) }
     }
+
+    /**
+     * Lets a timed snackbar that is up go, on the looper's clock, as a user would wait. One shown while
+     * another is up waits in Material's queue, which holds it only weakly: a garbage collection drops it.
+     */
+    fun waitOutSnackbar() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4))
 
     /** Posts a form to the stand-in API from outside the app (another device, or the gateway). */
     fun api(call: String, vararg form: Pair<String, String>): JSONObject {

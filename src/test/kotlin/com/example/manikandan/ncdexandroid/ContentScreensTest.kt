@@ -78,6 +78,7 @@ class ContentScreensTest {
         idle()
         assertShown(activity, activity.getString(R.string.nodata))
 
+        AppTestSupport.waitOutSnackbar()
         StubServer.refused += "Calls/calls"
         tabs.getTabAt(0)!!.select()
         answered()
@@ -117,6 +118,7 @@ class ContentScreensTest {
         open(activity, R.id.navigation_news)
         answered()
         assertShown(activity, activity.getString(R.string.datasDidNotReceived))
+        AppTestSupport.waitOutSnackbar()
         StubServer.newsUrl = null
         open(activity, R.id.navigation_calls)
         open(activity, R.id.navigation_news)
@@ -207,6 +209,7 @@ class ContentScreensTest {
         assertEquals("2020/1/1", StubServer.requests.last { it.first == "Calls/overallcalls" }.second["startdate"])
         assertShown(activity, activity.getString(R.string.nodata))
 
+        AppTestSupport.waitOutSnackbar()
         StubServer.refused += "Calls/overallcalls"
         view.findViewById<View>(R.id.last6months).performClick()
         assertShown(activity, "The service is not available now")

@@ -103,6 +103,7 @@ class MainActivityTest {
         activity.fill("Ravi Kumar", "9876543210", "ravi.example.com", tick = true)
         assertTrue(ShadowToast.showedToast("Invalid Email address"))
 
+        AppTestSupport.waitOutSnackbar()
         activity.fill("Ravi Kumar", "9876543210", "ravi@example.com", tick = false)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertShown(activity, activity.getString(R.string.nottermschecked))
@@ -116,6 +117,7 @@ class MainActivityTest {
         newDevice("j2-taken-owner")
         registeredUser("j2-taken-owner", "First Owner")
         val activity = form("j2-taken")
+        AppTestSupport.waitOutSnackbar()
         activity.fill("Second Owner", "9876543210", "j2-taken-owner@example.com", tick = true)
         answered()
         assertShown(activity, "This email is already registered")
@@ -126,9 +128,11 @@ class MainActivityTest {
     fun termsBoxShowsTheTermsAndTheReminder() {
         val activity = form("j3-terms")
         val box = activity.findViewById<CheckBox>(R.id.check)
+        AppTestSupport.waitOutSnackbar()
         box.performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertShown(activity, activity.getString(R.string.termsandconditionscontent))
+        AppTestSupport.waitOutSnackbar()
         box.performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertShown(activity, activity.getString(R.string.nottermschecked))

@@ -105,12 +105,7 @@ class MainframeTest {
 
     @Test
     fun wifiCountsAsAGoodConnection() {
-        newDevice("j6-wifi")
-        val connectivity = shadowOf(app().getSystemService(ConnectivityManager::class.java))
-        val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi)
-        connectivity.setActiveNetworkInfo(wifi)
-        val activity = mainframe("j6-wifi", paidDays = 30)
+        val activity = mainframe("j6-wifi", paidDays = 30) // the test device is on Wi-Fi
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
         assertFalse(screenText(activity).contains(activity.getString(R.string.poor)))
     }
@@ -219,6 +214,10 @@ class MainframeTest {
         val page = mainframe("j10-route", paidDays = 30, intent = Intent(app(), Mainframe::class.java).putExtra("url", url))
         assertTrue(frame(page) is OnlinePageViewer)
         assertEquals(url, shadowOf(frame(page)!!.requireView() as WebView).lastLoadedUrl)
+        // before the screens below: Plans leaves its expiry message up, and a message shown then would wait behind it
+        val result = launch(Mainframe::class.java, Intent(app(), Mainframe::class.java).putExtra("payment_result", "Payment transaction canceled")).get()
+        idle()
+        assertShown(result, "Payment transaction canceled")
 
         val pay = launch(Mainframe::class.java, Intent(app(), Mainframe::class.java).putExtra("amount", "1540")
             .putExtra("planname", "Monthly").putExtra("days", "30").putExtra("dollarrate", "75").putExtra("currencytype", "India")).get()
@@ -234,10 +233,6 @@ class MainframeTest {
             idle()
             assertEquals(screen, frame(routed)!!.javaClass)
         }
-
-        val result = launch(Mainframe::class.java, Intent(app(), Mainframe::class.java).putExtra("payment_result", "Payment transaction canceled")).get()
-        idle()
-        assertShown(result, "Payment transaction canceled")
     }
 
     @Test
