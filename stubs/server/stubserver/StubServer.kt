@@ -26,7 +26,6 @@ object StubServer {
     private val data by lazy { JSONObject(File("stubs/server/data.json").readText()) }
     private val users = mutableMapOf<String, JSONObject>()        // user id -> user
     private val devices = mutableMapOf<String, String>()          // device id -> user id
-    private val senderIds = mutableMapOf<String, String>()        // device id -> push token
     /** Every request as (API call name or path, form fields), newest last. */
     val requests = mutableListOf<Pair<String, Map<String, String>>>()
     /** Clock times of the offer's daily window, "hh.mm" as the app reads them. */
@@ -120,7 +119,6 @@ object StubServer {
                         .put("AppExipiredDate", LocalDate.now().minusDays(1).format(day))
                     users[user.getString("ID")] = user
                     devices[device] = user.getString("ID")
-                    form["senderid"]?.let { senderIds[device] = it }
                     reply("200", "Registered successfully", JSONArray().put(user))
                 }
             }
@@ -137,10 +135,8 @@ object StubServer {
                 user.put("UserName", form["name"]).put("UserEmail", form["mail"]).put("UserMobileNo", form["phone"])
                 reply("200", "Account updated", JSONArray().put(user)).put("update", true)
             } ?: reply("201", "Details not found")
-            "User/updateFirebaseId" -> if (device != null && devices.containsKey(device)) {
-                senderIds[device] = form["senderid"].orEmpty()
-                reply("200", "Sender id updated")
-            } else reply("201", "This device is not registered")
+            "User/updateFirebaseId" -> if (devices.containsKey(device)) reply("200", "Sender id updated")
+                else reply("201", "This device is not registered")
             "Payment/success" -> {
                 val user = userOf(form["deviceID"])
                 if (user == null || form["status"] != "success") reply("201", "Payment failed, your plan is not changed")
