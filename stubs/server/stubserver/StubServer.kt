@@ -31,7 +31,10 @@ object StubServer {
     /** Clock times of the offer's daily window, "hh.mm" as the app reads them. */
     var offerStart: String = "00.00"
     var offerEnd: String = "24.00"
-    /** API calls answered with code 201, as when the service is down. */
+    /**
+     * API calls answered with code 201, as when the service is down. "playlistItems" makes the video
+     * feed fail and "Plan/offer" leaves User/init's offer without a code.
+     */
     val refused = mutableSetOf<String>()
     /** Call types (FUTURE, CE, PE) left out of the calls, as on days without them. */
     val hiddenCallTypes = mutableSetOf<String>()
@@ -73,7 +76,7 @@ object StubServer {
             path.startsWith("/ncdex/API-MANDI/") ->
                 "application/json" to synchronized(this) { api(path.removePrefix("/ncdex/API-MANDI/"), form) }?.toString()
             path == "/ncdex/news.json" -> "application/json" to JSONObject().put("items", data.getJSONArray("news")).toString()
-            path == "/youtube/v3/playlistItems" -> "application/json" to playlist(form)
+            path == "/youtube/v3/playlistItems" -> "application/json" to playlist(form).takeUnless { "playlistItems" in refused }
             path == "/store/apps/details" -> "text/html" to storePage()
             path.startsWith("/ncdex/images/") -> "image/" + path.substringAfterLast('.') to
                 File("stubs/server/" + path.substringAfterLast('/')).takeIf { it.isFile }?.readBytes()
@@ -129,7 +132,7 @@ object StubServer {
             } ?: reply("201", "No account has this email")
             "User/init" -> JSONObject()
                 .put("account", userOf(device)?.let { reply("200", null, JSONArray().put(it)) } ?: reply("201", "Your account is not found on this device"))
-                .put("offer", offer())
+                .put("offer", if ("Plan/offer" in refused) JSONObject() else offer())
             "User/oldUser" -> userOf(device)?.let { reply("200", null, JSONArray().put(it)) } ?: reply("201", "Details not found")
             "User/updateAccount" -> userOf(device)?.let { user ->
                 user.put("UserName", form["name"]).put("UserEmail", form["mail"]).put("UserMobileNo", form["phone"])

@@ -53,7 +53,7 @@ class AboutUs : Fragment() {
 
         /**
          * result is "" when the request failed or was not HTTP 200. JSONObject then throws
-         * JSONException, which is caught without showing anything.
+         * JSONException, which shows the generic error text.
          */
         override fun onPostExecute(result: String?) {
             progressDialog!!.dismiss()
@@ -87,6 +87,7 @@ class AboutUs : Fragment() {
                 }
             }
             catch (jsonException : JSONException){
+                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), objects.error)
             }
             catch(npe : NullPointerException){
                 // Shows the generic objects.error text instead of a server message.
@@ -98,8 +99,9 @@ class AboutUs : Fragment() {
 
     override fun onDestroy() {
         // cancel(true) interrupts the background thread. A cancelled AsyncTask gets onCancelled
-        // instead of onPostExecute, so no dialog or view is touched after this.
+        // instead of onPostExecute, so its dialog is closed here and no view is touched after this.
         task.cancel(true)
+        (task as? AboutUsView)?.progressDialog?.dismiss()
         Log.e("Task is destroy","yes")
         super.onDestroy()
 

@@ -109,6 +109,8 @@ class FutureCalls (val callsDataItems: MutableList<CallsDataItems>) : RecyclerVi
             tv_target3achievedyes.text = callsDataItems.target3_achieved
             tv_stoplossyes.text = callsDataItems.stop_loss_met
             tv_exitcallyes.text = callsDataItems.exit_call
+            // Rows are reused, so the outcome rows a previous call showed are hidden first.
+            listOf(row2, row3, row4, row5, row6).forEach { it.visibility = View.GONE }
 
             if(callsDataItems.follow_up == objectsURLS.target){
 

@@ -63,7 +63,7 @@ class Holidays : Fragment() {
                     while (i < jsonArray.length()) {
                         val data = jsonArray.getJSONObject(i)
                         // Every element needs all five keys. A missing key throws JSONException,
-                        // which ends the loop before the adapter is set.
+                        // which ends the loop before the adapter is set and shows the error text.
                         val date = data.getString("Date")
                         val days = data.getString("Days")
                         val particulars = data.getString("Particulars")
@@ -75,6 +75,7 @@ class Holidays : Fragment() {
                     recyclerView.adapter = holidayList
                 }
             } catch (e: JSONException) {
+                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), objects.error)
             } catch (e: NullPointerException) {
                 // A NullPointerException shows an error banner that stays until dismissed.
                 ObjectsURLS = ObjectsURLS()

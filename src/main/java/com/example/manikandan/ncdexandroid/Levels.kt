@@ -100,7 +100,7 @@ class Levels : Fragment() {
                             date.text = resources.getString(R.string.updatedon) + objec.getString(objects.updatedOn)
                         }
                         // The adapter is attached only after every row parsed. A JSONException on
-                        // any row leaves the list empty on screen.
+                        // any row leaves the list empty on screen, under the error text.
                         levelsView.adapter = levelsAdapter
                     }
                     else if(jsonObject.getString(objects.code).equals(objects.fail))
@@ -114,6 +114,7 @@ class Levels : Fragment() {
 
             }
             catch (e: JSONException) {
+                objects.snackbarMessage(levelspages, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), objects.error)
             }
             catch (e: NullPointerException) {
                 ObjectsURLS = com.example.manikandan.ncdexandroid.ObjectsURLS()

@@ -84,8 +84,8 @@ class MCXCalls : Fragment() {
             progressDialog!!.dismiss()
             alertDialog!!.dismiss()
 
-            // Malformed JSON is ignored silently. A NullPointerException instead shows
-            // objects.error in a snackbar that stays until dismissed.
+            // Malformed JSON shows objects.error. A NullPointerException shows it in a snackbar
+            // that stays until dismissed.
             try{
 
                 var response = JSONObject(result)
@@ -104,7 +104,7 @@ class MCXCalls : Fragment() {
                         {
                             // The raw response is kept so the option tab can re-parse it without a
                             // new request. Until a fetch with a success code completes, this stays
-                            // empty, and optionCalls then fails to parse and shows nothing.
+                            // empty, and optionCalls then shows the no-data message.
                             listOfCalls=result
                         }
 
@@ -138,6 +138,7 @@ class MCXCalls : Fragment() {
                 }
 
             }catch (e: JSONException) {
+                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), objects.error)
             }
             catch (e:java.lang.NullPointerException)
             {
@@ -181,7 +182,7 @@ class MCXCalls : Fragment() {
 
     private fun optionCalls() {
 
-        if(listOfCalls!=null) {
+        if(listOfCalls!="") {
 
             try {
                 var response = JSONObject(listOfCalls)
@@ -234,6 +235,7 @@ class MCXCalls : Fragment() {
                     }
                 }
             }catch(e: JSONException) {
+                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), objects.error)
             }catch (e:java.lang.NullPointerException)
             {
                 objects= ObjectsURLS()

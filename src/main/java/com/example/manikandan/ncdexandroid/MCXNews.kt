@@ -54,7 +54,7 @@ class MCXNews:Fragment() {
 
                         val getResultArray = jsonobject.getJSONArray(objects.result)
                         // Only the first result entry is read. An empty array throws
-                        // JSONException, which is caught without any message.
+                        // JSONException, which shows the error text.
                         val resultobject = getResultArray.getJSONObject(0)
 
                         if (resultobject.has("newsurl")) {
@@ -79,8 +79,7 @@ class MCXNews:Fragment() {
                 }
 
             } catch (e: JSONException) {
-
-
+                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), objects.error)
             } catch (e: NullPointerException) {
                 variables = ObjectsURLS()
                 Snackbar.make(coordinatorLayout, variables.error, Snackbar.LENGTH_INDEFINITE).show()
@@ -113,13 +112,12 @@ class MCXNews:Fragment() {
     }
     fun mcxtrackernews(mcxtrackernews:String){
 
-        val queue1 = Volley.newRequestQueue(context)
+        // The app's one shared queue, started once, rather than a new queue and threads per load.
+        val queue1 = ImageRetrieve.getInstance(context?.applicationContext)!!.requestQueue
+        // The spinner shows while the request runs, and every reply or error dismisses it.
+        val progressDialog =  ProgressDialog.show(context, "", "Please wait...", true)
+        val alertDialog = AlertDialog.Builder(context).create()
         val jsonObjectRequest2 = JsonObjectRequest(Request.Method.GET, mcxtrackernews, null, object : Response.Listener<JSONObject> {
-
-            // These are created when the listener object is built, so the spinner shows while the
-            // request runs. It is dismissed only after a successful parse.
-            var progressDialog =  ProgressDialog.show(context, "", "Please wait...", true)
-            var alertDialog = AlertDialog.Builder(context).create()
 
             override fun onResponse(response2: JSONObject) {
 
@@ -146,19 +144,19 @@ class MCXNews:Fragment() {
 
                     // The adapter is attached only after every item has been parsed.
                     news.adapter = newsList
-
-                    progressDialog.dismiss()
-                    alertDialog.dismiss()
                 } catch (e1: JSONException) {
-
+                    variables.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), variables.error)
                 } catch (e2: NullPointerException) {
                     variables = ObjectsURLS()
                     Snackbar.make(coordinatorLayout, variables.error, Snackbar.LENGTH_INDEFINITE).show()
                 }
-
+                progressDialog.dismiss()
+                alertDialog.dismiss()
             }
         }, Response.ErrorListener {
-
+            progressDialog.dismiss()
+            alertDialog.dismiss()
+            variables.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), variables.error)
         })
         queue1.add(jsonObjectRequest2)
 

@@ -101,15 +101,16 @@ class MCXYouTube : Fragment() {
      * Fetches url as JSON and lists entries from its "items" array. Each entry needs
      * snippet.publishedAt, snippet.title, snippet.resourceId.videoId and
      * snippet.thumbnails.high.url; one missing key throws JSONException and drops the whole
-     * response.
+     * response, with the error text shown.
      */
     fun videoFromCommodity(url: String) {
 
-        val quee = Volley.newRequestQueue(context)
+        // The app's one shared queue, started once, rather than a new queue and threads per load.
+        val quee = ImageRetrieve.getInstance(context?.applicationContext)!!.requestQueue
+        // The dialog opens before the request is queued; every reply or error dismisses it.
+        val progressDialog = ProgressDialog.show(context, "", "Please wait...", true)
+        val alertDialog = AlertDialog.Builder(context).create()
         val mRequest = JsonObjectRequest(Request.Method.GET, url, null, object : Response.Listener<JSONObject> {
-            // The dialog opens when this listener is constructed, before the request is queued.
-            var progressDialog = ProgressDialog.show(context, "", "Please wait...", true)
-            var alertDialog = AlertDialog.Builder(context).create()
             override fun onResponse(response: JSONObject) {
                 try {
 
@@ -131,21 +132,22 @@ class MCXYouTube : Fragment() {
                     }
                     // Setting a new adapter replaces the rows from the previously loaded feed.
                     videos.adapter = java
-                    progressDialog.dismiss()
-                    alertDialog.dismiss()
 
                 } catch (e: JSONException) {
-                    // a malformed response is ignored
+                    variables.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), variables.error)
                 } catch (nulle: NullPointerException) {
                     variables = ObjectsURLS()
                     // An indefinite snackbar stays visible until it is dismissed or replaced.
                     Snackbar.make(coordinatorLayout, variables.error, Snackbar.LENGTH_INDEFINITE).show()
                 }
-
+                progressDialog.dismiss()
+                alertDialog.dismiss()
             }
         }, object : Response.ErrorListener {
             override fun onErrorResponse(error: VolleyError?) {
-                // request errors are ignored
+                progressDialog.dismiss()
+                alertDialog.dismiss()
+                variables.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), variables.error)
             }
         })
         quee.add(mRequest)

@@ -124,8 +124,8 @@ class MainActivity : AppCompatActivity(), LocationListener {
         try {
             val locationManager = getSystemService(LOCATION_SERVICE) as LocationManager
             // Network provider with a minimum of 5000 ms and 5 m between updates. If the
-            // permission is not yet held, SecurityException is caught and nothing is registered. A
-            // later grant does not call this again, so userAddress keeps its default.
+            // permission is not yet held, SecurityException is caught and nothing is registered;
+            // a later grant calls this again.
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 5F, this)
 
 
@@ -228,8 +228,13 @@ class MainActivity : AppCompatActivity(), LocationListener {
 
     override fun onResume() {
         super.onResume()
-        // Registered on every resume, so each onResume adds a registration.
+        // Registered on every resume and unregistered on every pause, so one registration is held.
         registerReceiver(gpsLocationReceiver, IntentFilter(BROADCAST_ACTION))
+    }
+
+    override fun onPause() {
+        unregisterReceiver(gpsLocationReceiver)
+        super.onPause()
     }
 
     override fun onDestroy() {
@@ -237,8 +242,10 @@ class MainActivity : AppCompatActivity(), LocationListener {
         // cancelled.
         task.cancel(true)
         Log.e("Task is destroy", "yes")
+        // Location updates and the Play services client end with this screen.
+        locationManager.removeUpdates(this)
+        mGoogleApiClient.disconnect()
         super.onDestroy()
-        unregisterReceiver(gpsLocationReceiver)
     }
 
     private val gpsLocationReceiver = object : BroadcastReceiver() {
@@ -269,8 +276,9 @@ class MainActivity : AppCompatActivity(), LocationListener {
             ACCESS_FINE_LOCATION_INTENT_ID -> {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // On grant, the settings check follows. On denial, no location updates are
-                    // started and userAddress stays at its default.
+                    // On grant, location updates start and the settings check follows. On denial,
+                    // no location updates are started and userAddress stays at its default.
+                    getLocation()
                     if (mGoogleApiClient == null) {
                         initGoogleAPIClient()
                         showSettingDialog()
@@ -473,7 +481,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
                         userEmailId = responseDetails.getString("UserEmail")
                         expiredDate = responseDetails.getString("AppExipiredDate")
                         if (userName != null && userEmailId != null && userMobileNo != null) {
-                            val intExpiryDate = userMobileNo.toLong()
+                            val intExpiryDate = userMobileNo.toLongOrNull()
 
                             // An existing local user row is updated, otherwise a new one is stored
                             if (getUser_2()) {
@@ -560,7 +568,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
                         userEmailId = jsonArray.getString("UserEmail")
                         expiredDate = jsonArray.getString("AppExipiredDate")
                         if (userName != null && userEmailId != null && userMobileNo != null) {
-                            val intExpiryDate = userMobileNo.toLong()
+                            val intExpiryDate = userMobileNo.toLongOrNull()
                             // Always inserts, unlike AlreadyRegistered, which updates an existing
                             // row.
                             addNewUser(userID,userName, userMobileNo, userEmailId, expiredDate)

@@ -318,6 +318,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
 
             // NEW_TASK together with CLEAR_TASK empties the back stack, so Back cannot return to
             // this screen when no user row exists.
+            userDetails.close()
             val intent = Intent(this, MainActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -518,12 +519,12 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                                    {
                                        Log.e("Is Details Updated?","no")
                                    }
-                                    // When the offer object had no code, offerdata is still empty.
-                                    // JSONObject("") then throws JSONException, the empty catch
-                                    // below swallows it, and checkOffer is never called on that
-                                    // path.
-                                    Log.e("offercode", JSONObject(offerdata).getString("code"))
-                                    checkOffer(offerdata)
+                                    // When the offer object had no code, offerdata is still empty:
+                                    // there is no offer to check, so the user is routed as usual.
+                                    if (offerdata == "") priyarityToRun() else {
+                                        Log.e("offercode", JSONObject(offerdata).getString("code"))
+                                        checkOffer(offerdata)
+                                    }
 
                                 }catch (e: JSONException)
                                 {}catch (e:NullPointerException)
@@ -903,6 +904,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                 expiredDate=cursor.getString(5)
 
             }
+            cursor.close()
             title=resources.getString(R.string.plans)
             val fragmentC = Plans()
             bundle.putString("expired_date",expiredDate)
@@ -983,6 +985,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                         if(offCursor.count > 0)
                         {
                             Log.e("offer table have a data",offCursor.count.toString())
+                            offCursor.close()
                         }else
                         {
                             Log.e("offer havenot a data",offCursor.count.toString())

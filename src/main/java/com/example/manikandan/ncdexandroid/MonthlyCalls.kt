@@ -283,8 +283,8 @@ class MonthlyCalls : Fragment(){
         // A fresh Calendar on each call means the ranges are always counted back from the current
         // moment.
         calendar = Calendar.getInstance()
-                // Only periods 1 to 3 send a request here. Period 4 falls through, and the custom
-                // range is then sent from the date pickers.
+                // Periods 1 to 3 send their range here. Period 4 sends the custom range once both
+                // dates are picked; the date pickers send it too.
                 when (timeperiod) {
                     1 -> {
                         dateRow.visibility = View.GONE
@@ -355,6 +355,9 @@ class MonthlyCalls : Fragment(){
                                 variables.post
                             ) as AsyncTask.AsyncTaskClass
                     }
+                    4 -> if (from.text.toString().isNotEmpty() && to.text.toString().isNotEmpty()) {
+                        task = OverAllCalls().execute(variables.overallcalls, URLEncoder.encode("startdate", "UTF-8") + "=" + URLEncoder.encode(from.text.toString(), "UTF-8") + "&" + URLEncoder.encode("enddate", "UTF-8") + "=" + URLEncoder.encode(to.text.toString(), "UTF-8"), variables.post) as AsyncTask.AsyncTaskClass
+                    }
                 }
     }
 
@@ -378,6 +381,8 @@ class MonthlyCalls : Fragment(){
             progressBar.visibility = View.VISIBLE
         }
         override fun onPostExecute(result: String?) {
+            // Only the latest request's reply is shown; an older one answering late is dropped.
+            if (this !== task) return
             // The progress bar is hidden before parsing, so it goes away even when the body fails
             // to parse.
             progressBar.visibility = View.GONE
@@ -392,7 +397,7 @@ class MonthlyCalls : Fragment(){
                             val data = ArrayList<CallsDataItems>()
                             performanceStructure = PerformanceStructure(data)
                             // getString throws JSONException on any missing key. That drops the
-                            // whole list, with no adapter change and no message.
+                            // whole list, with no adapter change, and shows the error text.
                             for (item: Int in 0 until callsArray.length()) {
                                 val obj = callsArray.getJSONObject(item)
                                 if (obj.getString("call_type") == "FUTURE") {
@@ -423,11 +428,12 @@ class MonthlyCalls : Fragment(){
                                     )
                                 }
                             }
-                            // On an empty result the adapter is not replaced, so rows from the
-                            // previous request stay on screen under the snackbar.
+                            // On an empty result the empty adapter replaces the rows of the
+                            // previous request, under the snackbar.
                             if (data.size > 0) {
                                 calls.adapter = performanceStructure
                             } else {
+                                calls.adapter = performanceStructure
                                 objects.snackbarMessage(
                                     coordinatorLayout,
                                     resources.getColor(R.color.colorAccent),
@@ -474,6 +480,7 @@ class MonthlyCalls : Fragment(){
                             if (data.size > 0) {
                                 calls.adapter = perform
                             } else {
+                                calls.adapter = perform
                                 objects.snackbarMessage(
                                     coordinatorLayout,
                                     resources.getColor(R.color.colorAccent),
@@ -502,7 +509,7 @@ class MonthlyCalls : Fragment(){
                     message.setTextColor(context!!.resources.getColor(R.color.stoploss))
                 }
             }catch (e:JSONException){
-
+                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), objects.error)
             }catch (e:NullPointerException){
                 Snackbar.make(coordinatorLayout,objects.error,Snackbar.LENGTH_INDEFINITE).show()
             }

@@ -149,9 +149,9 @@ class MyAppFirebaseMessagingService : FirebaseMessagingService() {
                             if (jsonObject.has(objects.message)) {
                                 toastMessage(jsonObject.getString(objects.message))
                                 Log.e("Message",jsonObject.getString(objects.message))
-                            } else if (jsonObject.getString(objects.code).equals(objects.fail) && jsonObject.has(objects.message)) {
-                                Log.e("Message",jsonObject.getString(objects.message))
                             }
+                        } else if (jsonObject.getString(objects.code).equals(objects.fail) && jsonObject.has(objects.message)) {
+                            Log.e("Message",jsonObject.getString(objects.message))
                         } else {
                             Log.e("Message","result is null")
                         }

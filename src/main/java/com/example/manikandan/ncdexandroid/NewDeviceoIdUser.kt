@@ -164,9 +164,10 @@ class NewDeviceoIdUser : AppCompatActivity() {
                     }
                 }
             } catch (e: JSONException) {
-                // Malformed or incomplete JSON shows nothing to the user; the dialog is already
+                // Malformed or incomplete JSON shows the generic error text; the dialog is already
                 // gone.
                 e.printStackTrace()
+                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), objects.error)
             }
         }
     }
@@ -208,7 +209,7 @@ class NewDeviceoIdUser : AppCompatActivity() {
     fun updateUser(userid: String, name: String, phone: String, email: String, expiry_date: String): Int {
         val dbHandler = UserDBHelper(applicationContext, null)
         val user = User(userid, name, phone, email, expiry_date)
-        // Returns the count reported by the helper for row 1.
-        return dbHandler.updateUser(user, 1)
+        // Returns the count reported by the helper for row 1, and closes the helper.
+        return dbHandler.updateUser(user, 1).also { dbHandler.close() }
     }
 }

@@ -78,7 +78,7 @@ class NewsList(val newsDataItems: List<NewsDataItems>) : RecyclerView.Adapter<Ne
                     sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
                     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, newsDataItems.title);
                     sharingIntent.putExtra(Intent.EXTRA_TEXT, newsDataItems.description);
-                    sharingIntent.putExtra(Intent.EXTRA_TEXT, newsDataItems.url);
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, newsDataItems.description + "\n" + newsDataItems.url);
                     v!!.getContext().startActivity(Intent.createChooser(sharingIntent, "Commodity News"));
 
                 }

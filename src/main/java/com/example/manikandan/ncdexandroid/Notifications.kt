@@ -88,7 +88,7 @@ class Notifications : Fragment() {
                             i += 1
                         }
                         // Reached only when every row parsed. A JSONException partway through
-                        // skips setting the adapter, so no rows and no message appear.
+                        // skips setting the adapter and shows the error text.
                         notify = NotificationList(context, notifications)
                         recyclerView!!.adapter = notify
                         recyclerView!!.layoutManager = LinearLayoutManager(context)
@@ -102,6 +102,7 @@ class Notifications : Fragment() {
                     }
                 }
             } catch (e: JSONException) {
+                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), objects.error)
             } catch (e: NullPointerException) {
                 variables = ObjectsURLS()
                 // LENGTH_INDEFINITE keeps this message up until it is dismissed or replaced.

@@ -163,13 +163,13 @@ class ObjectsURLS{
 
     fun toastMessage(context:Context,message:String,){
         val toast = Toast.makeText(context,message,Toast.LENGTH_LONG);
-        // toast.view can be null. The colour step then does nothing, while the !! below throws
-        // NullPointerException.
+        // toast.view can be null (a plain toast on Android 11 or newer). The colour steps then do
+        // nothing and the toast shows as it is.
         val toastView = toast.view
         // App colours must be resolved through the app's context, not the system resources
         toastView?.setBackgroundColor(ContextCompat.getColor(context, R.color.colorAccent));
-        val text = toastView!!.findViewById<View>(android.R.id.message) as TextView;
-        text.setTextColor(ContextCompat.getColor(context, R.color.white));
+        val text = toastView?.findViewById<View>(android.R.id.message) as TextView?;
+        text?.setTextColor(ContextCompat.getColor(context, R.color.white));
         toast.show();
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.felipecsl.gifimageview.library.GifImageView
 import java.io.BufferedInputStream
@@ -119,6 +120,7 @@ class Offer : AppCompatActivity() {
                         n = input.read(buffer, 0, buffer.size)
                     }
                     outputStream.flush()
+                    input.close()
                     return outputStream.toByteArray()
                 }
             } catch (e: IOException) {
@@ -132,6 +134,7 @@ class Offer : AppCompatActivity() {
             super.onPostExecute(result)
 
             gifImageView!!.setBytes(result)
+            if (result == null) Toast.makeText(this@Offer, ObjectsURLS().error, Toast.LENGTH_LONG).show()
         }
     }
 }

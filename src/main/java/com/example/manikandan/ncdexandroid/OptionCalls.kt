@@ -58,6 +58,8 @@ class OptionCalls(val optionCallsDataItems: List<OptionCallsDataItems>) : Recycl
                     + optionCallsDataItems.at_price + " " + itemView.context.resources.getString(R.string.by) + optionCallsDataItems.quantity
                     + itemView.context.resources.getString(R.string.qty) + " Target" + " " + optionCallsDataItems.target + " SL " + optionCallsDataItems.stop_loss)
             profitloss.setText(optionCallsDataItems.profit_loss)
+            // Rows are reused, so the outcome rows a previous call showed are hidden first.
+            listOf(row2, row5, row6).forEach { it.setVisibility(View.GONE) }
 
             // For target follow-ups the profit is shown positive. "-250" becomes "250.0", and
             // values without "-" are shown as received.

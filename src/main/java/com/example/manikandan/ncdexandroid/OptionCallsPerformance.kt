@@ -42,8 +42,11 @@ class OptionCallsPerformance(val optionCallsDataItems : List<OptionCallsDataItem
             equity.setText(optionCallsDataItems.commodities + "\n"
                     + optionCallsDataItems.expiry_date + "\n" + optionCallsDataItems.strikePrice + " " + optionCallsDataItems.call_type)
 
-            // Default status; the follow_up branches below may replace it.
+            // Default status and colours; the follow_up branches below may replace them.
             status.setText(optionCallsDataItems.profit_loss)
+            datetime.setTextColor(itemView.context!!.resources.getColor(R.color.calls))
+            status.setTextColor(itemView.context!!.resources.getColor(R.color.calls))
+            equity.setTextColor(itemView.context!!.resources.getColor(R.color.calls))
 
             //making targets green if target is met
             if (optionCallsDataItems.follow_up == objectsURLS.target) {

@@ -364,7 +364,8 @@ class PaymentStage : AppCompatActivity(),PaymentResultListener {
     inner class PayUJavaScriptInterface(var mContext: Context) {
 
         fun success(id: Long, paymentId: String?) {
-            mHandler!!.post {
+            // The success page can finish loading twice; the first call has already moved on.
+            mHandler?.post {
                 mHandler = null
                 val intent: Intent = Intent(this@PaymentStage,PaymentEndStage::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or

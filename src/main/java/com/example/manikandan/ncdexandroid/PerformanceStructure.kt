@@ -54,9 +54,12 @@ class PerformanceStructure(val callsDataItems: List<CallsDataItems>) : RecyclerV
             // The date cell holds created_on on the first line and the time on the second.
             date.text = callsDataItems.created_on+"\n"+lastsms
             commodity.text = callsDataItems.commodities
-            // This is the default status. The follow-up checks below may replace it and set
-            // colours, and a later matching block overrides an earlier one.
+            // This is the default status and colour. The follow-up checks below may replace them,
+            // and a later matching block overrides an earlier one.
             status.text = callsDataItems.profit_loss
+            date.setTextColor(itemView.context.resources.getColor(R.color.calls))
+            status.setTextColor(itemView.context.resources.getColor(R.color.calls))
+            commodity.setTextColor(itemView.context.resources.getColor(R.color.calls))
 
             /*-----------------followups conditions are here---------------------*/
 

@@ -49,8 +49,8 @@ class Plans : Fragment() {
         coordinatorLayout = view.findViewById<View>(R.id.plan) as CoordinatorLayout
         expireduser()
         intent=activity!!.intent
-        // Only this first load is kept in task, so onDestroy cancels this one and not the loads
-        // started from tab selection.
+        // The latest load, this one or one started from tab selection, is kept in task, so
+        // onDestroy cancels it.
         task= PlansListView().execute(objects.plans, "", objects.post, "${tabLayout.getTabAt(0)!!.text}") as AsyncTask.AsyncTaskClass
         // The listener is added after tab 0 is already selected, so it does not fire for the first
         // load; choosing tab 0 again after tab 1 reloads the plans.
@@ -59,8 +59,11 @@ class Plans : Fragment() {
     }
 
     override fun onDestroy() {
-        // Passing true lets a running background request be interrupted.
+        // Passing true lets a running background request be interrupted. Its dialog, which only
+        // onPostExecute would close, is closed here.
         task.cancel(true)
+        (task as? PlansListView)?.progressDialog?.dismiss()
+        (task as? BankDetailsView)?.progressDialog?.dismiss()
         Log.e("Task is destroy","yes")
         super.onDestroy()
     }
@@ -70,10 +73,10 @@ class Plans : Fragment() {
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 if (tab.position == 0) {
-                    PlansListView().execute(objects.plans, "", objects.post, "${tabLayout.getTabAt(0)!!.text}")
+                    task = PlansListView().execute(objects.plans, "", objects.post, "${tabLayout.getTabAt(0)!!.text}") as AsyncTask.AsyncTaskClass
                 }else if (tab.position == 1) {
                     intent=activity!!.intent
-                    BankDetailsView().execute(objects.bankdetails, "", objects.post)
+                    task = BankDetailsView().execute(objects.bankdetails, "", objects.post) as AsyncTask.AsyncTaskClass
                 }
 
             }
@@ -198,11 +201,10 @@ class Plans : Fragment() {
                 }
 
             }catch (e:JSONException){
-
+                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white),objects.error)
             }
             catch (ne:NullPointerException){
-                // Null-pointer failures show the generic error text; JSON failures in the catch
-                // above show nothing.
+                // Null-pointer failures show the generic error text too.
                 objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white),objects.error)
             }
             progressDialog!!.dismiss()
@@ -229,8 +231,7 @@ class Plans : Fragment() {
 
             try {
                 val jsonObject= JSONObject(result)
-                // If the code key is missing, the error text is read from the response itself;
-                // when that field is also absent, the JSON catch swallows it.
+                // If the code key is missing, the generic error text is shown.
                 if (jsonObject.has(objects.code)) {
                     if (jsonObject.getString(objects.code).equals(objects.success)) {
                         // The server message is shown before the list is parsed, so it appears
@@ -262,11 +263,11 @@ class Plans : Fragment() {
                     }
                 } else {
                     //Getting error from server
-                    objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white),jsonObject.getString(objects.error))
+                    objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white),objects.error)
                 }
 
             }catch (e:JSONException){
-
+                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white),objects.error)
             }
             catch (ne:NullPointerException){
                 objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white),objects.error)

@@ -21,11 +21,11 @@ class StreamReader {
             } while (getLine != null)
             inputStream.close()
         } catch (e: Exception) {
-
+            line = ""
         }
 
-        // Any exception is swallowed, so this returns the text read before the failure, or "" if
-        // none.
+        // A read that fails part way returns "", like any other failed request, rather than
+        // the text read before the failure.
         return line
     }
 }

@@ -140,7 +140,9 @@ class Support : Fragment(){
                         }
                     }
                 }
-            }catch (e: JSONException) {}
+            }catch (e: JSONException) {
+                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), objects.error)
+            }
             catch (e: NullPointerException) {
                 ObjectsURLS = ObjectsURLS()
                 // LENGTH_INDEFINITE keeps the error visible until it is dismissed or replaced.

@@ -98,17 +98,16 @@ class UserAccount : Fragment() {
                 // Example body: deviceid=abc&name=Ann+Lee&mail=a%40b.com&phone=9876543210. Keys
                 // and values are encoded one by one, so a '&' typed in a field cannot split a
                 // pair.
-                AlreadyRegistered().execute(objects.updateaccount,
+                task = AlreadyRegistered().execute(objects.updateaccount,
                         URLEncoder.encode("deviceid", "UTF-8") + "=" + URLEncoder.encode(deviceId, "UTF-8") + "&" + URLEncoder.encode("name", "UTF-8") + "=" + URLEncoder.encode(name.text.toString(), "UTF-8") + "&" + URLEncoder.encode("mail", "UTF-8") + "=" + URLEncoder.encode(email.text.toString(), "UTF-8") + "&" + URLEncoder.encode("phone", "UTF-8") + "=" + URLEncoder.encode(mobileNo.text.toString(), "UTF-8"),
-                        objects.post)
+                        objects.post) as AsyncTaskClass
             }
         }
     }
 
     override fun onDestroy() {
-        // Only the lookup started in onCreateView is held in task, so only that request is
-        // cancelled here; update requests started from the button run on. true lets the running
-        // request be interrupted.
+        // task holds the latest request, the lookup or an update, so it is cancelled here. true
+        // lets the running request be interrupted.
         task.cancel(true)
         Log.e("Task is destroy", "yes")
         super.onDestroy()
@@ -160,10 +159,11 @@ class UserAccount : Fragment() {
                             // field.
                             if (result!!.contains("true")) {
                                 // toLong drops leading zeros: "09876543210" is stored as
-                                // "9876543210". Non-digit text throws NumberFormatException, which
-                                // neither catch below handles.
-                                val mno = userMobileNo.toLong()
+                                // "9876543210". A number with other signs ("+91 98765 43210") is
+                                // stored as given.
+                                val mno = userMobileNo.toLongOrNull() ?: userMobileNo
                                 db = context!!.openOrCreateDatabase("INDIAN_MARKET_TRACKER_DB", Context.MODE_PRIVATE, null)
+                                db.close()
                                 val status = updateUser(userId, userName, "$mno", userEmailId, "")
                                 // The toast needs exactly one updated row. The jump to Mainframe
                                 // happens either way.

@@ -153,7 +153,9 @@ class UserDBHelper(context:Context?, factory: SQLiteDatabase.CursorFactory?):
         val query = "SELECT  * FROM "+ TABLE_OFFER
         val cursor = sqLiteDatabase.rawQuery(query, null)
         // Counts rows by loading them all through a full select.
-        return cursor.count
+        val count = cursor.count
+        cursor.close()
+        return count
     }
 
     /**

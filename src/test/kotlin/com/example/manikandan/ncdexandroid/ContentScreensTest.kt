@@ -20,6 +20,7 @@ import com.google.android.material.tabs.TabLayout
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,13 @@ class ContentScreensTest {
     private fun daysAgo(days: Long) = LocalDate.now().minusDays(days).toString()
     private fun list(screen: androidx.fragment.app.Fragment, id: Int) = screen.requireView().findViewById<RecyclerView>(id)
     private fun shown(view: View, id: Int) = view.findViewById<View>(id).visibility == View.VISIBLE
+
+    /** One row view bound to the item at [first], then reused for the item at [then], as scrolling does. */
+    private fun reused(list: RecyclerView, first: Int, then: Int): View {
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, first); adapter.bindViewHolder(it, then) }.itemView
+    }
 
     @Test
     fun callsListTheLatestWithTheirFollowUps() {
@@ -55,6 +63,8 @@ class ContentScreensTest {
         val exit = calls[2]
         assertEquals("Exit at 5045", text(exit, R.id.exit))
         assertTrue(shown(exit, R.id.row5))
+        val targetThenExit = reused(list(screen, R.id.calls), 0, 2)
+        assertTrue(shown(targetThenExit, R.id.row5) && !shown(targetThenExit, R.id.row2) && !shown(targetThenExit, R.id.row3))
 
         screen.requireView().findViewById<TabLayout>(R.id.maintablayout).getTabAt(1)!!.select()
         val options = rows(list(screen, R.id.calls)) { it == 4 }
@@ -62,6 +72,8 @@ class ContentScreensTest {
         assertEquals("Target Achieved. Book Profit", text(options[0], R.id.targetachieved))
         assertEquals("-3.0", text(options[1], R.id.profitloss))
         assertEquals("Stop Loss Hit", text(options[1], R.id.stoploss))
+        val targetThenStopLoss = reused(list(screen, R.id.calls), 0, 1)
+        assertTrue(shown(targetThenStopLoss, R.id.row6) && !shown(targetThenStopLoss, R.id.row2))
     }
 
     @Test
@@ -108,7 +120,7 @@ class ContentScreensTest {
         assertEquals("https://web.example/ncdex/news/1", started(activity, Mainframe::class.java).getStringExtra("url"))
         news[1].findViewById<View>(R.id.share).performClick()
         val share = started(activity, Intent.ACTION_CHOOSER)
-        assertEquals("https://web.example/ncdex/news/2", share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("Soybean fell as arrivals grew.\nhttps://web.example/ncdex/news/2", share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
@@ -124,6 +136,16 @@ class ContentScreensTest {
         open(activity, R.id.navigation_news)
         answered()
         assertShown(activity, activity.getString(R.string.resourceEmpty))
+
+        // a feed that can't be had, then one without items: the spinner goes and the user is told
+        for (feed in listOf("https://api.example/ncdex/missing.json", AppTestSupport.API + "Support/about")) {
+            AppTestSupport.waitOutSnackbar()
+            StubServer.newsUrl = feed
+            open(activity, R.id.navigation_calls)
+            open(activity, R.id.navigation_news)
+            assertShown(activity, "Server busy please try again later!...")
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        }
     }
 
     @Test
@@ -138,6 +160,11 @@ class ContentScreensTest {
         screen.requireView().findViewById<TabLayout>(R.id.maintablayout).getTabAt(1)!!.select()
         val crude = rows(list(screen, R.id.videolist)) { it == 2 }
         assertEquals("Crude oil view 1", text(crude[0], R.id.title))
+
+        StubServer.refused += "playlistItems"
+        screen.requireView().findViewById<TabLayout>(R.id.maintablayout).getTabAt(0)!!.select()
+        assertShown(activity, "Server busy please try again later!...")
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -180,6 +207,8 @@ class ContentScreensTest {
         assertEquals(activity.getColor(R.color.stoploss), status[1].currentTextColor)
         assertEquals("Exit at 5045", status[2].text.toString())
         assertEquals(activity.getColor(R.color.gold1), status[2].currentTextColor)
+        val exitThenOpen = reused(list(screen, R.id.totalcalls), 2, 3).findViewById<TextView>(R.id.status)
+        assertEquals(activity.getColor(R.color.calls), exitThenOpen.currentTextColor)
 
         screen.requireView().findViewById<View>(R.id.year).performClick()
         screen.requireView().findViewById<TabLayout>(R.id.maintablayout).getTabAt(1)!!.select()
@@ -208,6 +237,10 @@ class ContentScreensTest {
         waitUntil { StubServer.requests.last { it.first == "Calls/overallcalls" }.second["enddate"] == "2020/1/31" }
         assertEquals("2020/1/1", StubServer.requests.last { it.first == "Calls/overallcalls" }.second["startdate"])
         assertShown(activity, activity.getString(R.string.nodata))
+        val asked = StubServer.requests.count { it.first == "Calls/overallcalls" }
+        view.findViewById<TabLayout>(R.id.maintablayout).getTabAt(1)!!.select()
+        waitUntil { StubServer.requests.count { it.first == "Calls/overallcalls" } == asked + 1 }
+        assertEquals("2020/1/31", StubServer.requests.last { it.first == "Calls/overallcalls" }.second["enddate"])
 
         AppTestSupport.waitOutSnackbar()
         StubServer.refused += "Calls/overallcalls"

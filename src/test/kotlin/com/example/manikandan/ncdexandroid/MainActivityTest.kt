@@ -63,6 +63,7 @@ class MainActivityTest {
     fun knownDeviceIsStoredAndOpensMainframe() {
         newDevice("j1-known")
         val user = registeredUser("j1-known", "Known User")
+        AppTestSupport.api("User/updateAccount", "deviceid" to "j1-known", "name" to "Known User", "mail" to "j1-known@example.com", "phone" to "+91 98765 43210")
         val activity = launch(MainActivity::class.java).get()
         started(activity, Mainframe::class.java)
         assertEquals(user.getString("UserEmail"), storedEmail())
@@ -78,7 +79,7 @@ class MainActivityTest {
     @Test
     fun registerStoresTheUserAndOpensMainframe() {
         val activity = form("j2-reg")
-        activity.fill("Ravi Kumar", "9876543210", "ravi@example.com", tick = true)
+        activity.fill("Ravi Kumar", "98765-43210", "ravi@example.com", tick = true)
         started(activity, Mainframe::class.java)
         assertEquals("ravi@example.com", storedEmail())
         val form = sent("User/register", "j2-reg").single()
@@ -162,6 +163,17 @@ class MainActivityTest {
         assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
         activity.onRequestPermissionsResult(3, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("Location Permission denied.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun locationUpdatesEndWithTheForm() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        newDevice("j4-close")
+        val screen = launch(MainActivity::class.java)
+        val locations = shadowOf(screen.get().getSystemService(LocationManager::class.java))
+        assertTrue(locations.locationUpdateListeners.isNotEmpty())
+        screen.pause().stop().destroy()
+        assertTrue(locations.locationUpdateListeners.isEmpty())
     }
 
     @Test

@@ -145,6 +145,16 @@ class MainframeTest {
     }
 
     @Test
+    fun startupWithoutAnOfferStillRoutesTheUser() {
+        newDevice("j7-none")
+        storeUser(registeredUser("j7-none", "No Offer User", paidDays = 30))
+        StubServer.refused += "Plan/offer"
+        val activity = launch(Mainframe::class.java).get()
+        waitUntil { frame(activity) != null }
+        assertTrue(frame(activity) is MCXCalls)
+    }
+
+    @Test
     fun bottomTabsOpenTheirScreens() {
         val activity = mainframe("j8-paid", paidDays = 30)
         val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view)

@@ -15,6 +15,7 @@ import com.example.manikandan.ncdexandroid.AppTestSupport.assertShown
 import com.example.manikandan.ncdexandroid.AppTestSupport.frame
 import com.example.manikandan.ncdexandroid.AppTestSupport.launch
 import com.example.manikandan.ncdexandroid.AppTestSupport.mainframe
+import com.example.manikandan.ncdexandroid.AppTestSupport.open
 import com.example.manikandan.ncdexandroid.AppTestSupport.rows
 import com.example.manikandan.ncdexandroid.AppTestSupport.sent
 import com.example.manikandan.ncdexandroid.AppTestSupport.started
@@ -180,13 +181,35 @@ class PaymentTest {
 
         name.setText("Ravi Kumar")
         view.findViewById<EditText>(R.id.mail).setText("ravi.kumar@example.com")
-        view.findViewById<EditText>(R.id.mobileno).setText("9123456789")
+        view.findViewById<EditText>(R.id.mobileno).setText("+91 91234 56789")
         view.findViewById<Button>(R.id.update).performClick()
         started(activity, Mainframe::class.java)
         assertEquals("Account details are updated", ShadowToast.getTextOfLatestToast())
         val row = UserDBHelper(app(), null).getUser(1).apply { moveToFirst() }
-        assertEquals(listOf("Ravi Kumar", "9123456789", "ravi.kumar@example.com", LocalDate.now().plusDays(30).toString()),
+        assertEquals(listOf("Ravi Kumar", "+91 91234 56789", "ravi.kumar@example.com", LocalDate.now().plusDays(30).toString()),
             listOf(row.getString(1), row.getString(3), row.getString(4), row.getString(5)))
+    }
+
+    @Test
+    fun screensLeftBeforeTheirAnswerLeaveTheNextScreenAlone() {
+        val activity = mainframe("j18-leave") // expired: Plans
+        val tabs = (frame(activity) as Plans).requireView().findViewById<TabLayout>(R.id.maintablayout)
+        answered()
+        tabs.getTabAt(1)!!.select()
+        tabs.getTabAt(0)!!.select()
+        open(activity, R.id.nav_tools)
+        Thread.sleep(1000) // the plans reply comes to the screen the user left
+        idle()
+        assertTrue(frame(activity) is Holidays)
+
+        activity.findViewById<View>(R.id.editbutton).performClick()
+        idle()
+        answered()
+        (frame(activity) as UserAccount).requireView().findViewById<Button>(R.id.update).performClick()
+        open(activity, R.id.nav_tools)
+        Thread.sleep(1000) // so does the update's reply
+        idle()
+        assertTrue(frame(activity) is Holidays)
     }
 
     @Test
