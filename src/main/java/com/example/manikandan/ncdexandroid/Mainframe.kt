@@ -527,7 +527,9 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                                     }
 
                                 }catch (e: JSONException)
-                                {}catch (e:NullPointerException)
+                                {
+                                    objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), objects.error)
+                                }catch (e:NullPointerException)
                                 {
                                     this@Mainframe.objects=ObjectsURLS()
                                     objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), objects.error)
