@@ -421,7 +421,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
             override fun onClick(view: View) {
                 // CLEAR_TASK with NEW_TASK finishes this activity, so back does not return here.
                 // The device fields and current address are passed along.
-                val intent = Intent(this@MainActivity, NewDeviceoIdUser::class.java)
+                val intent = Intent(this@MainActivity, NewDeviceOldUser::class.java)
                 intent.putExtra("deviceID", deviceID)
                 intent.putExtra("deviceaddress", userAddress)
                 intent.putExtra("deviceversion", deviceVersion)
@@ -484,7 +484,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
                             val intExpiryDate = userMobileNo.toLongOrNull()
 
                             // An existing local user row is updated, otherwise a new one is stored
-                            if (getUser_2()) {
+                            if (hasUser()) {
                                 val effectedRows = updateUser(userID,userName,userMobileNo,userEmailId,expiredDate)
                             } else {
                                 addNewUser(userID,userName , userMobileNo, userEmailId, expiredDate)
@@ -494,7 +494,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
                             // Re-reads the table to confirm a row was stored before opening
                             // Mainframe. CLEAR_TASK with NEW_TASK removes this activity from the
                             // back stack.
-                            if (getUser_2()) {
+                            if (hasUser()) {
                                 val intent = Intent(applicationContext, Mainframe::class.java)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -572,7 +572,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
                             // Always inserts, unlike AlreadyRegistered, which updates an existing
                             // row.
                             addNewUser(userID,userName, userMobileNo, userEmailId, expiredDate)
-                            if (getUser_2()) {
+                            if (hasUser()) {
                                 val intent = Intent(applicationContext, Mainframe::class.java)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -612,7 +612,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
     }
 
     // Returns true when a user row is stored locally
-    fun getUser_2() :Boolean {
+    fun hasUser() :Boolean {
         var db: UserDBHelper = UserDBHelper(this, null)
         // The cursor and helper are closed on both return paths. moveToFirst does not affect
         // count.

@@ -182,9 +182,9 @@ class MainActivityTest {
         val user = registeredUser("j5-old", "Old Phone")
         val form = form("j5-new")
         form.findViewById<TextView>(R.id.renew).performClick()
-        val intent = started(form, NewDeviceoIdUser::class.java)
+        val intent = started(form, NewDeviceOldUser::class.java)
         assertEquals("j5-new", intent.getStringExtra("deviceID"))
-        val recover = launch(NewDeviceoIdUser::class.java, intent).get()
+        val recover = launch(NewDeviceOldUser::class.java, intent).get()
         recover.findViewById<EditText>(R.id.email).setText(user.getString("UserEmail"))
         recover.findViewById<Button>(R.id.next).performClick()
         started(recover, Mainframe::class.java)
@@ -195,9 +195,9 @@ class MainActivityTest {
     @Test
     fun recoverRulesEmptyUnknownAndBack() {
         newDevice("j5-rules")
-        val intent = Intent(app(), NewDeviceoIdUser::class.java).putExtra("deviceID", "j5-rules")
+        val intent = Intent(app(), NewDeviceOldUser::class.java).putExtra("deviceID", "j5-rules")
             .putExtra("deviceversion", "15").putExtra("devicename", "robolectric")
-        val recover = launch(NewDeviceoIdUser::class.java, intent).get()
+        val recover = launch(NewDeviceOldUser::class.java, intent).get()
         val email = recover.findViewById<EditText>(R.id.email)
         recover.findViewById<Button>(R.id.next).performClick()
         assertEquals(recover.getString(R.string.emailEmpty), email.hint)

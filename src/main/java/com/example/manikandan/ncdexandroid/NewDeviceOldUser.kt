@@ -23,7 +23,7 @@ import org.json.JSONObject
  * Lets a returning user on a new device recover their account by email, store it locally as the
  * single user row, and open Mainframe.
  */
-class NewDeviceoIdUser : AppCompatActivity() {
+class NewDeviceOldUser : AppCompatActivity() {
     lateinit var emailId: EditText
     lateinit var coordinatorLayout: CoordinatorLayout
     lateinit var next: Button
@@ -103,7 +103,7 @@ class NewDeviceoIdUser : AppCompatActivity() {
         override fun onPreExecute() {
             // The dialog cannot be cancelled, so the screen stays blocked until the request
             // returns.
-            dialog = ProgressDialog(this@NewDeviceoIdUser)
+            dialog = ProgressDialog(this@NewDeviceOldUser)
             dialog!!.setMessage(resources.getString(R.string.process))
             dialog!!.setCancelable(false)
             dialog!!.setInverseBackgroundForced(false)
@@ -136,14 +136,14 @@ class NewDeviceoIdUser : AppCompatActivity() {
                         if (userEmailId != null && userMobileNo != null) {
                             // The local table keeps one user as row 1, so it is updated when
                             // present and inserted otherwise.
-                            if (getUser_2()) {
+                            if (hasUser()) {
                                 updateUser(userId, userName, userMobileNo, userEmailId, expiredDate)
                             } else {
                                 addNewUser(userId, userName, userMobileNo, userEmailId, expiredDate)
                             }
 
                             // Checked again so Mainframe opens only if row 1 now exists.
-                            if (getUser_2()) {
+                            if (hasUser()) {
                                 val intent = Intent(applicationContext, Mainframe::class.java)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -182,7 +182,7 @@ class NewDeviceoIdUser : AppCompatActivity() {
     /**
      * True when row 1 exists; the cursor and helper are closed on both paths.
      */
-    fun getUser_2(): Boolean {
+    fun hasUser(): Boolean {
         val dbHandler = UserDBHelper(this, null)
         val cursor = dbHandler.getUser(1)
         cursor.moveToFirst()
