@@ -46,7 +46,7 @@ class ContentScreensTest {
 
     @Test
     fun callsListTheLatestWithTheirFollowUps() {
-        val activity = mainframe("j11-calls", paidDays = 30)
+        val activity = mainframe("calls", paidDays = 30)
         val screen = frame(activity) as MCXCalls
         val calls = rows(list(screen, R.id.calls))
         assertEquals(12, calls.size)
@@ -78,7 +78,7 @@ class ContentScreensTest {
 
     @Test
     fun callsWithoutOptionsOrWithARefusalSayWhy() {
-        val activity = mainframe("j11-none", paidDays = 30)
+        val activity = mainframe("calls-none", paidDays = 30)
         val screen = frame(activity) as MCXCalls
         rows(list(screen, R.id.calls))
         val tabs = screen.requireView().findViewById<TabLayout>(R.id.maintablayout)
@@ -99,7 +99,7 @@ class ContentScreensTest {
 
     @Test
     fun levelsListEachCommodityAndTheUpdateDate() {
-        val activity = mainframe("j12-levels", paidDays = 30)
+        val activity = mainframe("levels", paidDays = 30)
         val screen = open(activity, R.id.navigation_levels)
         val levels = rows(list(screen, R.id.levels))
         assertEquals(listOf("GUARSEED", "4520", "4560", "4600", "4650", "4480", "4440", "4400"),
@@ -110,7 +110,7 @@ class ContentScreensTest {
 
     @Test
     fun newsFeedFillsTheListAndOpensArticles() {
-        val activity = mainframe("j13-news", paidDays = 30)
+        val activity = mainframe("news", paidDays = 30)
         val screen = open(activity, R.id.navigation_news)
         val news = rows(list(screen, R.id.mcxnews))
         assertEquals("Guar seed firm", text(news[0], R.id.title))
@@ -125,7 +125,7 @@ class ContentScreensTest {
 
     @Test
     fun newsWithoutAFeedAddressSaysSo() {
-        val activity = mainframe("j13-empty", paidDays = 30)
+        val activity = mainframe("news-empty", paidDays = 30)
         StubServer.newsUrl = ""
         open(activity, R.id.navigation_news)
         answered()
@@ -150,7 +150,7 @@ class ContentScreensTest {
 
     @Test
     fun videosListEachPlaylistAndOpenTheWatchPage() {
-        val activity = mainframe("j14-videos", paidDays = 30)
+        val activity = mainframe("videos", paidDays = 30)
         val screen = open(activity, R.id.nav_gallery)
         val commodity = rows(list(screen, R.id.videolist))
         assertEquals(listOf("Commodity news 1", "Commodity news 2", "Commodity news 3"), commodity.map { text(it, R.id.title) })
@@ -169,7 +169,7 @@ class ContentScreensTest {
 
     @Test
     fun notificationsListDateAndContentOrTheRefusal() {
-        val activity = mainframe("j15-notes", paidDays = 30)
+        val activity = mainframe("notes", paidDays = 30)
         val notes = rows(list(open(activity, R.id.navigation_notification), R.id.notifications))
         assertEquals(daysAgo(0), text(notes[0], R.id.n_date))
         assertEquals("BUY GUARSEED MAR ABOVE 4520 Target 4560/4600/4650 SL 4470", text(notes[0], R.id.content))
@@ -182,7 +182,7 @@ class ContentScreensTest {
 
     @Test
     fun holidaysListDayParticularsAndSessions() {
-        val activity = mainframe("j16-holidays", paidDays = 30)
+        val activity = mainframe("holidays", paidDays = 30)
         val days = rows(list(open(activity, R.id.nav_tools), R.id.headercontent))
         assertEquals("26-01-2026\nMonday", text(days[0], R.id.date))
         assertEquals("Republic Day", text(days[0], R.id.particulars))
@@ -192,7 +192,7 @@ class ContentScreensTest {
 
     @Test
     fun performanceListsTheLastThreeMonthsColouredByFollowUp() {
-        val activity = mainframe("j17-perf", paidDays = 30)
+        val activity = mainframe("perf", paidDays = 30)
         val screen = open(activity, R.id.navigation_performance)
         val futures = rows(list(screen, R.id.totalcalls))
         val slash = DateTimeFormatter.ofPattern("yyyy/MM/dd")
@@ -222,7 +222,7 @@ class ContentScreensTest {
 
     @Test
     fun performanceCustomRangeAndItsMessages() {
-        val activity = mainframe("j17-custom", paidDays = 30)
+        val activity = mainframe("perf-custom", paidDays = 30)
         val screen = open(activity, R.id.navigation_performance)
         rows(list(screen, R.id.totalcalls))
         val view = screen.requireView()
@@ -250,7 +250,7 @@ class ContentScreensTest {
 
     @Test
     fun supportShowsContactsAndOpensThem() {
-        val activity = mainframe("j22-support", paidDays = 30)
+        val activity = mainframe("support", paidDays = 30)
         val view = open(activity, R.id.nav_support).requireView()
         answered()
         assertEquals("9876543210", text(view, R.id.mobileno))
@@ -270,7 +270,7 @@ class ContentScreensTest {
 
     @Test
     fun aboutUsShowsTheCompanyTextOrTheRefusal() {
-        val activity = mainframe("j23-about", paidDays = 30)
+        val activity = mainframe("about", paidDays = 30)
         val view = open(activity, R.id.nav_about).requireView()
         waitUntil { text(view, R.id.aboutus).isNotEmpty() }
         assertEquals("Example Research gives research calls on agricultural commodities.", text(view, R.id.aboutus))

@@ -61,9 +61,9 @@ class MainActivityTest {
 
     @Test
     fun knownDeviceIsStoredAndOpensMainframe() {
-        newDevice("j1-known")
-        val user = registeredUser("j1-known", "Known User")
-        AppTestSupport.api("User/updateAccount", "deviceid" to "j1-known", "name" to "Known User", "mail" to "j1-known@example.com", "phone" to "+91 98765 43210")
+        newDevice("known-device")
+        val user = registeredUser("known-device", "Known User")
+        AppTestSupport.api("User/updateAccount", "deviceid" to "known-device", "name" to "Known User", "mail" to "known-device@example.com", "phone" to "+91 98765 43210")
         val activity = launch(MainActivity::class.java).get()
         started(activity, Mainframe::class.java)
         assertEquals(user.getString("UserEmail"), storedEmail())
@@ -71,25 +71,25 @@ class MainActivityTest {
 
     @Test
     fun unknownDeviceStaysOnTheFormWithTheServerMessage() {
-        val activity = form("j1-new")
+        val activity = form("new-device")
         assertShown(activity, "This device is not registered yet")
         assertEquals(null, storedEmail())
     }
 
     @Test
     fun registerStoresTheUserAndOpensMainframe() {
-        val activity = form("j2-reg")
+        val activity = form("reg")
         activity.fill("Ravi Kumar", "98765-43210", "ravi@example.com", tick = true)
         started(activity, Mainframe::class.java)
         assertEquals("ravi@example.com", storedEmail())
-        val form = sent("User/register", "j2-reg").single()
+        val form = sent("User/register", "reg").single()
         assertEquals("Ravi Kumar", form["name"])
         assertEquals("Permission Denied", form["useraddress"])
     }
 
     @Test
     fun registrationMistakesSendNothing() {
-        val activity = form("j2-bad")
+        val activity = form("reg-bad")
         activity.fill("", "", "", tick = true)
         val name = activity.findViewById<EditText>(R.id.name)
         assertEquals("Name is empty", name.hint)
@@ -109,17 +109,17 @@ class MainActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertShown(activity, activity.getString(R.string.nottermschecked))
 
-        assertTrue(sent("User/register", "j2-bad").isEmpty())
+        assertTrue(sent("User/register", "reg-bad").isEmpty())
         assertEquals(null, storedEmail())
     }
 
     @Test
     fun refusedRegistrationShowsTheMessageAndStoresNothing() {
-        newDevice("j2-taken-owner")
-        registeredUser("j2-taken-owner", "First Owner")
-        val activity = form("j2-taken")
+        newDevice("reg-taken-owner")
+        registeredUser("reg-taken-owner", "First Owner")
+        val activity = form("reg-taken")
         AppTestSupport.waitOutSnackbar()
-        activity.fill("Second Owner", "9876543210", "j2-taken-owner@example.com", tick = true)
+        activity.fill("Second Owner", "9876543210", "reg-taken-owner@example.com", tick = true)
         answered()
         assertShown(activity, "This email is already registered")
         assertEquals(null, storedEmail())
@@ -127,7 +127,7 @@ class MainActivityTest {
 
     @Test
     fun termsBoxShowsTheTermsAndTheReminder() {
-        val activity = form("j3-terms")
+        val activity = form("terms")
         val box = activity.findViewById<CheckBox>(R.id.check)
         AppTestSupport.waitOutSnackbar()
         box.performClick()
@@ -141,25 +141,25 @@ class MainActivityTest {
 
     @Test
     fun locationFixIsSentAsTheAddress() {
-        val activity = formWithLocation("j4-fix", 12.5, 77.25)
+        val activity = formWithLocation("location-fix", 12.5, 77.25)
         activity.fill("Ravi Kumar", "9876543210", "fix@example.com", tick = true)
         started(activity, Mainframe::class.java)
-        assertEquals("Latitude: 12.5\n Longitude: 77.25", sent("User/register", "j4-fix").single()["useraddress"])
+        assertEquals("Latitude: 12.5\n Longitude: 77.25", sent("User/register", "location-fix").single()["useraddress"])
     }
 
     @Test
     fun providerTurnedOffSendsPermissionDenied() {
-        val activity = formWithLocation("j4-off", 1.0, 2.0)
+        val activity = formWithLocation("location-off", 1.0, 2.0)
         shadowOf(activity.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         activity.fill("Ravi Kumar", "9876543210", "off@example.com", tick = true)
         started(activity, Mainframe::class.java)
-        assertEquals("Permission Denied", sent("User/register", "j4-off").single()["useraddress"])
+        assertEquals("Permission Denied", sent("User/register", "location-off").single()["useraddress"])
     }
 
     @Test
     fun locationPermissionIsAskedAndADenialIsToldOf() {
-        val activity = form("j4-ask")
+        val activity = form("location-ask")
         assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
         activity.onRequestPermissionsResult(3, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("Location Permission denied.", ShadowToast.getTextOfLatestToast())
@@ -168,7 +168,7 @@ class MainActivityTest {
     @Test
     fun locationUpdatesEndWithTheForm() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        newDevice("j4-close")
+        newDevice("location-close")
         val screen = launch(MainActivity::class.java)
         val locations = shadowOf(screen.get().getSystemService(LocationManager::class.java))
         assertTrue(locations.locationUpdateListeners.isNotEmpty())
@@ -178,31 +178,31 @@ class MainActivityTest {
 
     @Test
     fun recoverOnANewDeviceMovesTheAccountHere() {
-        newDevice("j5-old")
-        val user = registeredUser("j5-old", "Old Phone")
-        val form = form("j5-new")
+        newDevice("recover-old")
+        val user = registeredUser("recover-old", "Old Phone")
+        val form = form("recover-new")
         form.findViewById<TextView>(R.id.renew).performClick()
         val intent = started(form, NewDeviceOldUser::class.java)
-        assertEquals("j5-new", intent.getStringExtra("deviceID"))
+        assertEquals("recover-new", intent.getStringExtra("deviceID"))
         val recover = launch(NewDeviceOldUser::class.java, intent).get()
         recover.findViewById<EditText>(R.id.email).setText(user.getString("UserEmail"))
         recover.findViewById<Button>(R.id.next).performClick()
         started(recover, Mainframe::class.java)
         assertEquals(user.getString("UserEmail"), storedEmail())
-        assertEquals("200", AppTestSupport.api("User/alreadyRegistered", "deviceid" to "j5-new").getString("code"))
+        assertEquals("200", AppTestSupport.api("User/alreadyRegistered", "deviceid" to "recover-new").getString("code"))
     }
 
     @Test
     fun recoverRulesEmptyUnknownAndBack() {
-        newDevice("j5-rules")
-        val intent = Intent(app(), NewDeviceOldUser::class.java).putExtra("deviceID", "j5-rules")
+        newDevice("recover-rules")
+        val intent = Intent(app(), NewDeviceOldUser::class.java).putExtra("deviceID", "recover-rules")
             .putExtra("deviceversion", "15").putExtra("devicename", "robolectric")
         val recover = launch(NewDeviceOldUser::class.java, intent).get()
         val email = recover.findViewById<EditText>(R.id.email)
         recover.findViewById<Button>(R.id.next).performClick()
         assertEquals(recover.getString(R.string.emailEmpty), email.hint)
         assertEquals(Color.RED, email.currentHintTextColor)
-        assertTrue(sent("User/accountRecovery", "j5-rules").isEmpty())
+        assertTrue(sent("User/accountRecovery", "recover-rules").isEmpty())
 
         email.setText("nobody@example.com")
         recover.findViewById<Button>(R.id.next).performClick()

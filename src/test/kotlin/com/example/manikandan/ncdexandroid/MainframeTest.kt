@@ -46,11 +46,11 @@ class MainframeTest {
 
     @Test
     fun paidAccountFillsTheHeaderAndOpensCalls() {
-        val activity = mainframe("j6-paid", paidDays = 30)
+        val activity = mainframe("start-paid", paidDays = 30)
         val expiry = LocalDate.now().plusDays(30).toString()
         assertTrue(frame(activity) is MCXCalls)
-        assertEquals("User j6-paid", activity.findViewById<TextView>(R.id.username).text.toString())
-        assertEquals("j6-paid@example.com", activity.findViewById<TextView>(R.id.emailid).text.toString())
+        assertEquals("User start-paid", activity.findViewById<TextView>(R.id.username).text.toString())
+        assertEquals("start-paid@example.com", activity.findViewById<TextView>(R.id.emailid).text.toString())
         assertEquals("9876543210", activity.findViewById<TextView>(R.id.mobileno).text.toString())
         val validity = activity.findViewById<TextView>(R.id.validity)
         assertEquals("Expired on $expiry", validity.text.toString())
@@ -60,7 +60,7 @@ class MainframeTest {
 
     @Test
     fun expiredAccountIsSentToPlansWithTheExpiry() {
-        val activity = mainframe("j6-expired")
+        val activity = mainframe("start-expired")
         val expiry = LocalDate.now().minusDays(1).toString()
         assertTrue(frame(activity) is Plans)
         val validity = activity.findViewById<TextView>(R.id.validity)
@@ -72,7 +72,7 @@ class MainframeTest {
 
     @Test
     fun accountUnknownToTheServerIsBlankedAndSentToRegistration() {
-        newDevice("j6-gone")
+        newDevice("start-gone")
         storeUser(org.json.JSONObject().put("ID", "9").put("UserName", "Gone").put("UserMobileNo", "9876543210")
             .put("UserEmail", "gone@example.com").put("AppExipiredDate", "2030-01-01"))
         val activity = launch(Mainframe::class.java).get()
@@ -82,16 +82,16 @@ class MainframeTest {
 
     @Test
     fun noStoredUserGoesToRegistration() {
-        newDevice("j6-none")
+        newDevice("start-none")
         val activity = launch(Mainframe::class.java).get()
         started(activity, MainActivity::class.java)
-        assertTrue(sent("User/init", "j6-none").isEmpty())
+        assertTrue(sent("User/init", "start-none").isEmpty())
     }
 
     @Test
     fun noNetworkSaysSoAndSendsNothing() {
-        newDevice("j6-offline")
-        storeUser(registeredUser("j6-offline", "Offline"))
+        newDevice("start-offline")
+        storeUser(registeredUser("start-offline", "Offline"))
         val connectivity = shadowOf(app().getSystemService(ConnectivityManager::class.java))
         for (type in listOf(ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI)) {
             connectivity.setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -100,20 +100,20 @@ class MainframeTest {
         val activity = launch(Mainframe::class.java).get()
         idle()
         assertShown(activity, "Network is disconnected")
-        assertTrue(sent("User/init", "j6-offline").isEmpty())
+        assertTrue(sent("User/init", "start-offline").isEmpty())
     }
 
     @Test
     fun wifiCountsAsAGoodConnection() {
-        val activity = mainframe("j6-wifi", paidDays = 30) // the test device is on Wi-Fi
+        val activity = mainframe("start-wifi", paidDays = 30) // the test device is on Wi-Fi
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
         assertFalse(screenText(activity).contains(activity.getString(R.string.poor)))
     }
 
     @Test
     fun offerInsideItsWindowIsShownOnceAndLeadsToPlans() {
-        newDevice("j7-offer")
-        storeUser(registeredUser("j7-offer", "Offer User", paidDays = 30))
+        newDevice("offer")
+        storeUser(registeredUser("offer", "Offer User", paidDays = 30))
         StubServer.offerStart = "-1.00" // a window around every "hh.mm" clock time
         StubServer.offerEnd = "24.00"
         val frame = launch(Mainframe::class.java).get()
@@ -135,8 +135,8 @@ class MainframeTest {
 
     @Test
     fun offerSeenYesterdayIsClearedAndTheUserRouted() {
-        newDevice("j7-seen")
-        storeUser(registeredUser("j7-seen", "Seen User", paidDays = 30))
+        newDevice("offer-seen")
+        storeUser(registeredUser("offer-seen", "Seen User", paidDays = 30))
         UserDBHelper(app(), null).addOffer(OfferModel(1, "USER HAD SEEN", LocalDate.now().minusDays(1).toString()))
         val activity = launch(Mainframe::class.java).get()
         waitUntil { frame(activity) != null }
@@ -146,8 +146,8 @@ class MainframeTest {
 
     @Test
     fun startupWithoutAnOfferStillRoutesTheUser() {
-        newDevice("j7-none")
-        storeUser(registeredUser("j7-none", "No Offer User", paidDays = 30))
+        newDevice("offer-none")
+        storeUser(registeredUser("offer-none", "No Offer User", paidDays = 30))
         StubServer.refused += "Plan/offer"
         val activity = launch(Mainframe::class.java).get()
         waitUntil { frame(activity) != null }
@@ -156,7 +156,7 @@ class MainframeTest {
 
     @Test
     fun bottomTabsOpenTheirScreens() {
-        val activity = mainframe("j8-paid", paidDays = 30)
+        val activity = mainframe("tabs-paid", paidDays = 30)
         val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view)
         for ((tab, screen) in listOf(R.id.navigation_notification to Notifications::class.java, R.id.navigation_levels to Levels::class.java,
                 R.id.navigation_news to MCXNews::class.java, R.id.navigation_calls to MCXCalls::class.java,
@@ -170,7 +170,7 @@ class MainframeTest {
 
     @Test
     fun expiredAccountTabsOpenPlans() {
-        val activity = mainframe("j8-expired")
+        val activity = mainframe("tabs-expired")
         val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view)
         for (tab in listOf(R.id.navigation_notification, R.id.navigation_calls, R.id.navigation_levels)) {
             nav.selectedItemId = R.id.navigation_news
@@ -183,7 +183,7 @@ class MainframeTest {
 
     @Test
     fun drawerAndMenuChoices() {
-        val activity = mainframe("j9-drawer", paidDays = 30)
+        val activity = mainframe("drawer", paidDays = 30)
         val menu = activity.findViewById<NavigationView>(R.id.nav_view1).menu
         for ((item, screen) in listOf(R.id.nav_gallery to MCXYouTube::class.java, R.id.nav_plans to Plans::class.java,
                 R.id.nav_tools to Holidays::class.java, R.id.nav_support to Support::class.java,
@@ -221,7 +221,7 @@ class MainframeTest {
     @Test
     fun extrasRouteTheScreen() {
         val url = "https://web.example/ncdex/news/1"
-        val page = mainframe("j10-route", paidDays = 30, intent = Intent(app(), Mainframe::class.java).putExtra("url", url))
+        val page = mainframe("route", paidDays = 30, intent = Intent(app(), Mainframe::class.java).putExtra("url", url))
         assertTrue(frame(page) is OnlinePageViewer)
         assertEquals(url, shadowOf(frame(page)!!.requireView() as WebView).lastLoadedUrl)
         // before the screens below: Plans leaves its expiry message up, and a message shown then would wait behind it
@@ -232,10 +232,10 @@ class MainframeTest {
         val pay = launch(Mainframe::class.java, Intent(app(), Mainframe::class.java).putExtra("amount", "1540")
             .putExtra("planname", "Monthly").putExtra("days", "30").putExtra("dollarrate", "75").putExtra("currencytype", "India")).get()
         val stage = started(pay, PaymentStage::class.java)
-        assertEquals("User j10-route", stage.getStringExtra("name"))
-        assertEquals("j10-route@example.com", stage.getStringExtra("email"))
+        assertEquals("User route", stage.getStringExtra("name"))
+        assertEquals("route@example.com", stage.getStringExtra("email"))
         assertEquals("9876543210", stage.getStringExtra("mobileno"))
-        assertEquals("j10-route", stage.getStringExtra("deviceID"))
+        assertEquals("route", stage.getStringExtra("deviceID"))
         assertEquals("1540", stage.getStringExtra("amount"))
 
         for ((extra, screen) in listOf("offer_plan" to Plans::class.java, "notification" to Notifications::class.java)) {
@@ -247,9 +247,9 @@ class MainframeTest {
 
     @Test
     fun newerStoreVersionOffersAnUpdate() {
-        newDevice("j26-new")
+        newDevice("version-new")
         StubServer.storeVersion = "2.4.0"
-        storeUser(registeredUser("j26-new", "Update User", paidDays = 30))
+        storeUser(registeredUser("version-new", "Update User", paidDays = 30))
         val activity = launch(Mainframe::class.java).get()
         assertShown(activity, activity.getString(R.string.updateMessage))
         AppTestSupport.views(activity.window.decorView).filterIsInstance<Button>()
@@ -260,7 +260,7 @@ class MainframeTest {
 
     @Test
     fun sameStoreVersionShowsNothing() {
-        val activity = mainframe("j26-same", paidDays = 30)
+        val activity = mainframe("version-same", paidDays = 30)
         waitUntil { StubServer.requests.any { it.first == "/store/apps/details" } }
         Thread.sleep(300)
         idle()

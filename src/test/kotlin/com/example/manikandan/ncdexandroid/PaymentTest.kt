@@ -54,7 +54,7 @@ class PaymentTest {
 
     @Test
     fun plansListPricesBankDetailsAndPayNow() {
-        val activity = mainframe("j18-plans")
+        val activity = mainframe("plans")
         val screen = frame(activity) as Plans
         val list = screen.requireView().findViewById<RecyclerView>(R.id.planlist)
         val plans = rows(list)
@@ -78,11 +78,11 @@ class PaymentTest {
 
     @Test
     fun payUFormIsPostedAndTheGatewayAnswerEndsThePayment() {
-        val stage = stage("j19-payu")
+        val stage = stage("payu")
         val web = stage.findViewById<WebView>(R.id.payumoney_webview)
         val posted = form(shadowOf(web).lastLoadData.data)
         assertEquals("1540", posted["amount"])
-        assertEquals("j19-payu@example.com", posted["email"])
+        assertEquals("payu@example.com", posted["email"])
         val sequence = listOf("key", "txnid", "amount", "productinfo", "firstname", "email").joinToString("|") { posted[it]!! } +
             "|||||||||||YOUR_SALT"
         val hash = MessageDigest.getInstance("SHA-512").digest(sequence.toByteArray()).joinToString("") { "%02x".format(it) }
@@ -102,10 +102,10 @@ class PaymentTest {
 
     @Test
     fun otherCurrencyBackAndCheckoutReturnToMainframe() {
-        val dollars = stage("j19-usd", currency = "International")
+        val dollars = stage("pay-usd", currency = "International")
         assertTrue(started(dollars, Mainframe::class.java).getStringExtra("payment_result")!!.contains("is not support"))
 
-        val stage = stage("j19-back")
+        val stage = stage("pay-back")
         stage.onBackPressed()
         val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
         assertEquals("Do you cancel this transaction?", shadowOf(dialog).message.toString())
@@ -122,14 +122,14 @@ class PaymentTest {
 
     @Test
     fun paidPaymentExtendsTheAccountFromToday() {
-        val stage = stage("j20-paid")
+        val stage = stage("pay-paid")
         val web = stage.findViewById<WebView>(R.id.payumoney_webview)
         shadowOf(web).webViewClient.onPageFinished(web, "https://payu.herokuapp.com/success")
         val end = launch(PaymentEndStage::class.java, started(stage, PaymentEndStage::class.java)).get()
         val back = started(end, Mainframe::class.java)
         val expiry = LocalDate.now().plusDays(30).toString()
         assertEquals("Payment received, your plan is valid till $expiry", back.getStringExtra("payment_result"))
-        val sentForm = sent("Payment/success", "j20-paid").single()
+        val sentForm = sent("Payment/success", "pay-paid").single()
         assertEquals(LocalDate.now().toString(), sentForm["date"])
         assertEquals("success", sentForm["status"])
 
@@ -141,15 +141,15 @@ class PaymentTest {
 
     @Test
     fun failedPaymentFromAValidAccountKeepsItsExpiryAndBackTwiceLeaves() {
-        val frame = mainframe("j20-fail", paidDays = 10)
+        val frame = mainframe("pay-fail", paidDays = 10)
         frame.finish()
         val expiry = LocalDate.now().plusDays(10).toString()
         val intent = Intent(app(), PaymentEndStage::class.java).putExtra("status", "fail").putExtra("transaction_id", "t1")
-            .putExtra("deviceID", "j20-fail").putExtra("email", "j20-fail@example.com").putExtra("phone", "9876543210")
+            .putExtra("deviceID", "pay-fail").putExtra("email", "pay-fail@example.com").putExtra("phone", "9876543210")
             .putExtra("days", "0").putExtra("payment", "1540.0").putExtra("plan_name", "Monthly")
         val end = launch(PaymentEndStage::class.java, intent).get()
         assertEquals("Payment failed, your plan is not changed", started(end, Mainframe::class.java).getStringExtra("payment_result"))
-        assertEquals(expiry, sent("Payment/success", "j20-fail").last()["date"])
+        assertEquals(expiry, sent("Payment/success", "pay-fail").last()["date"])
 
         end.onBackPressed()
         assertEquals(end.getString(R.string.paymentprocessinterruptmessage), ShadowToast.getTextOfLatestToast())
@@ -160,14 +160,14 @@ class PaymentTest {
 
     @Test
     fun myAccountShowsAndUpdatesTheDetails() {
-        val activity = mainframe("j21-account", paidDays = 30)
+        val activity = mainframe("account", paidDays = 30)
         activity.findViewById<View>(R.id.editbutton).performClick()
         idle()
         val view = (frame(activity) as UserAccount).requireView()
         answered()
         val name = view.findViewById<EditText>(R.id.name)
-        assertEquals("User j21-account", name.text.toString())
-        assertEquals("j21-account@example.com", view.findViewById<EditText>(R.id.mail).text.toString())
+        assertEquals("User account", name.text.toString())
+        assertEquals("account@example.com", view.findViewById<EditText>(R.id.mail).text.toString())
 
         name.setText("Ra")
         view.findViewById<EditText>(R.id.mail).setText("not-an-email")
@@ -177,7 +177,7 @@ class PaymentTest {
         view.findViewById<EditText>(R.id.mobileno).setText("")
         view.findViewById<Button>(R.id.update).performClick()
         assertEquals(Color.RED, view.findViewById<EditText>(R.id.mobileno).currentHintTextColor)
-        assertTrue(sent("User/updateAccount", "j21-account").isEmpty())
+        assertTrue(sent("User/updateAccount", "account").isEmpty())
 
         name.setText("Ravi Kumar")
         view.findViewById<EditText>(R.id.mail).setText("ravi.kumar@example.com")
@@ -192,7 +192,7 @@ class PaymentTest {
 
     @Test
     fun screensLeftBeforeTheirAnswerLeaveTheNextScreenAlone() {
-        val activity = mainframe("j18-leave") // expired: Plans
+        val activity = mainframe("plans-leave") // expired: Plans
         val tabs = (frame(activity) as Plans).requireView().findViewById<TabLayout>(R.id.maintablayout)
         answered()
         tabs.getTabAt(1)!!.select()
@@ -214,7 +214,7 @@ class PaymentTest {
 
     @Test
     fun myAccountRefusalShowsTheMessage() {
-        val activity = mainframe("j21-refused", paidDays = 30)
+        val activity = mainframe("account-refused", paidDays = 30)
         stubserver.StubServer.refused += "User/oldUser"
         activity.findViewById<View>(R.id.editbutton).performClick()
         idle()

@@ -52,14 +52,14 @@ class PushAndLibraryTest {
 
     @Test
     fun newTokenIsStoredAndSentWithTheDeviceId() {
-        newDevice("j24-token")
-        registeredUser("j24-token", "Token User")
+        newDevice("token")
+        registeredUser("token", "Token User")
         launch(MainActivity::class.java)
         val service = Robolectric.setupService(MyAppFirebaseMessagingService::class.java)
         service.onNewToken("token-24")
         assertEquals("token-24", ObjectsURLS.firebaseID)
-        waitUntil { sent("User/updateFirebaseId", "j24-token").isNotEmpty() }
-        assertEquals("token-24", sent("User/updateFirebaseId", "j24-token").single()["senderid"])
+        waitUntil { sent("User/updateFirebaseId", "token").isNotEmpty() }
+        assertEquals("token-24", sent("User/updateFirebaseId", "token").single()["senderid"])
         waitUntil { ShadowToast.showedToast("Sender id updated") }
     }
 
