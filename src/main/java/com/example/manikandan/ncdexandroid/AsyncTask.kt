@@ -22,7 +22,7 @@ class AsyncTask {
         interface MyAsyncTaskListener {
             fun onPreExecuteConcluded()
             fun onPostExecution(result: String)
-            fun onDesctroy()
+            fun onDestroy()
         }
         private var mListener: AsyncTaskClass.MyAsyncTaskListener? = null
         var i = 0

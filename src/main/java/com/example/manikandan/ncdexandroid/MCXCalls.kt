@@ -53,7 +53,7 @@ class MCXCalls : Fragment() {
         // The running task is stored so onDestroy can cancel it. Each tab fetch replaces this
         // reference, so only the latest task is cancelled.
         task =Calls().execute(objects.calls,"",objects.post) as AsyncTask.AsyncTaskClass
-        defaultOne()
+        addTabListener()
         return view
     }
 
@@ -150,7 +150,7 @@ class MCXCalls : Fragment() {
 
     }
 
-    private fun defaultOne() {
+    private fun addTabListener() {
 
         // Selecting a tab is the only way to refetch. The first load comes from onCreateView,
         // since adding the listener does not fire onTabSelected for the current tab.

@@ -59,11 +59,11 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
     lateinit var cursor: Cursor
     private lateinit var editButton: ImageView
     lateinit var bundle:Bundle
-    private lateinit var simpleDateFormat:String
+    private lateinit var today:String
     private var connect: ConnectivityManager?=null
     private lateinit var deviceID: String
 
-    lateinit var simpleDateFormat2: SimpleDateFormat
+    lateinit var dateFormat: SimpleDateFormat
     lateinit var time:SimpleDateFormat
     private lateinit var fragmentTransaction: FragmentTransaction
     lateinit var date: Date
@@ -93,11 +93,11 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                     if(cursor.count==1){
                         try {
 
-                            // simpleDateFormat holds the day captured in onCreate, and parsing it
+                            // today holds the day captured in onCreate, and parsing it
                             // back gives midnight, so this compares whole days. after() is strict:
                             // on the expiry day itself the account still counts as valid, and only
                             // the next day switches to Plans.
-                            if (simpleDateFormat2.parse(simpleDateFormat).after(simpleDateFormat2.parse(cursor.getString(5)))) {
+                            if (dateFormat.parse(today).after(dateFormat.parse(cursor.getString(5)))) {
                                 title = resources.getString(R.string.plans)
                                 val fragmentC = Plans()
                                 bundle.putString("expired_date",cursor.getString(5))
@@ -133,7 +133,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                     {
                         // Unlike notification and levels, this tab acts on any positive row count,
                         // and any error shows the exception text.
-                        if (simpleDateFormat2.parse(simpleDateFormat).after(simpleDateFormat2.parse(cursor.getString(5))))
+                        if (dateFormat.parse(today).after(dateFormat.parse(cursor.getString(5))))
                         {
                             title = resources.getString(R.string.plans)
                             val fragmentC = Plans()
@@ -166,7 +166,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                     {
                         try
                         {
-                            if(simpleDateFormat2.parse(simpleDateFormat).after(simpleDateFormat2.parse(cursor.getString(5))))
+                            if(dateFormat.parse(today).after(dateFormat.parse(cursor.getString(5))))
                             {
                                 title = resources.getString(R.string.plans)
                                 val fragmentC = Plans()
@@ -239,8 +239,8 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
         // Expiry strings from the database and the server must use this yyyy-MM-dd pattern.
         // Otherwise parse throws ParseException, which the callers' catch blocks absorb, mostly
         // without a message.
-        simpleDateFormat2 = SimpleDateFormat("yyyy-MM-dd")
-        simpleDateFormat = simpleDateFormat2.format(date)
+        dateFormat = SimpleDateFormat("yyyy-MM-dd")
+        today = dateFormat.format(date)
 
         progressBar =findViewById(R.id.progress)
         connect= this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -300,7 +300,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
             // extras.
             if(intent.hasExtra("url") || intent.hasExtra("amount") || intent.hasExtra("offer_plan") || intent.hasExtra("notification"))
             {
-                priyarityToRun()
+                priorityToRun()
             }else
             {
                 val init = Init()
@@ -461,7 +461,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                         // jumps to the outer catch, which shows objects.error.
                         if(jsonObjectAll.getJSONObject(objects.offerObject).has(objects.code)) {
                             // The offer is kept as raw text and parsed again by checkOffer and
-                            // OfferClass.
+                            // checkOfferWindow.
                             val jsonArrayoffer = jsonObjectAll.getString(objects.offerObject)
                             offerdata=jsonArrayoffer
                             Log.e("Offer",jsonObjectAll.getString(objects.offerObject).toString())
@@ -481,10 +481,10 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                                     objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorPrimary), resources.getColor(R.color.white), jsonArray.getString("message"))
                                 }
                                 val currentDateTime = Calendar.getInstance().time
-                                val date = simpleDateFormat2.format(currentDateTime)
+                                val date = dateFormat.format(currentDateTime)
                                 try
                                 {
-                                    val currentDate = simpleDateFormat2.parse(date)
+                                    val currentDate = dateFormat.parse(date)
                                     // Only the first entry of the result array is read.
                                     val jsonObject1 = jsonArray.getJSONArray(objects.result).getJSONObject(0)
                                     val username = jsonObject1.getString("UserName")
@@ -500,7 +500,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                                     // before() is strict, so an expiry equal to today is shown
                                     // with expiredOn in the primary color. This matches the
                                     // day-based check used for navigation.
-                                    if(simpleDateFormat2.parse(jsonObject1.getString("AppExipiredDate")).before(currentDate))
+                                    if(dateFormat.parse(jsonObject1.getString("AppExipiredDate")).before(currentDate))
                                     {
                                         this@Mainframe.validity.text = objects.accountExpiredOn+appexipiredate
                                         Log.e("Account expire message",this@Mainframe.validity.text.toString())
@@ -521,7 +521,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                                    }
                                     // When the offer object had no code, offerdata is still empty:
                                     // there is no offer to check, so the user is routed as usual.
-                                    if (offerdata == "") priyarityToRun() else {
+                                    if (offerdata == "") priorityToRun() else {
                                         Log.e("offercode", JSONObject(offerdata).getString("code"))
                                         checkOffer(offerdata)
                                     }
@@ -602,11 +602,11 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
         if (offerCursor.count> 0)
         {
 
-            simpleDateFormat2=SimpleDateFormat("yyyy-MM-dd")
+            dateFormat=SimpleDateFormat("yyyy-MM-dd")
             // These parses sit outside the try below, so a bad date goes to the caller's catch
             // instead.
-            val date = simpleDateFormat2.parse(simpleDateFormat)
-            val endOfferdate = simpleDateFormat2.parse(offerCursor.getString(2))
+            val date = dateFormat.parse(today)
+            val endOfferdate = dateFormat.parse(offerCursor.getString(2))
             Log.e("Last seen",offerCursor.getString(2))
             Log.e("date",date.toString())
             try
@@ -619,7 +619,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                     val aa = UserDBHelper(this,null).getOffersCount()
                     if(aa==0)
                     {
-                        OfferClass(offer)
+                        checkOfferWindow(offer)
                     }
                 }else
                 {
@@ -627,7 +627,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                     // removed and normal routing runs instead of showing it again.
                     Log.e("Is user seen a offer?",objects.yes)
                     dropOfferTable()
-                    priyarityToRun()
+                    priorityToRun()
                 }
             }catch (e:Exception){
                 Log.e("offer exception",e.toString())
@@ -639,7 +639,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
         {
             Log.e("Is user seen a offer?",objects.no)
             // No stored row means the offer has not been seen, so the server offer is evaluated.
-            OfferClass(offer)
+            checkOfferWindow(offer)
             offerCursor.close()
         }
     }
@@ -660,7 +660,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
         }catch (e:NullPointerException){}
 
     }
-    private fun priyarityToRun()
+    private fun priorityToRun()
     {
             fragmentTransaction = supportFragmentManager.beginTransaction()
             setIntent(intent)
@@ -690,7 +690,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                 val email = cursor.getString(4)
                 val mobileno = cursor.getString(3)
                 // From here on the activity's intent is the PaymentStage intent, which also
-                // carries "amount". A later call to priyarityToRun in this activity therefore
+                // carries "amount". A later call to priorityToRun in this activity therefore
                 // takes this branch again.
                 setIntent(Intent(this,PaymentStage::class.java))
                 getIntent().putExtra("name",username)
@@ -742,7 +742,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
             if(cursor.count > 0) {
                 if(cursor.count==1) {
                     try {
-                        if (simpleDateFormat2.parse(simpleDateFormat).after(simpleDateFormat2.parse(cursor.getString(5)))) {
+                        if (dateFormat.parse(today).after(dateFormat.parse(cursor.getString(5)))) {
                             title = resources.getString(R.string.plans)
                             val fragmentC = Plans()
                             bundle.putString("expired_date",cursor.getString(5))
@@ -774,10 +774,10 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
             if(cursor.count>0)
             {
                 try {
-                    simpleDateFormat2=SimpleDateFormat("yyyy-MM-dd")
+                    dateFormat=SimpleDateFormat("yyyy-MM-dd")
                     // Rebuilt from the day captured in onCreate, not from the current clock.
-                    simpleDateFormat=simpleDateFormat2.format(date)
-                    if(simpleDateFormat2.parse(simpleDateFormat).after(simpleDateFormat2.parse(cursor.getString(5))))
+                    today=dateFormat.format(date)
+                    if(dateFormat.parse(today).after(dateFormat.parse(cursor.getString(5))))
                     {
                         title=resources.getString(R.string.plans)
                         val fragmentC = Plans()
@@ -801,7 +801,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
             }
         }
 
-        // The edit button gets its listener only here, so it does nothing until priyarityToRun has
+        // The edit button gets its listener only here, so it does nothing until priorityToRun has
         // run at least once.
         editButton.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
@@ -871,7 +871,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
             if(cursor.count > 0)
             {
                 try {
-                    if (simpleDateFormat2.parse(simpleDateFormat).after(simpleDateFormat2.parse(cursor.getString(5)))) {
+                    if (dateFormat.parse(today).after(dateFormat.parse(cursor.getString(5)))) {
                         title = resources.getString(R.string.plans)
                         val fragmentC = Plans()
                         bundle.putString("expired_date",cursor.getString(5))
@@ -950,7 +950,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
      * opens only while no offer row is stored. Outside it, any stored row is cleared and normal
      * routing runs.
      */
-    fun OfferClass(result:String) {
+    fun checkOfferWindow(result:String) {
         try {
 
             val json: JSONObject = JSONObject(result)
@@ -1008,7 +1008,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                             offCursor.close()
                         }
                         offCursor.close()
-                        priyarityToRun()
+                        priorityToRun()
                     }
                     }
                 else if (json.getString(objects.code) == objects.fail) {
@@ -1016,7 +1016,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                         objects.snackbarMessage(coordinatorLayout,resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), json.getString("message"))
                     }
                     // A fail response still routes to a fragment after showing the message.
-                    priyarityToRun()
+                    priorityToRun()
                 }
             }
 
@@ -1057,7 +1057,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
     /**
      * Reports whether offer row 1 exists, closing both the cursor and the helper before returning.
      */
-    fun getOffer_():Boolean
+    fun hasOffer():Boolean
     {
         val sql = UserDBHelper(this, null)
         val offerCursor=sql.getOffer(1)

@@ -81,12 +81,12 @@ class MonthlyCalls : Fragment(){
         from = view.findViewById(R.id.from)
         to = view.findViewById(R.id.to)
         setDatePickerDialog()
-        defaultOne()
+        addTabListener()
         return view
 
     }
 
-    private fun defaultOne() {
+    private fun addTabListener() {
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             // Every position stores the tab text and fetches the current range again, and
             // onPostExecute filters the response by that text. Reselecting a tab sends nothing.
@@ -133,8 +133,8 @@ class MonthlyCalls : Fragment(){
         custom.setTextColor(resources.getColor(R.color.black))
         custom.typeface = Typeface.DEFAULT
         timeperiod = 1
-        // This is the initial load of the last three months. It is sent before defaultOne attaches
-        // the tab listener, so the first response is filtered by the default tabItemName.
+        // This is the initial load of the last three months. It is sent before addTabListener
+        // attaches the tab listener, so the first response is filtered by the default tabItemName.
         decider()
         from.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {

@@ -54,7 +54,7 @@ class Plans : Fragment() {
         task= PlansListView().execute(objects.plans, "", objects.post, "${tabLayout.getTabAt(0)!!.text}") as AsyncTask.AsyncTaskClass
         // The listener is added after tab 0 is already selected, so it does not fire for the first
         // load; choosing tab 0 again after tab 1 reloads the plans.
-        defaultOne()
+        addTabListener()
         return view
     }
 
@@ -68,7 +68,7 @@ class Plans : Fragment() {
         super.onDestroy()
     }
 
-    private fun defaultOne(){
+    private fun addTabListener(){
         objects = ObjectsURLS()
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {

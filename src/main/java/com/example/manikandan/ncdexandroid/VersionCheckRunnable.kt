@@ -19,7 +19,7 @@ import org.jsoup.Jsoup
 internal class VersionCheckRunnable(private val mainframe: Mainframe) : Runnable {
 
     override fun run() {
-        var VersionName = ""
+        var versionName = ""
         try {
             // "&hl=en" is appended as a further query parameter, so appURL needs an existing query
             // string. The fetch gives up after 30 seconds.
@@ -31,12 +31,12 @@ internal class VersionCheckRunnable(private val mainframe: Mainframe) : Runnable
                     .select("div.hAyfc:nth-child(4) > span:nth-child(2) > div:nth-child(1) > span:nth-child(1)").first()
                     .ownText()
             // If the selector matches nothing, first() is null and ownText throws, which the
-            // generic catch logs, so VersionName stays empty.
-            VersionName = doc
-            Log.e("DocumentText", "" + VersionName.toString())
+            // generic catch logs, so versionName stays empty.
+            versionName = doc
+            Log.e("DocumentText", "" + versionName.toString())
             val currentVersion = BuildConfig.VERSION_NAME
             Log.e("VersionName", currentVersion)
-            if ("" != VersionName && VersionName != "" && "" != currentVersion && VersionName != currentVersion) {
+            if ("" != versionName && versionName != "" && "" != currentVersion && versionName != currentVersion) {
                 Snackbar.make(mainframe.coordinatorLayout, mainframe.resources.getText(R.string.updateMessage), Snackbar.LENGTH_INDEFINITE).setAction(mainframe.resources.getString(R.string.updateText), object : View.OnClickListener {
                     override fun onClick(view: View?) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(mainframe.appURL))
@@ -53,6 +53,6 @@ internal class VersionCheckRunnable(private val mainframe: Mainframe) : Runnable
         }
 
         // Runs after every outcome and logs an empty name when the fetch failed.
-        mainframe.runOnUiThread(Runnable { Log.e("DocumentText", VersionName.toString()) })
+        mainframe.runOnUiThread(Runnable { Log.e("DocumentText", versionName.toString()) })
     }
 }
