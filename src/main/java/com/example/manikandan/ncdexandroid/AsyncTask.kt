@@ -46,7 +46,7 @@ class AsyncTask {
                 val httpURLConnection = url.openConnection() as HttpURLConnection
                 // Headers and the 8000 ms connect and read timeouts are applied only to POST.
                 // Other methods use the connection defaults.
-                if (params[2] == "POST")
+                if (params[2] == objects.post)
                 {
                     httpURLConnection.setRequestProperty(objects.clientserviceObject, objects.clientservice)
                     httpURLConnection.setRequestProperty(objects.authkeyObject, objects.authkey)
@@ -61,7 +61,7 @@ class AsyncTask {
                 httpURLConnection.requestMethod = params[2]
 
 
-                if (params[2] == "POST") {
+                if (params[2] == objects.post) {
                     httpURLConnection.doOutput = true
                     val outputStream = httpURLConnection.outputStream
                     // The body is sent as UTF-8 text exactly as passed in params[1].

@@ -88,10 +88,9 @@ class MainActivity : AppCompatActivity(), LocationListener {
         private var REQUEST_CHECK_SETTINGS = 1
         private var ACCESS_FINE_LOCATION_INTENT_ID = 3
         /**
-         * Same value as LocationManager.PROVIDERS_CHANGED_ACTION, which fires when any provider is
-         * toggled.
+         * Fires when any provider is toggled.
          */
-        private var BROADCAST_ACTION = "android.location.PROVIDERS_CHANGED"
+        private var BROADCAST_ACTION = LocationManager.PROVIDERS_CHANGED_ACTION
         const val MY_PERMISSIONS_REQUEST_LOCATION = 99
     }
 
@@ -173,9 +172,8 @@ class MainActivity : AppCompatActivity(), LocationListener {
     private fun showSettingDialog() {
 
         val locationRequest = LocationRequest.create()
-        // 100 is LocationRequest.PRIORITY_HIGH_ACCURACY. The interval is 30000 ms and the fastest
-        // interval is 5000 ms.
-        locationRequest.setPriority(100)
+        // The interval is 30000 ms and the fastest interval is 5000 ms.
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
         locationRequest.setInterval((30 * 1000).toLong())
         locationRequest.setFastestInterval((5 * 1000).toLong())
         val builder = LocationSettingsRequest.Builder().addLocationRequest(locationRequest)
@@ -362,7 +360,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
         task = AlreadyRegistered().execute(objects.alreadyRegistered, URLEncoder.encode("deviceid", "UTF-8") + "=" + URLEncoder.encode(deviceID, "UTF-8")
                 + "&" + URLEncoder.encode("deviceversion", "UTF-8") + "=" + URLEncoder.encode(deviceVersion, "UTF-8")
                 + "&" + URLEncoder.encode("devicename", "UTF-8") + "=" + URLEncoder.encode(deviceName, "UTF-8") + "&" + URLEncoder.encode("senderid", "UTF-8") + "=" + URLEncoder.encode(ObjectsURLS.firebaseID, "UTF-8")
-                , "POST") as AsyncTask.AsyncTaskClass
+                , objects.post) as AsyncTask.AsyncTaskClass
         button.setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(view: View) {
@@ -378,7 +376,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
                             + "&" + URLEncoder.encode("deviceid", "UTF-8") + "=" + URLEncoder.encode(deviceID, "UTF-8") + "&" + URLEncoder.encode("deviceversion", "UTF-8") + "=" + URLEncoder.encode(deviceVersion, "UTF-8")
                             + "&" + URLEncoder.encode("devicename", "UTF-8") + "=" + URLEncoder.encode(deviceName, "UTF-8") + "&" + URLEncoder.encode("useraddress", "UTF-8") + "=" + URLEncoder.encode(userAddress, "UTF-8")
                             + "&" + URLEncoder.encode("senderid", "UTF-8") + "=" + URLEncoder.encode(ObjectsURLS.firebaseID, "UTF-8")
-                            , "POST") as AsyncTask.AsyncTaskClass
+                            , objects.post) as AsyncTask.AsyncTaskClass
                 } else {
                     if(!check.isChecked) {
 
@@ -579,7 +577,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                                 startActivity(intent)
                             } else {
-                                objects.snackbarMessage(coordinatorLayout, getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.white), "Application process is engaged!...")
+                                objects.snackbarMessage(coordinatorLayout, getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.white), objects.processEngaged)
                             }
                         } else {
                             objects.snackbarMessage(coordinatorLayout, getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.white), "If you have an account, you can recover the details.")

@@ -247,11 +247,11 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
         objects=ObjectsURLS()
         coordinatorLayout=findViewById(R.id.mainframe)
         // Stop here when neither mobile nor Wi-Fi is connected or connecting
-        if(connect!!.getNetworkInfo(0)?.state!= NetworkInfo.State.CONNECTED && connect!!.getNetworkInfo(0)?.state!= NetworkInfo.State.CONNECTING && connect!!.getNetworkInfo(1)?.state != NetworkInfo.State.CONNECTING && connect!!.getNetworkInfo(1)?.state != NetworkInfo.State.CONNECTED)
+        if(connect!!.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state!= NetworkInfo.State.CONNECTED && connect!!.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state!= NetworkInfo.State.CONNECTING && connect!!.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.state != NetworkInfo.State.CONNECTING && connect!!.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.state != NetworkInfo.State.CONNECTED)
         {
-            // Indices 0 and 1 are TYPE_MOBILE and TYPE_WIFI. Only a DISCONNECTED state shows the
-            // message; other states such as SUSPENDED or UNKNOWN return silently.
-            if(connect!!.getNetworkInfo(0)?.state== NetworkInfo.State.DISCONNECTED || connect!!.getNetworkInfo(1)?.state== NetworkInfo.State.DISCONNECTED)
+            // Only a DISCONNECTED state shows the message; other states such as SUSPENDED or
+            // UNKNOWN return silently.
+            if(connect!!.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state== NetworkInfo.State.DISCONNECTED || connect!!.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.state== NetworkInfo.State.DISCONNECTED)
             {
 
                 Snackbar.make(coordinatorLayout, "Network is disconnected", Snackbar.LENGTH_INDEFINITE).show()

@@ -104,7 +104,7 @@ class Offer : AppCompatActivity() {
                 val c = URL(params[0]).openConnection() as HttpsURLConnection
                 val sc = c.responseCode
                 // Any status other than 200 skips the read and returns null.
-                if (sc == 200) {
+                if (sc == HttpsURLConnection.HTTP_OK) {
                     val `is` = c.inputStream
                     val input = BufferedInputStream(`is`)
 
