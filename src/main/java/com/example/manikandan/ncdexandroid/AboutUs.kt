@@ -32,7 +32,7 @@ class AboutUs : Fragment() {
 
         aboutUs = view.findViewById(R.id.aboutus)
         objects = ObjectsURLS()
-        coordinatorLayout = view.findViewById(R.id.aboutuspage) as CoordinatorLayout
+        coordinatorLayout = view.findViewById(R.id.aboutuspage)
         // Arguments are URL, request body, HTTP method, matching params[0], [1] and [2] in
         // doInBackground. The task is kept so onDestroy can cancel it.
         task = AboutUsView().execute(objects.aboutus,"",objects.post) as AsyncTask.AsyncTaskClass

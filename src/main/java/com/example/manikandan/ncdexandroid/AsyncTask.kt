@@ -24,7 +24,7 @@ class AsyncTask {
             fun onPostExecution(result: String)
             fun onDestroy()
         }
-        private var mListener: AsyncTaskClass.MyAsyncTaskListener? = null
+        private var mListener: MyAsyncTaskListener? = null
         var i = 0
         /**
          * Stays "" unless a 200 response is read, so callers see "" for errors and non-200 codes.
@@ -33,7 +33,7 @@ class AsyncTask {
 
         val objects = ObjectsURLS()
 
-        fun setListener(listener: AsyncTaskClass.MyAsyncTaskListener?) {
+        fun setListener(listener: MyAsyncTaskListener?) {
             mListener = listener
         }
 
@@ -97,7 +97,7 @@ class AsyncTask {
             } catch (e : TimeoutException){
                 Log.e("Time out error",e.toString())
 
-            } catch (sslHandshakeException : javax.net.ssl.SSLHandshakeException){
+            } catch (sslHandshakeException : SSLHandshakeException){
 
             } catch (googlePlayServicesRepairableException : GooglePlayServicesRepairableException){
                 Log.e("GPRepairableException",googlePlayServicesRepairableException.toString())

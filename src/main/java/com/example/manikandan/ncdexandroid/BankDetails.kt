@@ -41,11 +41,11 @@ class BankDetails(val bankDataItems: List<BankDataItems>) : RecyclerView.Adapter
             val objects = ObjectsURLS()
 
 
-            val username = itemView.findViewById(R.id.username) as TextView
-            val bankname = itemView.findViewById(R.id.bankname) as TextView
-            val accountno = itemView.findViewById(R.id.accountno) as TextView
-            val branch = itemView.findViewById(R.id.branch) as TextView
-            val ifsccode = itemView.findViewById(R.id.ifsccode) as TextView
+            val username = itemView.findViewById<TextView>(R.id.username)
+            val bankname = itemView.findViewById<TextView>(R.id.bankname)
+            val accountno = itemView.findViewById<TextView>(R.id.accountno)
+            val branch = itemView.findViewById<TextView>(R.id.branch)
+            val ifsccode = itemView.findViewById<TextView>(R.id.ifsccode)
 
             username.text =  bankDataItems.username
             bankname.text = bankDataItems.bankName

@@ -35,25 +35,25 @@ class FutureCalls (val callsDataItems: MutableList<CallsDataItems>) : RecyclerVi
 
             val objectsURLS = ObjectsURLS()
 
-            val tv_date = itemView.findViewById<View>(R.id.date) as TextView
-            val tv_calls = itemView.findViewById<View>(R.id.calls) as TextView
-            val tv_profitloss = itemView.findViewById<View>(R.id.profitloss) as TextView
-            val row2 = itemView.findViewById<View>(R.id.row2) as TableRow
-            val row3 = itemView.findViewById<View>(R.id.row3) as TableRow
-            val row4 = itemView.findViewById<View>(R.id.row4) as TableRow
-            val row5 = itemView.findViewById<View>(R.id.row5) as TableRow
-            val row6 = itemView.findViewById<View>(R.id.row6) as TableRow
-            val tv_target1achieved = itemView.findViewById<View>(R.id.target1achieved) as TextView
-            val tv_target2achieved = itemView.findViewById<View>(R.id.target2achieved) as TextView
-            val tv_target3achieved = itemView.findViewById<View>(R.id.target3achieved) as TextView
-            val tv_exitcall = itemView.findViewById<View>(R.id.exit) as TextView
-            val tv_stoplossmet = itemView.findViewById<View>(R.id.stoploss) as TextView
-            val tv_followup = itemView.findViewById<View>(R.id.followup) as TextView
-            val tv_target1achievedyes = itemView.findViewById<View>(R.id.target1achievedyes) as TextView
-            val tv_target2achievedyes = itemView.findViewById<View>(R.id.target2achievedyes) as TextView
-            val tv_target3achievedyes = itemView.findViewById<View>(R.id.target3achievedyes) as TextView
-            val tv_exitcallyes = itemView.findViewById<View>(R.id.exitcallyes) as TextView
-            val tv_stoplossyes = itemView.findViewById<View>(R.id.stoplossyes) as TextView
+            val tv_date = itemView.findViewById<TextView>(R.id.date)
+            val tv_calls = itemView.findViewById<TextView>(R.id.calls)
+            val tv_profitloss = itemView.findViewById<TextView>(R.id.profitloss)
+            val row2 = itemView.findViewById<TableRow>(R.id.row2)
+            val row3 = itemView.findViewById<TableRow>(R.id.row3)
+            val row4 = itemView.findViewById<TableRow>(R.id.row4)
+            val row5 = itemView.findViewById<TableRow>(R.id.row5)
+            val row6 = itemView.findViewById<TableRow>(R.id.row6)
+            val tv_target1achieved = itemView.findViewById<TextView>(R.id.target1achieved)
+            val tv_target2achieved = itemView.findViewById<TextView>(R.id.target2achieved)
+            val tv_target3achieved = itemView.findViewById<TextView>(R.id.target3achieved)
+            val tv_exitcall = itemView.findViewById<TextView>(R.id.exit)
+            val tv_stoplossmet = itemView.findViewById<TextView>(R.id.stoploss)
+            val tv_followup = itemView.findViewById<TextView>(R.id.followup)
+            val tv_target1achievedyes = itemView.findViewById<TextView>(R.id.target1achievedyes)
+            val tv_target2achievedyes = itemView.findViewById<TextView>(R.id.target2achievedyes)
+            val tv_target3achievedyes = itemView.findViewById<TextView>(R.id.target3achievedyes)
+            val tv_exitcallyes = itemView.findViewById<TextView>(R.id.exitcallyes)
+            val tv_stoplossyes = itemView.findViewById<TextView>(R.id.stoplossyes)
 
             // last_sms holds date and time separated by a space
             val date1 = if(callsDataItems.last_sms!!.isNotEmpty() && (

@@ -34,10 +34,10 @@ class HolidayList(var holidayDataItems: MutableList<HolidayDataItems>) : Recycle
 
             val objectsURLS = ObjectsURLS()
 
-            val tv_date = itemView.findViewById<View>(R.id.date) as TextView
-            val tv_particulars = itemView.findViewById<View>(R.id.particulars) as TextView
-            val tv_es = itemView.findViewById<View>(R.id.es) as TextView
-            val tv_ms = itemView.findViewById<View>(R.id.ms) as TextView
+            val tv_date = itemView.findViewById<TextView>(R.id.date)
+            val tv_particulars = itemView.findViewById<TextView>(R.id.particulars)
+            val tv_es = itemView.findViewById<TextView>(R.id.es)
+            val tv_ms = itemView.findViewById<TextView>(R.id.ms)
 
             // trimIndent drops the blank first and last lines and the shared indent, leaving Date
             // and Days on two lines.

@@ -26,9 +26,9 @@ class Holidays : Fragment() {
                               savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_holidays, container, false)
         ObjectsURLS = ObjectsURLS()
-        recyclerView = v.findViewById<View>(R.id.headercontent) as RecyclerView
+        recyclerView = v.findViewById(R.id.headercontent)
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        coordinatorLayout = v.findViewById<View>(R.id.holidays) as CoordinatorLayout
+        coordinatorLayout = v.findViewById(R.id.holidays)
         // Arguments are the holidays URL, an empty second value and the post value. The cast keeps
         // the handle that onDestroy cancels.
         task = HolidaysListView().execute(ObjectsURLS.holidays, "", ObjectsURLS.post) as AsyncTask.AsyncTaskClass

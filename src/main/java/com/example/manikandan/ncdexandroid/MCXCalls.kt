@@ -35,7 +35,7 @@ class MCXCalls : Fragment() {
     ): View? {
         // Inflate the layout for this fragment
 
-        var view:View=inflater!!.inflate(R.layout.fragment_mcxcalls, container, false)
+        var view:View=inflater.inflate(R.layout.fragment_mcxcalls, container, false)
         coordinatorLayout=view.findViewById(R.id.mcxcalls)
         calls=view.findViewById(R.id.calls)
 
@@ -140,7 +140,7 @@ class MCXCalls : Fragment() {
             }catch (e: JSONException) {
                 objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), objects.error)
             }
-            catch (e:java.lang.NullPointerException)
+            catch (e:NullPointerException)
             {
                 Snackbar.make(coordinatorLayout, objects.error, Snackbar.LENGTH_INDEFINITE).show()
             }
@@ -236,7 +236,7 @@ class MCXCalls : Fragment() {
                 }
             }catch(e: JSONException) {
                 objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), objects.error)
-            }catch (e:java.lang.NullPointerException)
+            }catch (e:NullPointerException)
             {
                 objects= ObjectsURLS()
                 Snackbar.make(coordinatorLayout, objects.error, Snackbar.LENGTH_INDEFINITE).show()

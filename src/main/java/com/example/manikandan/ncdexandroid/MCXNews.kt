@@ -96,7 +96,7 @@ class MCXNews:Fragment() {
         news.layoutManager = LinearLayoutManager(context,LinearLayoutManager.VERTICAL,false)
         // Keeps up to 30 off-screen item views ready for reuse.
         news.setItemViewCacheSize(30)
-        coordinatorLayout = view.findViewById(R.id.mcxnewslist) as CoordinatorLayout
+        coordinatorLayout = view.findViewById(R.id.mcxnewslist)
         variables = ObjectsURLS()
         // The arguments are the address, an empty body and the method. The returned task is kept
         // so onDestroy can cancel it.

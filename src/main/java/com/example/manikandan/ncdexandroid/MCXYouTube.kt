@@ -52,14 +52,14 @@ class MCXYouTube : Fragment() {
     ): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_mcxyoutube, container, false)
-        videos = view.findViewById<View>(R.id.videolist) as RecyclerView
+        videos = view.findViewById(R.id.videolist)
         videos.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         variables = ObjectsURLS()
 
         // Keeps up to 30 off-screen rows bound, which is more than the 25 items a feed can add.
         videos.setItemViewCacheSize(30)
-        coordinatorLayout = view.findViewById<View>(R.id.youtube) as CoordinatorLayout
-        tabLayout = view.findViewById<View>(R.id.maintablayout) as TabLayout
+        coordinatorLayout = view.findViewById(R.id.youtube)
+        tabLayout = view.findViewById(R.id.maintablayout)
         // The tab listener only reacts to later selection changes, so the default feed is
         // requested here; tabLayout must be assigned before tabValidations runs.
         videoFromCommodity(variables.commoditynews)    //set the Default Query

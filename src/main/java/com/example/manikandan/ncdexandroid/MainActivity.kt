@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         // Must be set before check() attaches its listener.
-        check = findViewById<CheckBox>(R.id.check)!!
+        check = findViewById(R.id.check)!!
 
         // The string template turns a null token into the four-letter text "null", which is what
         // gets stored and later sent as senderid. It must be set before validation() builds the
@@ -141,7 +141,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
     private fun checkPermissions() {
         // Below API 23, location permission is granted at install, so the settings check runs
         // directly.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestLocationPermission()
             } else {
@@ -339,9 +339,9 @@ class MainActivity : AppCompatActivity(), LocationListener {
 
     lateinit var coordinatorLayout: CoordinatorLayout
     private fun validation() {
-        name = findViewById<View>(R.id.name) as EditText
-        mobileNo = findViewById<View>(R.id.mobileno) as EditText
-        emailText = findViewById<View>(R.id.emailid) as EditText
+        name = findViewById(R.id.name)
+        mobileNo = findViewById(R.id.mobileno)
+        emailText = findViewById(R.id.emailid)
         button = findViewById(R.id.register)
         renew = findViewById(R.id.renew)
 

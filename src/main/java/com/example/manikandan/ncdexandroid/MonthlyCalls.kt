@@ -70,7 +70,7 @@ class MonthlyCalls : Fragment(){
         custom = view.findViewById(R.id.custom)
         dateRow = view.findViewById(R.id.daterow)
         tabLayout = view.findViewById(R.id.maintablayout)
-        calls = view.findViewById<View>(R.id.totalcalls) as RecyclerView
+        calls = view.findViewById(R.id.totalcalls)
         progressBar = view.findViewById(R.id.progress)
         calls.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL,
             false)

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.media.RingtoneManager
 import android.os.Build
 import android.util.Log
-import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 
@@ -123,7 +122,7 @@ class MyAppFirebaseMessagingService : FirebaseMessagingService() {
         if (view != null) {
             view.setBackgroundColor(resources.getColor(R.color.colorAccent))
         }
-        val text = view?.findViewById<View>(android.R.id.message) as TextView?
+        val text = view?.findViewById<TextView>(android.R.id.message)
         text?.setTextColor(resources.getColor(R.color.white))
         toast.show()
     }

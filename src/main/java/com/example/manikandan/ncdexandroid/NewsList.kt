@@ -32,12 +32,12 @@ class NewsList(val newsDataItems: List<NewsDataItems>) : RecyclerView.Adapter<Ne
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        var publisheddate = view.findViewById(R.id.pubdate) as TextView
-        var title = view.findViewById(R.id.title) as TextView
-        var description = view.findViewById(R.id.description) as TextView
-        var share = view.findViewById(R.id.share) as ImageView
-        var thumbnail = view.findViewById(R.id.thumbnail) as ImageView
-        var relativeLayout = view.findViewById(R.id.newscontainer) as RelativeLayout
+        var publisheddate = view.findViewById<TextView>(R.id.pubdate)
+        var title = view.findViewById<TextView>(R.id.title)
+        var description = view.findViewById<TextView>(R.id.description)
+        var share = view.findViewById<ImageView>(R.id.share)
+        var thumbnail = view.findViewById<ImageView>(R.id.thumbnail)
+        var relativeLayout = view.findViewById<RelativeLayout>(R.id.newscontainer)
         lateinit var intent :Intent
         /**
          * Called again each time a recycled holder is rebound, so every click listener is replaced

@@ -8,7 +8,7 @@ import com.onesignal.OneSignal
 /**
  * OneSignal calls this when a remote notification arrives, before it is shown.
  */
-class NotificationExtender : com.onesignal.OneSignal.OSRemoteNotificationReceivedHandler {
+class NotificationExtender : OneSignal.OSRemoteNotificationReceivedHandler {
 
     override fun remoteNotificationReceived(context: Context, notificationReceivedEvent: OSNotificationReceivedEvent) {
         val notification = notificationReceivedEvent.notification

@@ -55,8 +55,8 @@ class NotificationList(context:Context?, data:List<ObjectsURLS>) : RecyclerView.
 
 
         init {
-            createdOn = itemView.findViewById<View>(R.id.n_date) as TextView
-            content = itemView.findViewById<View>(R.id.content) as TextView
+            createdOn = itemView.findViewById(R.id.n_date)
+            content = itemView.findViewById(R.id.content)
         }
     }
 

@@ -90,8 +90,8 @@ class Notifications : Fragment() {
                         // Reached only when every row parsed. A JSONException partway through
                         // skips setting the adapter and shows the error text.
                         notify = NotificationList(context, notifications)
-                        recyclerView!!.adapter = notify
-                        recyclerView!!.layoutManager = LinearLayoutManager(context)
+                        recyclerView.adapter = notify
+                        recyclerView.layoutManager = LinearLayoutManager(context)
                     } else if (jsonObject.getString(objects.code) == objects.fail) {
                         if (result != null) {
                             Log.e("Fail", result)

@@ -1,7 +1,6 @@
 package com.example.manikandan.ncdexandroid
 
 import android.content.Context
-import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 
@@ -156,7 +155,7 @@ class ObjectsURLS{
         // "-16777216" and parses back unchanged.
         snackBarView.setBackgroundColor(Integer.parseInt(""+backgroundColor));
         // The cast throws if the view found under this id is not a TextView.
-        val textview = snackBarView.findViewById<View>(R.id.snackbar_text) as TextView;
+        val textview = snackBarView.findViewById<TextView>(R.id.snackbar_text);
         textview.setTextColor(textColor);
         snackbar.show();
     }
@@ -168,7 +167,7 @@ class ObjectsURLS{
         val toastView = toast.view
         // App colours must be resolved through the app's context, not the system resources
         toastView?.setBackgroundColor(ContextCompat.getColor(context, R.color.colorAccent));
-        val text = toastView?.findViewById<View>(android.R.id.message) as TextView?;
+        val text = toastView?.findViewById<TextView>(android.R.id.message);
         text?.setTextColor(ContextCompat.getColor(context, R.color.white));
         toast.show();
     }

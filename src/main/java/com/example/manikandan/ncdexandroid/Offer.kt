@@ -4,7 +4,6 @@ import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
-import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.felipecsl.gifimageview.library.GifImageView
@@ -40,7 +39,7 @@ class Offer : AppCompatActivity() {
         val calendar = Calendar.getInstance()
         date = calendar.time
         bundle = Bundle()
-        gifImageView = findViewById<View>(R.id.offergif) as GifImageView
+        gifImageView = findViewById(R.id.offergif)
         // Default name, kept when there is no non-empty "url" extra.
         offerName = resources.getString(R.string.noOffer)
         checkurl()

@@ -28,15 +28,15 @@ class OptionCalls(val optionCallsDataItems: List<OptionCallsDataItems>) : Recycl
     class MyHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bindItems(optionCallsDataItems: OptionCallsDataItems) {
             val objects = ObjectsURLS()
-            val date = itemView.findViewById<View>(R.id.date) as TextView
-            val calls = itemView.findViewById<View>(R.id.calls) as TextView
-            val profitloss = itemView.findViewById<View>(R.id.profitloss) as TextView
-            val row2 = itemView.findViewById<View>(R.id.row2) as TableRow
-            val row5 = itemView.findViewById<View>(R.id.row5) as TableRow
-            val row6 = itemView.findViewById<View>(R.id.row6) as TableRow
-            val targetachieved = itemView.findViewById<View>(R.id.targetachieved) as TextView
-            val exit = itemView.findViewById<View>(R.id.exit) as TextView
-            val stoploss = itemView.findViewById<View>(R.id.stoploss) as TextView
+            val date = itemView.findViewById<TextView>(R.id.date)
+            val calls = itemView.findViewById<TextView>(R.id.calls)
+            val profitloss = itemView.findViewById<TextView>(R.id.profitloss)
+            val row2 = itemView.findViewById<TableRow>(R.id.row2)
+            val row5 = itemView.findViewById<TableRow>(R.id.row5)
+            val row6 = itemView.findViewById<TableRow>(R.id.row6)
+            val targetachieved = itemView.findViewById<TextView>(R.id.targetachieved)
+            val exit = itemView.findViewById<TextView>(R.id.exit)
+            val stoploss = itemView.findViewById<TextView>(R.id.stoploss)
             var time = "..."
             // last_sms must be non-null or this throws. When it is empty, the time stays "...".
             val lastSMS: String = optionCallsDataItems.last_sms!!

@@ -18,9 +18,9 @@ class OptionCallsPerformance(val optionCallsDataItems : List<OptionCallsDataItem
 
             val objectsURLS = ObjectsURLS()
 
-            val datetime = itemView.findViewById<View>(R.id.datetime) as TextView
-            val equity = itemView.findViewById<View>(R.id.equity) as TextView
-            val status = itemView.findViewById<View>(R.id.status) as TextView
+            val datetime = itemView.findViewById<TextView>(R.id.datetime)
+            val equity = itemView.findViewById<TextView>(R.id.equity)
+            val status = itemView.findViewById<TextView>(R.id.status)
 
 
             //checking if it has AM or PM

@@ -6,7 +6,6 @@ import android.database.Cursor
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.util.Log
-import android.view.View
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
@@ -37,7 +36,7 @@ class PaymentEndStage : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_paymentendstage)
-        coordinatorLayout = findViewById<View>(R.id.paymentend) as CoordinatorLayout
+        coordinatorLayout = findViewById(R.id.paymentend)
         allowAccount()
     }
 
@@ -112,7 +111,7 @@ class PaymentEndStage : AppCompatActivity() {
         var alertDialog: AlertDialog? = null
 
         override fun onPreExecute() {
-            alertDialog = AlertDialog.Builder(applicationContext).create() as AlertDialog?
+            alertDialog = AlertDialog.Builder(applicationContext).create()
 
         }
 

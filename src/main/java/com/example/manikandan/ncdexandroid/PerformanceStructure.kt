@@ -34,9 +34,9 @@ class PerformanceStructure(val callsDataItems: List<CallsDataItems>) : RecyclerV
         fun bindItems(callsDataItems: CallsDataItems) {
 
             val Shareurls = ObjectsURLS()
-            val date = itemView.findViewById(R.id.date) as TextView
-            val commodity = itemView.findViewById(R.id.commodity) as TextView
-            val status = itemView.findViewById(R.id.status) as TextView
+            val date = itemView.findViewById<TextView>(R.id.date)
+            val commodity = itemView.findViewById<TextView>(R.id.commodity)
+            val status = itemView.findViewById<TextView>(R.id.status)
 
             var lastsms: String? = ""
 

@@ -36,8 +36,8 @@ class PlanList(val planDataItems: List<PlanDataItems>) : RecyclerView.Adapter<Pl
 
                 val Shareurls = ObjectsURLS()
                 val paynow: Button = itemView.findViewById(R.id.paynow)
-                val plan = itemView.findViewById(R.id.plans) as TextView
-                val amount = itemView.findViewById(R.id.amount) as TextView
+                val plan = itemView.findViewById<TextView>(R.id.plans)
+                val amount = itemView.findViewById<TextView>(R.id.amount)
 
                 // plan holds HTML markup, which is rendered instead of shown literally.
                 plan.text = Html.fromHtml(planDataItems.plan)

@@ -41,12 +41,12 @@ class Plans : Fragment() {
     ): View? {
         val view =  inflater.inflate(R.layout.fragment_plans, container, false)
         bundle = Bundle()
-        planListView = view.findViewById<View>(R.id.planlist) as RecyclerView
+        planListView = view.findViewById(R.id.planlist)
 
         planListView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        tabLayout = view.findViewById<View>(R.id.maintablayout) as TabLayout
+        tabLayout = view.findViewById(R.id.maintablayout)
         objects = ObjectsURLS()
-        coordinatorLayout = view.findViewById<View>(R.id.plan) as CoordinatorLayout
+        coordinatorLayout = view.findViewById(R.id.plan)
         expireduser()
         intent=activity!!.intent
         // The latest load, this one or one started from tab selection, is kept in task, so

@@ -40,12 +40,12 @@ class UserAccount : Fragment() {
         // Inflate the layout for this fragment
         val view: View = inflater.inflate(R.layout.fragment_useraccount, container, false)
         objects = ObjectsURLS()
-        name = view.findViewById(R.id.name) as EditText
-        email = view.findViewById(R.id.mail) as EditText
-        mobileNo = view.findViewById(R.id.mobileno) as EditText
+        name = view.findViewById(R.id.name)
+        email = view.findViewById(R.id.mail)
+        mobileNo = view.findViewById(R.id.mobileno)
         deviceId = Settings.Secure.getString(context!!.contentResolver, Settings.Secure.ANDROID_ID)
         coordinatorLayout = view.findViewById(R.id.useraccount)
-        update = view.findViewById(R.id.update) as Button
+        update = view.findViewById(R.id.update)
         // The lookup identifies the user by ANDROID_ID alone, sent form-encoded as deviceid=<id>.
         // Its reply fills the three fields in onPostExecute.
         val task = AlreadyRegistered().execute(objects.accountmcx,

@@ -47,10 +47,10 @@ class YouTubeVideoList (val videoDataItems: List<VideoDataItems>) :
         fun bindItems(videoDataItems: VideoDataItems){
 
             val objectsURL = ObjectsURLS()
-            val title = itemView.findViewById<View>(R.id.title) as TextView
-            val pubDate = itemView.findViewById<View>(R.id.pubdate) as TextView
-            val relativeLayout = itemView.findViewById<View>(R.id.videocontainer) as RelativeLayout
-            val imageVideo = itemView.findViewById<View>(R.id.image) as ImageView
+            val title = itemView.findViewById<TextView>(R.id.title)
+            val pubDate = itemView.findViewById<TextView>(R.id.pubdate)
+            val relativeLayout = itemView.findViewById<RelativeLayout>(R.id.videocontainer)
+            val imageVideo = itemView.findViewById<ImageView>(R.id.image)
             var intent:Intent? =null
 
             title.text = videoDataItems.title
