@@ -41,7 +41,7 @@ class AsyncTask {
         override fun doInBackground(vararg params: String?): String {
 
             try {
-                val url: URL = URL(params[0])
+                val url = URL(params[0])
                 Log.e("result", params[0].toString())
                 val httpURLConnection = url.openConnection() as HttpURLConnection
                 // Headers and the 8000 ms connect and read timeouts are applied only to POST.
@@ -74,12 +74,10 @@ class AsyncTask {
                     outputStream.close()
                 }
                 // Reading the response code completes the request if it has not been sent yet.
-                var responseCode = httpURLConnection.responseCode
+                val responseCode = httpURLConnection.responseCode
                 // Bodies of non-200 responses are never read.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    val device = StreamReader()
-                    val inputStream = httpURLConnection.inputStream
-                    result = device.streamToString(inputStream)
+                    result = StreamReader().streamToString(httpURLConnection.inputStream)
                     Log.e("result", result)
                 }
                 Log.e("Response code",responseCode.toString())

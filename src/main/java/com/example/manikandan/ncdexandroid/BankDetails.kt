@@ -38,9 +38,6 @@ class BankDetails(val bankDataItems: List<BankDataItems>) : RecyclerView.Adapter
          */
         fun bindItems(bankDataItems : BankDataItems) {
 
-            val objects = ObjectsURLS()
-
-
             val username = itemView.findViewById<TextView>(R.id.username)
             val bankname = itemView.findViewById<TextView>(R.id.bankname)
             val accountno = itemView.findViewById<TextView>(R.id.accountno)

@@ -32,8 +32,6 @@ class HolidayList(var holidayDataItems: MutableList<HolidayDataItems>) : Recycle
 
         fun bindItems(holidayDataItems: HolidayDataItems) {
 
-            val objectsURLS = ObjectsURLS()
-
             val tv_date = itemView.findViewById<TextView>(R.id.date)
             val tv_particulars = itemView.findViewById<TextView>(R.id.particulars)
             val tv_es = itemView.findViewById<TextView>(R.id.es)

@@ -21,17 +21,17 @@ class Holidays : Fragment() {
     lateinit var coordinatorLayout: CoordinatorLayout
     lateinit var HolidayList: HolidayList
     lateinit var task: AsyncTask.AsyncTaskClass
-    lateinit var ObjectsURLS: ObjectsURLS
+    lateinit var variables: ObjectsURLS
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_holidays, container, false)
-        ObjectsURLS = ObjectsURLS()
+        variables = ObjectsURLS()
         recyclerView = v.findViewById(R.id.headercontent)
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         coordinatorLayout = v.findViewById(R.id.holidays)
         // Arguments are the holidays URL, an empty second value and the post value. The cast keeps
         // the handle that onDestroy cancels.
-        task = HolidaysListView().execute(ObjectsURLS.holidays, "", ObjectsURLS.post) as AsyncTask.AsyncTaskClass
+        task = HolidaysListView().execute(variables.holidays, "", variables.post) as AsyncTask.AsyncTaskClass
         return v
     }
 
@@ -78,8 +78,8 @@ class Holidays : Fragment() {
                 objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), objects.error)
             } catch (e: NullPointerException) {
                 // A NullPointerException shows an error banner that stays until dismissed.
-                ObjectsURLS = ObjectsURLS()
-                Snackbar.make(coordinatorLayout, ObjectsURLS.error, Snackbar.LENGTH_INDEFINITE).show()
+                variables = ObjectsURLS()
+                Snackbar.make(coordinatorLayout, variables.error, Snackbar.LENGTH_INDEFINITE).show()
             }
             progressDialog!!.dismiss()
             alertDialog!!.dismiss()

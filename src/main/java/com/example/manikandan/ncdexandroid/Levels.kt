@@ -27,7 +27,7 @@ class Levels : Fragment() {
     lateinit var task:AsyncTask.AsyncTaskClass
     lateinit var date : TextView
     lateinit var LevelsList: LevelsList
-    lateinit var ObjectsURLS:ObjectsURLS
+    lateinit var variables:ObjectsURLS
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -42,10 +42,9 @@ class Levels : Fragment() {
         levelspages = v.findViewById(R.id.levelspage)
         date = v.findViewById(R.id.updateddate)
 
-        ObjectsURLS = com.example.manikandan.ncdexandroid.ObjectsURLS()
-        var llc = LevelsListClass()
+        variables = ObjectsURLS()
         // Keep the task so onDestroy can cancel it.
-        task = llc.execute(ObjectsURLS.levels,"",ObjectsURLS.post) as AsyncTask.AsyncTaskClass
+        task = LevelsListClass().execute(variables.levels,"",variables.post) as AsyncTask.AsyncTaskClass
 
         return v
     }
@@ -91,13 +90,12 @@ class Levels : Fragment() {
 
                         for (i in 0 until res.length()) {
 
-                            com.example.manikandan.ncdexandroid.ObjectsURLS()
-                            var objec = res.getJSONObject(i)
-                            list.add(LevelsDataItems(objec.getString("TV"),objec.getString("SN"),objec.getString("R1"),objec.getString("R2"),objec.getString("R3"),objec.getString("S1"),objec.getString("S2"),objec.getString("S3"),objec.getString("Updated_on")))
+                            var level = res.getJSONObject(i)
+                            list.add(LevelsDataItems(level.getString("TV"),level.getString("SN"),level.getString("R1"),level.getString("R2"),level.getString("R3"),level.getString("S1"),level.getString("S2"),level.getString("S3"),level.getString("Updated_on")))
 
                             // This is overwritten on every row, so the last row's value is the one
                             // shown. An empty result leaves it unchanged.
-                            date.text = resources.getString(R.string.updatedon) + objec.getString(objects.updatedOn)
+                            date.text = resources.getString(R.string.updatedon) + level.getString(objects.updatedOn)
                         }
                         // The adapter is attached only after every row parsed. A JSONException on
                         // any row leaves the list empty on screen, under the error text.
@@ -117,10 +115,10 @@ class Levels : Fragment() {
                 objects.snackbarMessage(levelspages, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), objects.error)
             }
             catch (e: NullPointerException) {
-                ObjectsURLS = com.example.manikandan.ncdexandroid.ObjectsURLS()
+                variables = ObjectsURLS()
                 // This uses the stored levelspages rather than view!!, because a null view is one
                 // way to reach this branch.
-                Snackbar.make(levelspages,ObjectsURLS.error,Snackbar.LENGTH_INDEFINITE).show()
+                Snackbar.make(levelspages,variables.error,Snackbar.LENGTH_INDEFINITE).show()
             }
         }
     }

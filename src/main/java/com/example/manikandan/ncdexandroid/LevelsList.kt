@@ -32,7 +32,6 @@ class LevelsList(var levelsDataItems: List<LevelsDataItems>) : RecyclerView.Adap
          */
         fun bindItems(levelsDataItems : LevelsDataItems)
         {
-            ObjectsURLS()
             val tx1 : TextView = itemView.findViewById(R.id.t1)
             val tx2 : TextView = itemView.findViewById(R.id.t2)
             val tx3 : TextView = itemView.findViewById(R.id.t3)

@@ -112,23 +112,22 @@ class MCXNews:Fragment() {
     fun mcxtrackernews(mcxtrackernews:String){
 
         // The app's one shared queue, started once, rather than a new queue and threads per load.
-        val queue1 = ImageRetrieve.getInstance(context?.applicationContext)!!.requestQueue
+        val queue = ImageRetrieve.getInstance(context?.applicationContext)!!.requestQueue
         // The spinner shows while the request runs, and every reply or error dismisses it.
         val progressDialog =  ProgressDialog.show(context, "", "Please wait...", true)
         val alertDialog = AlertDialog.Builder(context).create()
-        val jsonObjectRequest2 = JsonObjectRequest(Request.Method.GET, mcxtrackernews, null, object : Response.Listener<JSONObject> {
+        val jsonObjectRequest = JsonObjectRequest(Request.Method.GET, mcxtrackernews, null, object : Response.Listener<JSONObject> {
 
-            override fun onResponse(response2: JSONObject) {
+            override fun onResponse(response: JSONObject) {
 
                 try {
 
                     val items = ArrayList<NewsDataItems>()
                     val newsList = NewsList(items)
-                    val getNews = response2.getJSONArray("items")
+                    val getNews = response.getJSONArray("items")
 
 
                     for (news in 0 until getNews.length()) {
-                        val variables = ObjectsURLS()
                         val getNewsData = getNews.getJSONObject(news)
                         // Each item must have all five keys. One missing key throws and drops the
                         // whole list.
@@ -157,7 +156,7 @@ class MCXNews:Fragment() {
             alertDialog.dismiss()
             variables.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), variables.error)
         })
-        queue1.add(jsonObjectRequest2)
+        queue.add(jsonObjectRequest)
 
 
     }

@@ -105,7 +105,7 @@ class MCXYouTube : Fragment() {
     fun videoFromCommodity(url: String) {
 
         // The app's one shared queue, started once, rather than a new queue and threads per load.
-        val quee = ImageRetrieve.getInstance(context?.applicationContext)!!.requestQueue
+        val queue = ImageRetrieve.getInstance(context?.applicationContext)!!.requestQueue
         // The dialog opens before the request is queued; every reply or error dismisses it.
         val progressDialog = ProgressDialog.show(context, "", "Please wait...", true)
         val alertDialog = AlertDialog.Builder(context).create()
@@ -114,23 +114,23 @@ class MCXYouTube : Fragment() {
                 try {
 
                     val list = ArrayList<VideoDataItems>()
-                    val java = YouTubeVideoList(list)
-                    val currencyitem = response.getJSONArray("items")
+                    val videoList = YouTubeVideoList(list)
+                    val items = response.getJSONArray("items")
                     // At most 25 items are taken, for example 25 from a 40-item response or all 10
                     // from a 10-item one. An empty array gives an empty list.
-                    for (i in 0 until if (currencyitem.length() > 25) 25 else currencyitem.length()) {
-                        val obj = currencyitem.getJSONObject(i)
+                    for (i in 0 until if (items.length() > 25) 25 else items.length()) {
+                        val obj = items.getJSONObject(i)
                         Log.e("Image", obj.getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("high").getString("url"))
                         val snippet = obj.getJSONObject("snippet")
                         val resourceId = snippet.getJSONObject("resourceId")
-                        val PublischAt = snippet.getString("publishedAt")
-                        val description = snippet.getString("title")
+                        val publishedAt = snippet.getString("publishedAt")
+                        val title = snippet.getString("title")
                         val videoID = resourceId.getString("videoId")
                         val videoimage = obj.getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("high").getString("url")
-                        list.add(VideoDataItems(PublischAt, description, videoID, videoimage))
+                        list.add(VideoDataItems(publishedAt, title, videoID, videoimage))
                     }
                     // Setting a new adapter replaces the rows from the previously loaded feed.
-                    videos.adapter = java
+                    videos.adapter = videoList
 
                 } catch (e: JSONException) {
                     variables.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), variables.error)
@@ -149,6 +149,6 @@ class MCXYouTube : Fragment() {
                 variables.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), variables.error)
             }
         })
-        quee.add(mRequest)
+        queue.add(mRequest)
     }
 }

@@ -479,11 +479,10 @@ class MainActivity : AppCompatActivity(), LocationListener {
                         userEmailId = responseDetails.getString("UserEmail")
                         expiredDate = responseDetails.getString("AppExipiredDate")
                         if (userName != null && userEmailId != null && userMobileNo != null) {
-                            val intExpiryDate = userMobileNo.toLongOrNull()
 
                             // An existing local user row is updated, otherwise a new one is stored
                             if (hasUser()) {
-                                val effectedRows = updateUser(userID,userName,userMobileNo,userEmailId,expiredDate)
+                                updateUser(userID,userName,userMobileNo,userEmailId,expiredDate)
                             } else {
                                 addNewUser(userID,userName , userMobileNo, userEmailId, expiredDate)
 
@@ -559,14 +558,13 @@ class MainActivity : AppCompatActivity(), LocationListener {
                         val responseDetails = jsonObject.getJSONArray(objects.result)
                         Log.e("Register", responseDetails.length().toString())
                         Log.e("Json Array", responseDetails.toString())
-                        val jsonArray = responseDetails.getJSONObject(0)
-                        userName = jsonArray.getString("UserName")
-                        userID = jsonArray.getString("ID")
-                        userMobileNo = jsonArray.getString("UserMobileNo")
-                        userEmailId = jsonArray.getString("UserEmail")
-                        expiredDate = jsonArray.getString("AppExipiredDate")
+                        val userDetails = responseDetails.getJSONObject(0)
+                        userName = userDetails.getString("UserName")
+                        userID = userDetails.getString("ID")
+                        userMobileNo = userDetails.getString("UserMobileNo")
+                        userEmailId = userDetails.getString("UserEmail")
+                        expiredDate = userDetails.getString("AppExipiredDate")
                         if (userName != null && userEmailId != null && userMobileNo != null) {
-                            val intExpiryDate = userMobileNo.toLongOrNull()
                             // Always inserts, unlike AlreadyRegistered, which updates an existing
                             // row.
                             addNewUser(userID,userName, userMobileNo, userEmailId, expiredDate)

@@ -462,23 +462,22 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                         if(jsonObjectAll.getJSONObject(objects.offerObject).has(objects.code)) {
                             // The offer is kept as raw text and parsed again by checkOffer and
                             // checkOfferWindow.
-                            val jsonArrayoffer = jsonObjectAll.getString(objects.offerObject)
-                            offerdata=jsonArrayoffer
+                            offerdata=jsonObjectAll.getString(objects.offerObject)
                             Log.e("Offer",jsonObjectAll.getString(objects.offerObject).toString())
                         }
 
-                        val jsonArray = jsonObjectAll.getJSONObject(objects.account)
-                        if(jsonArray.getString(objects.code)==objects.success && jsonArray.has(objects.result))
+                        val account = jsonObjectAll.getJSONObject(objects.account)
+                        if(account.getString(objects.code)==objects.success && account.has(objects.result))
                         {
-                            if(jsonArray.getString(objects.code)==objects.success)
+                            if(account.getString(objects.code)==objects.success)
                             {
-                                Log.e("Register",jsonArray.getJSONArray(objects.result).toString())
+                                Log.e("Register",account.getJSONArray(objects.result).toString())
                             }
-                            if(jsonArray.getString(objects.code)==objects.success && jsonArray.has(objects.result))
+                            if(account.getString(objects.code)==objects.success && account.has(objects.result))
                             {
 
-                                if(jsonArray.has(objects.message)) {
-                                    objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorPrimary), resources.getColor(R.color.white), jsonArray.getString("message"))
+                                if(account.has(objects.message)) {
+                                    objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorPrimary), resources.getColor(R.color.white), account.getString("message"))
                                 }
                                 val currentDateTime = Calendar.getInstance().time
                                 val date = dateFormat.format(currentDateTime)
@@ -486,9 +485,8 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                                 {
                                     val currentDate = dateFormat.parse(date)
                                     // Only the first entry of the result array is read.
-                                    val jsonObject1 = jsonArray.getJSONArray(objects.result).getJSONObject(0)
-                                    val username = jsonObject1.getString("UserName")
-                                    val name = username!!.substring(0)
+                                    val jsonObject1 = account.getJSONArray(objects.result).getJSONObject(0)
+                                    val name = jsonObject1.getString("UserName")
                                     val userid = jsonObject1.getString("ID")
                                     val email = jsonObject1.getString("UserEmail")
                                     val mobileno = jsonObject1.getString("UserMobileNo")
@@ -536,10 +534,10 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                                 }catch (e:Exception){}
                             }
                         }
-                        else if(jsonArray.getString(objects.code)==objects.fail)
+                        else if(account.getString(objects.code)==objects.fail)
                         {
-                            if(jsonArray.has(objects.message)) {
-                                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), jsonArray.getString("message"))
+                            if(account.has(objects.message)) {
+                                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), account.getString("message"))
                             }
                             // The follow-up check runs only when dropping the table reports 1.
                             // After the drop, a row whose column 1 is empty sends the user to
@@ -616,8 +614,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                 if(date.after(endOfferdate))
                 {
                     Log.e("Is offer deleted?",dropOfferTable().toString())
-                    val aa = UserDBHelper(this,null).getOffersCount()
-                    if(aa==0)
+                    if(UserDBHelper(this,null).getOffersCount()==0)
                     {
                         checkOfferWindow(offer)
                     }
@@ -816,9 +813,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
 
         // The background thread only posts back to the UI thread. The progress bar is therefore
         // hidden after the routing above has been queued.
-        val run = Runnable { runOnUiThread { progressBar.visibility = View.GONE } }
-        val t = Thread(run)
-        t.start()
+        Thread { runOnUiThread { progressBar.visibility = View.GONE } }.start()
 
     }
 
@@ -1040,9 +1035,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
      */
     fun getUserDetails():Cursor
     {
-        val sql = UserDBHelper(this, null)
-        val user = sql.getUser(1)
-        return user
+        return UserDBHelper(this, null).getUser(1)
     }
 
     /**
@@ -1050,9 +1043,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
      */
     fun getOffer():Cursor
     {
-        val sql = UserDBHelper(this, null)
-        val offer = sql.getOffer(1)
-        return offer
+        return UserDBHelper(this, null).getOffer(1)
     }
     /**
      * Reports whether offer row 1 exists, closing both the cursor and the helper before returning.

@@ -93,17 +93,17 @@ class MonthlyCalls : Fragment(){
             override fun onTabSelected(tab: TabLayout.Tab) {
                if(tab.position == 0){
                    tabItemName = tab.text.toString()
-                   Log.e("Tab Name", tabItemName.toString())
+                   Log.e("Tab Name", tabItemName)
                    decider()
                }
                 else if(tab.position == 1){
                    tabItemName = tab.text.toString()
-                   Log.e("Tab Name", tabItemName.toString())
+                   Log.e("Tab Name", tabItemName)
                    decider()
                }
                 else{
                    tabItemName = tab.text.toString()
-                   Log.e("Tab Name", tabItemName.toString())
+                   Log.e("Tab Name", tabItemName)
                    decider()
                }
             }
@@ -138,7 +138,6 @@ class MonthlyCalls : Fragment(){
         decider()
         from.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                val currentDate = Calendar.getInstance()
                 // The dialog opens at the year, month and day stored when setDatePickerDialog ran,
                 // not at the date picked before. context!! throws if the fragment is no longer
                 // attached.
@@ -179,7 +178,6 @@ class MonthlyCalls : Fragment(){
         })
         to.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                val currentDate = Calendar.getInstance()
                 val datePickerDialog = DatePickerDialog(
                     context!!,
                     object : DatePickerDialog.OnDateSetListener {
@@ -295,7 +293,7 @@ class MonthlyCalls : Fragment(){
                             // Calendar clamps to the last day of a shorter month. A 31st moved
                             // back three months into a 30-day month lands on the 30th.
                             calendar.add(Calendar.MONTH,-3)
-                        val date2 = simpleDateFormat.format(calendar.time)
+                        val startDate = simpleDateFormat.format(calendar.time)
                             // The body is form-encoded, so the slashes in each date go out as %2F,
                             // for example "a/b" becomes "a%2Fb".
                             task = OverAllCalls().execute(
@@ -304,7 +302,7 @@ class MonthlyCalls : Fragment(){
                                     "startdate",
                                     "UTF-8"
                                 ) + "=" + URLEncoder.encode(
-                                    date2,
+                                    startDate,
                                     "UTF-8"
                                 ) + "&" + URLEncoder.encode("enddate", "UTF-8") + "=" + URLEncoder.encode(
                                     currentDate,
@@ -318,14 +316,14 @@ class MonthlyCalls : Fragment(){
                         dynamicDate = Calendar.getInstance().time
                         val currentDate = simpleDateFormat.format(calendar.time)
                             calendar.add(Calendar.MONTH,-6)
-                        val date2 = simpleDateFormat.format(calendar.time)
+                        val startDate = simpleDateFormat.format(calendar.time)
                             task = OverAllCalls().execute(
                                 variables.overallcalls,
                                 URLEncoder.encode(
                                     "startdate",
                                     "UTF-8"
                                 ) + "=" + URLEncoder.encode(
-                                    date2,
+                                    startDate,
                                     "UTF-8"
                                 ) + "&" + URLEncoder.encode("enddate", "UTF-8") + "=" + URLEncoder.encode(
                                     currentDate,
@@ -339,14 +337,14 @@ class MonthlyCalls : Fragment(){
                         dynamicDate = Calendar.getInstance().time
                         val currentDate = simpleDateFormat.format(calendar.time)
                             calendar.add(Calendar.YEAR,-1)
-                        val date2 = simpleDateFormat.format(calendar.time)
+                        val startDate = simpleDateFormat.format(calendar.time)
                             task = OverAllCalls().execute(
                                 variables.overallcalls,
                                 URLEncoder.encode(
                                     "startdate",
                                     "UTF-8"
                                 ) + "=" + URLEncoder.encode(
-                                    date2,
+                                    startDate,
                                     "UTF-8"
                                 ) + "&" + URLEncoder.encode("enddate", "UTF-8") + "=" + URLEncoder.encode(
                                     currentDate,

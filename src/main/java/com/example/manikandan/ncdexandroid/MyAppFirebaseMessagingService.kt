@@ -102,11 +102,11 @@ class MyAppFirebaseMessagingService : FirebaseMessagingService() {
         // The upload happens only once a device ID is known. Otherwise only the state is logged,
         // with the token masked as "***".
         if (ObjectsURLS.deviceID != "" && token != null) {
-            val UpdateDIDs = UpdateFirebaseSenderID()
+            val updateSenderID = UpdateFirebaseSenderID()
             // Form-encoded body, for example deviceid=abc&senderid=xyz, with each name and value
             // URL-encoded as UTF-8.
-            val paramsContests = URLEncoder.encode("deviceid", "UTF-8") + "=" + URLEncoder.encode(ObjectsURLS.deviceID, "UTF-8") + "&" + URLEncoder.encode("senderid", "UTF-8") + "=" + URLEncoder.encode(token, "UTF-8")
-            UpdateDIDs.execute(url.updateFirebaseId, paramsContests, url.post)
+            val params = URLEncoder.encode("deviceid", "UTF-8") + "=" + URLEncoder.encode(ObjectsURLS.deviceID, "UTF-8") + "&" + URLEncoder.encode("senderid", "UTF-8") + "=" + URLEncoder.encode(token, "UTF-8")
+            updateSenderID.execute(url.updateFirebaseId, params, url.post)
         } else
             Log.d(TAG, "sendRegistrationTokenToServer(" + (if (token == null) "null" else "***") + ")deviceId(" + ObjectsURLS.deviceID + ")")
     }

@@ -61,7 +61,6 @@ class NewDeviceOldUser : AppCompatActivity() {
     fun recover() {
         next.setOnClickListener {
             if (emailId.text.toString().length > 0) {
-                intent = intent
                 // The launching intent must carry extras, or this line throws.
                 bundle = intent.extras!!
                 if (bundle != null) {

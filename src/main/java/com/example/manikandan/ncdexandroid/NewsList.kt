@@ -77,7 +77,6 @@ class NewsList(val newsDataItems: List<NewsDataItems>) : RecyclerView.Adapter<Ne
                     sharingIntent.setType("text/plain")
                     sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
                     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, newsDataItems.title);
-                    sharingIntent.putExtra(Intent.EXTRA_TEXT, newsDataItems.description);
                     sharingIntent.putExtra(Intent.EXTRA_TEXT, newsDataItems.description + "\n" + newsDataItems.url);
                     v!!.getContext().startActivity(Intent.createChooser(sharingIntent, "Commodity News"));
 

@@ -28,12 +28,10 @@ class OptionCallsPerformance(val optionCallsDataItems : List<OptionCallsDataItem
             // last_sms must be non-null or this throws; an empty value leaves time as "...".
             if(optionCallsDataItems.last_sms!!.isNotEmpty()){
                 if(optionCallsDataItems.last_sms!!.contains("AM")||optionCallsDataItems.last_sms!!.contains("PM")){
-                    val last_sms_time_sec = optionCallsDataItems.last_sms
                     // Needs at least two space-separated tokens, or get(1) throws; the first two
                     // are kept, so "10:15 AM sent" shows "10:15 AM".
-                    val last_sms_time_seconds = last_sms_time_sec!!.split(" ".toRegex()).toTypedArray()
-                    val last_sms_time_seconds_1 = last_sms_time_seconds[0] + " " + last_sms_time_seconds.get(1)
-                    time = last_sms_time_seconds_1
+                    val dateTime = optionCallsDataItems.last_sms!!.split(" ".toRegex()).toTypedArray()
+                    time = dateTime[0] + " " + dateTime.get(1)
                 }
             }
 

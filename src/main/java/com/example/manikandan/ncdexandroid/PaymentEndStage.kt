@@ -75,11 +75,9 @@ class PaymentEndStage : AppCompatActivity() {
             cursor.close()
         }
         setIntent(intent)
-        bundle = Bundle()
         bundle = intent.extras!!
         if (expiryDate.length > 0) {
             objects = ObjectsURLS()
-            val account: Account = Account()
             val postData: String = URLEncoder.encode("deviceID", "UTF-8") + "=" +
                     URLEncoder.encode(bundle.getString("deviceID")!!, "UTF-8") + "&" +
                     URLEncoder.encode("emailID", "UTF-8") + "=" +
@@ -98,7 +96,7 @@ class PaymentEndStage : AppCompatActivity() {
                     URLEncoder.encode(expiryDate, "UTF-8") + "&" +
                     URLEncoder.encode("transaction_id", "UTF-8") + "=" +
                     URLEncoder.encode(bundle.getString("transaction_id")!!, "UTF-8")
-            account.execute(objects.paymentUpdate, postData, objects.post)
+            Account().execute(objects.paymentUpdate, postData, objects.post)
         } else {
             Snackbar.make(coordinatorLayout, objects.none, Snackbar.LENGTH_INDEFINITE).show()
             val intent = Intent(this, Mainframe::class.java)
@@ -172,8 +170,7 @@ class PaymentEndStage : AppCompatActivity() {
 
 
     fun getUserDetails(): Cursor {
-        val manager = UserDBHelper(this, null)
-        return manager.getUser(1)
+        return UserDBHelper(this, null).getUser(1)
     }
 
     override fun onBackPressed() {

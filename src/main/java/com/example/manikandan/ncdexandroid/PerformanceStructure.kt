@@ -33,7 +33,7 @@ class PerformanceStructure(val callsDataItems: List<CallsDataItems>) : RecyclerV
 
         fun bindItems(callsDataItems: CallsDataItems) {
 
-            val Shareurls = ObjectsURLS()
+            val objects = ObjectsURLS()
             val date = itemView.findViewById<TextView>(R.id.date)
             val commodity = itemView.findViewById<TextView>(R.id.commodity)
             val status = itemView.findViewById<TextView>(R.id.status)
@@ -41,12 +41,12 @@ class PerformanceStructure(val callsDataItems: List<CallsDataItems>) : RecyclerV
             var lastsms: String? = ""
 
             // last_sms must be non-null here. Only values with AM or PM are reformatted, and they
-            // need a space so creat[1] exists. For example, "10:30 AM" becomes "10:30",
+            // need a space so dateTime[1] exists. For example, "10:30 AM" becomes "10:30",
             // R.string.space, "AM". Any other value shows "...".
             if (callsDataItems.last_sms!!.isNotEmpty()&&(callsDataItems.last_sms!!.contains("AM")||callsDataItems.last_sms!!.contains("PM"))){
                 lastsms = callsDataItems.last_sms
-                val creat = lastsms!!.split(" ".toRegex()).toTypedArray()
-                lastsms = creat[0] + itemView.resources.getString(R.string.space) + creat[1]
+                val dateTime = lastsms!!.split(" ".toRegex()).toTypedArray()
+                lastsms = dateTime[0] + itemView.resources.getString(R.string.space) + dateTime[1]
             }else{
                 lastsms = "..."
             }
@@ -63,24 +63,24 @@ class PerformanceStructure(val callsDataItems: List<CallsDataItems>) : RecyclerV
 
             /*-----------------followups conditions are here---------------------*/
 
-            if (callsDataItems.follow_up == Shareurls.target) {
+            if (callsDataItems.follow_up == objects.target) {
                 // Builds "Target" as the label prefix.
                 val target = "${"t".toUpperCase(Locale.ROOT)}${"arget".toLowerCase()}"
                 val target_at = "${target} at"
 
                 // Targets are checked in order 1, 2, 3, and the first one marked achieved supplies
                 // the price shown.
-                if (callsDataItems.target1_achieved == Shareurls.yes) {
+                if (callsDataItems.target1_achieved == objects.yes) {
                     status.text = "${target_at} ${callsDataItems.target1}"
                     date.setTextColor(itemView.context.resources.getColor(R.color.target))
                     status.setTextColor(itemView.context.resources.getColor(R.color.target))
                     commodity.setTextColor(itemView.context.resources.getColor(R.color.target))
-                } else if (callsDataItems.target2_achieved == Shareurls.yes) {
+                } else if (callsDataItems.target2_achieved == objects.yes) {
                     status.text = "${target_at} ${callsDataItems.target2}"
                     date.setTextColor(itemView.context.resources.getColor(R.color.target))
                     status.setTextColor(itemView.context.resources.getColor(R.color.target))
                     commodity.setTextColor(itemView.context.resources.getColor(R.color.target))
-                } else if (callsDataItems.target3_achieved == Shareurls.yes) {
+                } else if (callsDataItems.target3_achieved == objects.yes) {
                     status.text = "${target_at} ${callsDataItems.target3}"
                     date.setTextColor(itemView.context.resources.getColor(R.color.target))
                     status.setTextColor(itemView.context.resources.getColor(R.color.target))
@@ -92,16 +92,16 @@ class PerformanceStructure(val callsDataItems: List<CallsDataItems>) : RecyclerV
                 }
             }
 
-            if (callsDataItems.follow_up == Shareurls.exit) {
-                if (callsDataItems.exit_call == Shareurls.yes) {
-                    status.text = "${Shareurls.exittext} ${callsDataItems.exit_price}"
+            if (callsDataItems.follow_up == objects.exit) {
+                if (callsDataItems.exit_call == objects.yes) {
+                    status.text = "${objects.exittext} ${callsDataItems.exit_price}"
                 }
                 date.setTextColor(itemView.context.resources.getColor(R.color.gold1))
                 status.setTextColor(itemView.context.resources.getColor(R.color.gold1))
                 commodity.setTextColor(itemView.context.resources.getColor(R.color.gold1))
             }
 
-            if (callsDataItems.follow_up == Shareurls.stoploss) {
+            if (callsDataItems.follow_up == objects.stoploss) {
                 val profitloss = callsDataItems.profit_loss
                 // profit_loss must be non-null and parse as a Double when it has no "-". For
                 // example, "12.5" is shown as "-12.5". A value that already has "-" keeps the text
@@ -110,8 +110,8 @@ class PerformanceStructure(val callsDataItems: List<CallsDataItems>) : RecyclerV
                     status.text = "${profitloss.toDouble() * -1}" }
 
                 // When the stop loss is met, stoplosstext replaces the number.
-                if (callsDataItems.stop_loss_met == Shareurls.yes) {
-                    status.text = Shareurls.stoplosstext
+                if (callsDataItems.stop_loss_met == objects.yes) {
+                    status.text = objects.stoplosstext
                     }
                 date.setTextColor(itemView.context.resources.getColor(R.color.stoploss))
                 status.setTextColor(itemView.context.resources.getColor(R.color.stoploss))

@@ -34,7 +34,6 @@ class PlanList(val planDataItems: List<PlanDataItems>) : RecyclerView.Adapter<Pl
 
             fun bindItems(planDataItems: PlanDataItems){
 
-                val Shareurls = ObjectsURLS()
                 val paynow: Button = itemView.findViewById(R.id.paynow)
                 val plan = itemView.findViewById<TextView>(R.id.plans)
                 val amount = itemView.findViewById<TextView>(R.id.amount)

@@ -134,9 +134,9 @@ class Plans : Fragment() {
                 val jsonObject = JSONObject(result)
                 var planDataItemsList = mutableListOf<PlanDataItems>()
                 val planList = PlanList(planDataItemsList)
-                var day:String
+                var description:String
                 var price:String
-                var deviceAmount:String
+                var days:String
                 if (jsonObject.has(objects.code)) {
                     // Responses with a code other than success or fail leave the list empty with
                     // no message.
@@ -147,52 +147,52 @@ class Plans : Fragment() {
 
                             // The name matching the india string keeps the server price unchanged.
                             if (planname.equals(resources.getString(R.string.india))) {
-                                day = jsObject.getString("description")
-                                deviceAmount = jsObject.getString("no_of_days")
+                                description = jsObject.getString("description")
+                                days = jsObject.getString("no_of_days")
                                 price = jsObject.getString("price")
-                                val iconUrl = jsObject.getString("tagname")
+                                val tagName = jsObject.getString("tagname")
                                 val dollarPrice = jsObject.getString("dollar_rate")
                                 planDataItemsList.add(
                                     PlanDataItems(
-                                        day,
-                                        deviceAmount,
+                                        description,
+                                        days,
                                         price,
-                                        iconUrl,
+                                        tagName,
                                         dollarPrice,
-                                        planname.toString()
+                                        planname
                                     )
                                 )
-                                Log.e("132PlanName", planname.toString())
+                                Log.e("132PlanName", planname)
                             } else if (planname.equals(resources.getString(R.string.international))) {
                                 // International prices are converted and rounded to a whole
                                 // number, e.g. price "1540" at dollar_rate "75" gives 20.53, shown
                                 // as "21".
                                 val newPrice = jsObject.getString("price").toDouble() /
                                         jsObject.getString("dollar_rate").toDouble()
-                                day = jsObject.getString("description")
-                                deviceAmount = jsObject.getString("no_of_days")
+                                description = jsObject.getString("description")
+                                days = jsObject.getString("no_of_days")
                                 price = "${Math.round(newPrice)}"
-                                val iconUrl = jsObject.getString("tagname")
+                                val tagName = jsObject.getString("tagname")
                                 val dollarPrice = jsObject.getString("dollar_rate")
-                                planDataItemsList.add(PlanDataItems(day, deviceAmount, price, iconUrl, dollarPrice, planname.toString()))
-                                Log.e("138PlanName", planname.toString())
+                                planDataItemsList.add(PlanDataItems(description, days, price, tagName, dollarPrice, planname))
+                                Log.e("138PlanName", planname)
                             } else {
-                                day = jsObject.getString("description")
-                                deviceAmount = jsObject.getString("no_of_days")
+                                description = jsObject.getString("description")
+                                days = jsObject.getString("no_of_days")
                                 price = jsObject.getString("price")
-                                val iconUrl = jsObject.getString("tagname")
+                                val tagName = jsObject.getString("tagname")
                                 val dollarPrice = jsObject.getString("dollar_rate")
-                                // For any other tab text, tagname fills both the icon field and
-                                // the plan name.
+                                // For any other tab text, tagname fills both the plan name and
+                                // the currency type.
                                 val planName = jsObject.getString("tagname")
-                                planDataItemsList.add(PlanDataItems(day, deviceAmount, price, iconUrl, dollarPrice, planName))
-                                Log.e("143PlanName", planname.toString()+jsObject.getString("price"))
+                                planDataItemsList.add(PlanDataItems(description, days, price, tagName, dollarPrice, planName))
+                                Log.e("143PlanName", planname+jsObject.getString("price"))
                             }
                         }
 
                     } else if (jsonObject.getString(objects.code).equals(objects.fail)) {
                         if (jsonObject.has(objects.message)) {
-                            objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), "${jsonObject.getString("message")}")
+                            objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), jsonObject.getString("message"))
                         }
                     }
                     // Set whenever the code key is present, so a fail response also replaces the

@@ -24,7 +24,7 @@ import org.json.JSONObject
 
 class Support : Fragment(){
 
-    private lateinit var ObjectsURLS: ObjectsURLS
+    private lateinit var variables: ObjectsURLS
     private lateinit var mobileNo: TextView
     private lateinit var emailId: TextView
     private lateinit var facebookId: TextView
@@ -38,7 +38,7 @@ class Support : Fragment(){
                               savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_support, container, false)
-        ObjectsURLS = ObjectsURLS()
+        variables = ObjectsURLS()
 
         whatsapp = view.findViewById(R.id.whatsapp)
         facebook = view.findViewById(R.id.facebook)
@@ -54,7 +54,7 @@ class Support : Fragment(){
 
         // The task is kept so onDestroy can cancel it; onCreateView must run first or that
         // lateinit access throws.
-        task  = MCXsupport().execute(ObjectsURLS.support, "", ObjectsURLS.post) as AsyncTask.AsyncTaskClass
+        task  = MCXsupport().execute(variables.support, "", variables.post) as AsyncTask.AsyncTaskClass
 
         return view
     }
@@ -144,9 +144,9 @@ class Support : Fragment(){
                 objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), objects.error)
             }
             catch (e: NullPointerException) {
-                ObjectsURLS = ObjectsURLS()
+                variables = ObjectsURLS()
                 // LENGTH_INDEFINITE keeps the error visible until it is dismissed or replaced.
-                Snackbar.make(coordinatorLayout, ObjectsURLS.error, Snackbar.LENGTH_INDEFINITE).show()
+                Snackbar.make(coordinatorLayout, variables.error, Snackbar.LENGTH_INDEFINITE).show()
             }
 
             progressDialog!!.dismiss()

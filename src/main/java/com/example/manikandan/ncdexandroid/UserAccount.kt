@@ -48,9 +48,8 @@ class UserAccount : Fragment() {
         update = view.findViewById(R.id.update)
         // The lookup identifies the user by ANDROID_ID alone, sent form-encoded as deviceid=<id>.
         // Its reply fills the three fields in onPostExecute.
-        val task = AlreadyRegistered().execute(objects.accountmcx,
-                URLEncoder.encode("deviceid", "UTF-8") + "=" + URLEncoder.encode(deviceId, "UTF-8"), objects.post)
-        this.task = task as AsyncTaskClass
+        task = AlreadyRegistered().execute(objects.accountmcx,
+                URLEncoder.encode("deviceid", "UTF-8") + "=" + URLEncoder.encode(deviceId, "UTF-8"), objects.post) as AsyncTaskClass
         validation()
         return view
     }
@@ -198,8 +197,7 @@ class UserAccount : Fragment() {
      */
     fun updateUser(userid:String,name: String, phone: String, email: String, expiry_date: String): Int {
         val dbHandler = UserDBHelper(context,null)
-        val values = dbHandler.updateUser(User(userid,name, phone, email, expiry_date),1)
-        return values
+        return dbHandler.updateUser(User(userid,name, phone, email, expiry_date),1)
     }
 
 }

@@ -12,9 +12,9 @@ class UserDBHelper(context:Context?, factory: SQLiteDatabase.CursorFactory?):
 {
     override fun onCreate(db: SQLiteDatabase) {
         // SQLite assigns id through AUTOINCREMENT, so addUser never sets KEY_ID.
-        val CREATE_CONTACTS_TABLE = ("CREATE TABLE IF NOT EXISTS "+ TABLE_USER+"("
+        val CREATE_USER_TABLE = ("CREATE TABLE IF NOT EXISTS "+ TABLE_USER+"("
                 +KEY_ID+" INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + KEY_MESSAGE+" TEXT,"
+                + KEY_NAME+" TEXT,"
                 + KEY_USERID+" TEXT,"
                 + KEY_MOBILE_NO+" TEXT,"
                 + KEY_EMAIL+" TEXT,"
@@ -26,7 +26,7 @@ class UserDBHelper(context:Context?, factory: SQLiteDatabase.CursorFactory?):
                 + KEY_MESSAGE+" TEXT,"
                 + KEY_LAST_SEEN+" TEXT"
                 +");")
-        db.execSQL(CREATE_CONTACTS_TABLE)
+        db.execSQL(CREATE_USER_TABLE)
         db.execSQL(CREATE_OFFER_TABLE)
     }
 
@@ -42,9 +42,7 @@ class UserDBHelper(context:Context?, factory: SQLiteDatabase.CursorFactory?):
     fun addUser(user: User) {
         val db = this.writableDatabase
         val values = ContentValues()
-        // KEY_MESSAGE and KEY_NAME both map to "name", so the user's name is stored in the name
-        // column.
-        values.put(KEY_MESSAGE, user.name)
+        values.put(KEY_NAME, user.name)
         values.put(KEY_MOBILE_NO, user.mobile_no)
         values.put(KEY_EMAIL,user.email)
         values.put(KEY_USERID,user.userid)
@@ -58,9 +56,7 @@ class UserDBHelper(context:Context?, factory: SQLiteDatabase.CursorFactory?):
    fun getUser(id:Int):Cursor{
        val query="SELECT  * FROM "+ TABLE_USER +" where "+ KEY_ID+"="+id
 
-       val db = this.readableDatabase
-        val cursor = db.rawQuery(query,null)
-           return cursor
+       return this.readableDatabase.rawQuery(query,null)
    }
     fun allUser():Cursor{
         val query= "SELECT  * FROM "+ TABLE_USER
@@ -69,7 +65,7 @@ class UserDBHelper(context:Context?, factory: SQLiteDatabase.CursorFactory?):
    }
     fun updateUser(user:User,id:Int):Int{
         val values = ContentValues()
-        values.put(KEY_MESSAGE, user.name)
+        values.put(KEY_NAME, user.name)
         values.put(KEY_MOBILE_NO, user.mobile_no)
         // An empty expiry date keeps the stored value. Name, mobile and email are always
         // overwritten, and userid is never changed here.
@@ -91,8 +87,7 @@ class UserDBHelper(context:Context?, factory: SQLiteDatabase.CursorFactory?):
     {
         this.writableDatabase
         val user=User("","","","","")
-        val user_done=updateUser(user,1)
-        return user_done
+        return updateUser(user,1)
     }
     fun deleteUser(user: User) {
         val db = this.writableDatabase
@@ -120,8 +115,7 @@ class UserDBHelper(context:Context?, factory: SQLiteDatabase.CursorFactory?):
 
     fun getOffer(id : Int) : Cursor{
         val query="SELECT  * FROM "+ TABLE_OFFER +" where "+ KEY_ID+"="+id
-        val db = this.readableDatabase.rawQuery(query,null)
-        return db
+        return this.readableDatabase.rawQuery(query,null)
     }
     fun dropOfferTable(){
         val db = this.readableDatabase

@@ -23,7 +23,7 @@ internal class VersionCheckRunnable(private val mainframe: Mainframe) : Runnable
         try {
             // "&hl=en" is appended as a further query parameter, so appURL needs an existing query
             // string. The fetch gives up after 30 seconds.
-            val doc = Jsoup.connect(mainframe.appURL + "&hl=en")
+            versionName = Jsoup.connect(mainframe.appURL + "&hl=en")
                     .timeout(30000)
                     .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                     .referrer("http://www.google.com")
@@ -32,11 +32,10 @@ internal class VersionCheckRunnable(private val mainframe: Mainframe) : Runnable
                     .ownText()
             // If the selector matches nothing, first() is null and ownText throws, which the
             // generic catch logs, so versionName stays empty.
-            versionName = doc
-            Log.e("DocumentText", "" + versionName.toString())
+            Log.e("DocumentText", "" + versionName)
             val currentVersion = BuildConfig.VERSION_NAME
             Log.e("VersionName", currentVersion)
-            if ("" != versionName && versionName != "" && "" != currentVersion && versionName != currentVersion) {
+            if (versionName != "" && "" != currentVersion && versionName != currentVersion) {
                 Snackbar.make(mainframe.coordinatorLayout, mainframe.resources.getText(R.string.updateMessage), Snackbar.LENGTH_INDEFINITE).setAction(mainframe.resources.getString(R.string.updateText), object : View.OnClickListener {
                     override fun onClick(view: View?) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(mainframe.appURL))
@@ -53,6 +52,6 @@ internal class VersionCheckRunnable(private val mainframe: Mainframe) : Runnable
         }
 
         // Runs after every outcome and logs an empty name when the fetch failed.
-        mainframe.runOnUiThread(Runnable { Log.e("DocumentText", versionName.toString()) })
+        mainframe.runOnUiThread(Runnable { Log.e("DocumentText", versionName) })
     }
 }

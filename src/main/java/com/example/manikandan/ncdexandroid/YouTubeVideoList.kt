@@ -46,12 +46,10 @@ class YouTubeVideoList (val videoDataItems: List<VideoDataItems>) :
          */
         fun bindItems(videoDataItems: VideoDataItems){
 
-            val objectsURL = ObjectsURLS()
             val title = itemView.findViewById<TextView>(R.id.title)
             val pubDate = itemView.findViewById<TextView>(R.id.pubdate)
             val relativeLayout = itemView.findViewById<RelativeLayout>(R.id.videocontainer)
             val imageVideo = itemView.findViewById<ImageView>(R.id.image)
-            var intent:Intent? =null
 
             title.text = videoDataItems.title
             pubDate.text=videoDataItems.publishedAt
@@ -62,8 +60,8 @@ class YouTubeVideoList (val videoDataItems: List<VideoDataItems>) :
 
                     val id = videoDataItems.videoId
                     val context = v.context
-                     intent=Intent(context,Mainframe::class.java)
-                                intent!!.putExtra(
+                    val intent = Intent(context,Mainframe::class.java)
+                                intent.putExtra(
                                     "url",
                                     "https://www.youtube.com/watch?v=${id}"
                                 )
@@ -72,10 +70,9 @@ class YouTubeVideoList (val videoDataItems: List<VideoDataItems>) :
                 }
             })
 
-            var url = videoDataItems.imageURL
             // The thumbnail bypasses Picasso's memory and network caches, so each bind fetches it
             // again, scaled to 100 by 100 pixels.
-            Picasso.get().load(url).resize(100,100).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(
+            Picasso.get().load(videoDataItems.imageURL).resize(100,100).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(
                 NetworkPolicy.NO_CACHE).into(imageVideo);
         }
     }
