@@ -485,12 +485,12 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                                 {
                                     val currentDate = dateFormat.parse(date)
                                     // Only the first entry of the result array is read.
-                                    val jsonObject1 = account.getJSONArray(objects.result).getJSONObject(0)
-                                    val name = jsonObject1.getString("UserName")
-                                    val userid = jsonObject1.getString("ID")
-                                    val email = jsonObject1.getString("UserEmail")
-                                    val mobileno = jsonObject1.getString("UserMobileNo")
-                                    val appexipiredate = jsonObject1.getString("AppExipiredDate")
+                                    val user = account.getJSONArray(objects.result).getJSONObject(0)
+                                    val name = user.getString("UserName")
+                                    val userid = user.getString("ID")
+                                    val email = user.getString("UserEmail")
+                                    val mobileno = user.getString("UserMobileNo")
+                                    val appexipiredate = user.getString("AppExipiredDate")
                                     this@Mainframe.name.text = name
                                     this@Mainframe.email.text = email
                                     this@Mainframe.mobile.text = mobileno
@@ -498,7 +498,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                                     // before() is strict, so an expiry equal to today is shown
                                     // with expiredOn in the primary color. This matches the
                                     // day-based check used for navigation.
-                                    if(dateFormat.parse(jsonObject1.getString("AppExipiredDate")).before(currentDate))
+                                    if(dateFormat.parse(user.getString("AppExipiredDate")).before(currentDate))
                                     {
                                         this@Mainframe.validity.text = objects.accountExpiredOn+appexipiredate
                                         Log.e("Account expire message",this@Mainframe.validity.text.toString())

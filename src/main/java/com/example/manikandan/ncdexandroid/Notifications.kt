@@ -74,16 +74,16 @@ class Notifications : Fragment() {
                         }
                         val notifications = ArrayList<ObjectsURLS>()
                         val resultArray = jsonObject.getJSONArray(variables.result)
-                        var object1: JSONObject
+                        var notification: JSONObject
                         var i = 0
                         while (i < resultArray.length()) {
-                            object1 = resultArray.getJSONObject(i)
+                            notification = resultArray.getJSONObject(i)
                             // A new ObjectsURLS per row keeps the list items distinct. It also
                             // reassigns the fragment's variables field, which afterwards holds the
                             // last row.
                             variables = ObjectsURLS()
-                            variables.published_date = object1.getString("created_on")
-                            variables.description = object1.getString("content")
+                            variables.published_date = notification.getString("created_on")
+                            variables.description = notification.getString("content")
                             notifications.add(variables)
                             i += 1
                         }

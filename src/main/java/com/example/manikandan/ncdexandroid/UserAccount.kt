@@ -169,8 +169,8 @@ class UserAccount : Fragment() {
                                 if (status == 1) {
                                     Toast.makeText(context, "Account details are updated", Toast.LENGTH_LONG).show()
                                 }
-                                val it = Intent(context, Mainframe::class.java)
-                                startActivity(it)
+                                val intent = Intent(context, Mainframe::class.java)
+                                startActivity(intent)
                             }
                         }
                     } else {
