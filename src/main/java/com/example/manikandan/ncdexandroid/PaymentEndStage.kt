@@ -26,7 +26,7 @@ class PaymentEndStage : AppCompatActivity() {
     lateinit var cursor: Cursor
     lateinit var date: Date
     lateinit var dateString: String
-    lateinit var simpleDateFormat2: SimpleDateFormat
+    lateinit var dateFormat: SimpleDateFormat
     lateinit var objects: ObjectsURLS
     lateinit var bundle: Bundle
     lateinit var expiryDate: String
@@ -48,12 +48,12 @@ class PaymentEndStage : AppCompatActivity() {
             try {
 
                 date = Calendar.getInstance().time
-                simpleDateFormat2 = SimpleDateFormat("yyyy-MM-dd")
-                dateString = simpleDateFormat2.format(date)
+                dateFormat = SimpleDateFormat("yyyy-MM-dd")
+                dateString = dateFormat.format(date)
 
-                val dateRef: Date = (simpleDateFormat2.parse(dateString)!!)
+                val dateRef: Date = (dateFormat.parse(dateString)!!)
 
-                val expiryD: Date = (simpleDateFormat2.parse(cursor.getString(5))!!)
+                val expiryD: Date = (dateFormat.parse(cursor.getString(5))!!)
 
                 // An already expired plan starts from today, otherwise from the stored expiry date
                 if (dateRef.after(expiryD))
