@@ -117,10 +117,11 @@ object AppTestSupport {
         else -> listOf(view)
     }
 
+    /** The forms the app sent to [call], in order; read under the server's lock, as it adds them. */
+    fun requests(call: String) = synchronized(StubServer) { StubServer.requests.filter { it.first == call }.map { it.second } }
+
     /** The API calls the app made for [device], by name. */
-    fun sent(call: String, device: String) = synchronized(StubServer) {
-        StubServer.requests.filter { it.first == call && (it.second["deviceid"] ?: it.second["deviceID"]) == device }.map { it.second }
-    }
+    fun sent(call: String, device: String) = requests(call).filter { (it["deviceid"] ?: it["deviceID"]) == device }
 
     /** Waits until the newest progress dialog has closed (the request it covered was answered). */
     fun answered() = waitUntil { ShadowDialog.getLatestDialog()?.isShowing != true }

@@ -12,6 +12,7 @@ import com.example.manikandan.ncdexandroid.AppTestSupport.assertShown
 import com.example.manikandan.ncdexandroid.AppTestSupport.frame
 import com.example.manikandan.ncdexandroid.AppTestSupport.mainframe
 import com.example.manikandan.ncdexandroid.AppTestSupport.open
+import com.example.manikandan.ncdexandroid.AppTestSupport.requests
 import com.example.manikandan.ncdexandroid.AppTestSupport.rows
 import com.example.manikandan.ncdexandroid.AppTestSupport.started
 import com.example.manikandan.ncdexandroid.AppTestSupport.text
@@ -196,7 +197,7 @@ class ContentScreensTest {
         val screen = open(activity, R.id.navigation_performance)
         val futures = rows(list(screen, R.id.totalcalls))
         val slash = DateTimeFormatter.ofPattern("yyyy/MM/dd")
-        val asked = StubServer.requests.last { it.first == "Calls/overallcalls" }.second
+        val asked = requests("Calls/overallcalls").last()
         assertEquals(LocalDate.now().minusMonths(3).format(slash), asked["startdate"])
         assertEquals(LocalDate.now().format(slash), asked["enddate"])
         assertEquals(listOf("GUARSEED", "SOYBEAN", "CHANA", "JEERA", "TURMERIC"), futures.map { text(it, R.id.commodity) })
@@ -213,7 +214,7 @@ class ContentScreensTest {
         screen.requireView().findViewById<View>(R.id.year).performClick()
         screen.requireView().findViewById<TabLayout>(R.id.maintablayout).getTabAt(1)!!.select()
         val options = rows(list(screen, R.id.totalcalls)) { it == 4 }
-        assertEquals(LocalDate.now().minusYears(1).format(slash), StubServer.requests.last { it.first == "Calls/overallcalls" }.second["startdate"])
+        assertEquals(LocalDate.now().minusYears(1).format(slash), requests("Calls/overallcalls").last()["startdate"])
         val optionStatus = options.map { it.findViewById<TextView>(R.id.status) }
         assertEquals("Target at 150", optionStatus[0].text.toString())
         assertEquals("Stop Loss Hit", optionStatus[1].text.toString())
@@ -234,13 +235,13 @@ class ContentScreensTest {
             picker.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
-        waitUntil { StubServer.requests.last { it.first == "Calls/overallcalls" }.second["enddate"] == "2020/1/31" }
-        assertEquals("2020/1/1", StubServer.requests.last { it.first == "Calls/overallcalls" }.second["startdate"])
+        waitUntil { requests("Calls/overallcalls").last()["enddate"] == "2020/1/31" }
+        assertEquals("2020/1/1", requests("Calls/overallcalls").last()["startdate"])
         assertShown(activity, activity.getString(R.string.nodata))
-        val asked = StubServer.requests.count { it.first == "Calls/overallcalls" }
+        val asked = requests("Calls/overallcalls").size
         view.findViewById<TabLayout>(R.id.maintablayout).getTabAt(1)!!.select()
-        waitUntil { StubServer.requests.count { it.first == "Calls/overallcalls" } == asked + 1 }
-        assertEquals("2020/1/31", StubServer.requests.last { it.first == "Calls/overallcalls" }.second["enddate"])
+        waitUntil { requests("Calls/overallcalls").size == asked + 1 }
+        assertEquals("2020/1/31", requests("Calls/overallcalls").last()["enddate"])
 
         AppTestSupport.waitOutSnackbar()
         StubServer.refused += "Calls/overallcalls"

@@ -261,7 +261,7 @@ class MainframeTest {
     @Test
     fun sameStoreVersionShowsNothing() {
         val activity = mainframe("version-same", paidDays = 30)
-        waitUntil { StubServer.requests.any { it.first == "/store/apps/details" } }
+        waitUntil { AppTestSupport.requests("/store/apps/details").isNotEmpty() }
         Thread.sleep(300)
         idle()
         assertFalse(screenText(activity).contains(activity.getString(R.string.updateMessage)))
