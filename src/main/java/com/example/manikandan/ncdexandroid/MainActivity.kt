@@ -482,7 +482,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
 
                             // An existing local user row is updated, otherwise a new one is stored
                             if (hasUser()) {
-                                updateUser(userID,userName,userMobileNo,userEmailId,expiredDate)
+                                val effectedRows = updateUser(userID,userName,userMobileNo,userEmailId,expiredDate)
                             } else {
                                 addNewUser(userID,userName , userMobileNo, userEmailId, expiredDate)
 
@@ -558,12 +558,12 @@ class MainActivity : AppCompatActivity(), LocationListener {
                         val responseDetails = jsonObject.getJSONArray(objects.result)
                         Log.e("Register", responseDetails.length().toString())
                         Log.e("Json Array", responseDetails.toString())
-                        val userDetails = responseDetails.getJSONObject(0)
-                        userName = userDetails.getString("UserName")
-                        userID = userDetails.getString("ID")
-                        userMobileNo = userDetails.getString("UserMobileNo")
-                        userEmailId = userDetails.getString("UserEmail")
-                        expiredDate = userDetails.getString("AppExipiredDate")
+                        val jsonArray = responseDetails.getJSONObject(0)
+                        userName = jsonArray.getString("UserName")
+                        userID = jsonArray.getString("ID")
+                        userMobileNo = jsonArray.getString("UserMobileNo")
+                        userEmailId = jsonArray.getString("UserEmail")
+                        expiredDate = jsonArray.getString("AppExipiredDate")
                         if (userName != null && userEmailId != null && userMobileNo != null) {
                             // Always inserts, unlike AlreadyRegistered, which updates an existing
                             // row.

@@ -59,11 +59,11 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
     lateinit var cursor: Cursor
     private lateinit var editButton: ImageView
     lateinit var bundle:Bundle
-    private lateinit var today:String
+    private lateinit var simpleDateFormat:String
     private var connect: ConnectivityManager?=null
     private lateinit var deviceID: String
 
-    lateinit var dateFormat: SimpleDateFormat
+    lateinit var simpleDateFormat2: SimpleDateFormat
     lateinit var time:SimpleDateFormat
     private lateinit var fragmentTransaction: FragmentTransaction
     lateinit var date: Date
@@ -93,11 +93,11 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                     if(cursor.count==1){
                         try {
 
-                            // today holds the day captured in onCreate, and parsing it
+                            // simpleDateFormat holds the day captured in onCreate, and parsing it
                             // back gives midnight, so this compares whole days. after() is strict:
                             // on the expiry day itself the account still counts as valid, and only
                             // the next day switches to Plans.
-                            if (dateFormat.parse(today).after(dateFormat.parse(cursor.getString(5)))) {
+                            if (simpleDateFormat2.parse(simpleDateFormat).after(simpleDateFormat2.parse(cursor.getString(5)))) {
                                 title = resources.getString(R.string.plans)
                                 val fragmentC = Plans()
                                 bundle.putString("expired_date",cursor.getString(5))
@@ -133,7 +133,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                     {
                         // Unlike notification and levels, this tab acts on any positive row count,
                         // and any error shows the exception text.
-                        if (dateFormat.parse(today).after(dateFormat.parse(cursor.getString(5))))
+                        if (simpleDateFormat2.parse(simpleDateFormat).after(simpleDateFormat2.parse(cursor.getString(5))))
                         {
                             title = resources.getString(R.string.plans)
                             val fragmentC = Plans()
@@ -166,7 +166,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                     {
                         try
                         {
-                            if(dateFormat.parse(today).after(dateFormat.parse(cursor.getString(5))))
+                            if(simpleDateFormat2.parse(simpleDateFormat).after(simpleDateFormat2.parse(cursor.getString(5))))
                             {
                                 title = resources.getString(R.string.plans)
                                 val fragmentC = Plans()
@@ -239,8 +239,8 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
         // Expiry strings from the database and the server must use this yyyy-MM-dd pattern.
         // Otherwise parse throws ParseException, which the callers' catch blocks absorb, mostly
         // without a message.
-        dateFormat = SimpleDateFormat("yyyy-MM-dd")
-        today = dateFormat.format(date)
+        simpleDateFormat2 = SimpleDateFormat("yyyy-MM-dd")
+        simpleDateFormat = simpleDateFormat2.format(date)
 
         progressBar =findViewById(R.id.progress)
         connect= this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -466,31 +466,31 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                             Log.e("Offer",jsonObjectAll.getString(objects.offerObject).toString())
                         }
 
-                        val account = jsonObjectAll.getJSONObject(objects.account)
-                        if(account.getString(objects.code)==objects.success && account.has(objects.result))
+                        val jsonArray = jsonObjectAll.getJSONObject(objects.account)
+                        if(jsonArray.getString(objects.code)==objects.success && jsonArray.has(objects.result))
                         {
-                            if(account.getString(objects.code)==objects.success)
+                            if(jsonArray.getString(objects.code)==objects.success)
                             {
-                                Log.e("Register",account.getJSONArray(objects.result).toString())
+                                Log.e("Register",jsonArray.getJSONArray(objects.result).toString())
                             }
-                            if(account.getString(objects.code)==objects.success && account.has(objects.result))
+                            if(jsonArray.getString(objects.code)==objects.success && jsonArray.has(objects.result))
                             {
 
-                                if(account.has(objects.message)) {
-                                    objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorPrimary), resources.getColor(R.color.white), account.getString("message"))
+                                if(jsonArray.has(objects.message)) {
+                                    objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorPrimary), resources.getColor(R.color.white), jsonArray.getString("message"))
                                 }
                                 val currentDateTime = Calendar.getInstance().time
-                                val date = dateFormat.format(currentDateTime)
+                                val date = simpleDateFormat2.format(currentDateTime)
                                 try
                                 {
-                                    val currentDate = dateFormat.parse(date)
+                                    val currentDate = simpleDateFormat2.parse(date)
                                     // Only the first entry of the result array is read.
-                                    val user = account.getJSONArray(objects.result).getJSONObject(0)
-                                    val name = user.getString("UserName")
-                                    val userid = user.getString("ID")
-                                    val email = user.getString("UserEmail")
-                                    val mobileno = user.getString("UserMobileNo")
-                                    val appexipiredate = user.getString("AppExipiredDate")
+                                    val jsonObject1 = jsonArray.getJSONArray(objects.result).getJSONObject(0)
+                                    val name = jsonObject1.getString("UserName")
+                                    val userid = jsonObject1.getString("ID")
+                                    val email = jsonObject1.getString("UserEmail")
+                                    val mobileno = jsonObject1.getString("UserMobileNo")
+                                    val appexipiredate = jsonObject1.getString("AppExipiredDate")
                                     this@Mainframe.name.text = name
                                     this@Mainframe.email.text = email
                                     this@Mainframe.mobile.text = mobileno
@@ -498,7 +498,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                                     // before() is strict, so an expiry equal to today is shown
                                     // with expiredOn in the primary color. This matches the
                                     // day-based check used for navigation.
-                                    if(dateFormat.parse(user.getString("AppExipiredDate")).before(currentDate))
+                                    if(simpleDateFormat2.parse(jsonObject1.getString("AppExipiredDate")).before(currentDate))
                                     {
                                         this@Mainframe.validity.text = objects.accountExpiredOn+appexipiredate
                                         Log.e("Account expire message",this@Mainframe.validity.text.toString())
@@ -534,10 +534,10 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
                                 }catch (e:Exception){}
                             }
                         }
-                        else if(account.getString(objects.code)==objects.fail)
+                        else if(jsonArray.getString(objects.code)==objects.fail)
                         {
-                            if(account.has(objects.message)) {
-                                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), account.getString("message"))
+                            if(jsonArray.has(objects.message)) {
+                                objects.snackbarMessage(coordinatorLayout, resources.getColor(R.color.colorAccent), resources.getColor(R.color.white), jsonArray.getString("message"))
                             }
                             // The follow-up check runs only when dropping the table reports 1.
                             // After the drop, a row whose column 1 is empty sends the user to
@@ -600,11 +600,11 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
         if (offerCursor.count> 0)
         {
 
-            dateFormat=SimpleDateFormat("yyyy-MM-dd")
+            simpleDateFormat2=SimpleDateFormat("yyyy-MM-dd")
             // These parses sit outside the try below, so a bad date goes to the caller's catch
             // instead.
-            val date = dateFormat.parse(today)
-            val endOfferdate = dateFormat.parse(offerCursor.getString(2))
+            val date = simpleDateFormat2.parse(simpleDateFormat)
+            val endOfferdate = simpleDateFormat2.parse(offerCursor.getString(2))
             Log.e("Last seen",offerCursor.getString(2))
             Log.e("date",date.toString())
             try
@@ -739,7 +739,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
             if(cursor.count > 0) {
                 if(cursor.count==1) {
                     try {
-                        if (dateFormat.parse(today).after(dateFormat.parse(cursor.getString(5)))) {
+                        if (simpleDateFormat2.parse(simpleDateFormat).after(simpleDateFormat2.parse(cursor.getString(5)))) {
                             title = resources.getString(R.string.plans)
                             val fragmentC = Plans()
                             bundle.putString("expired_date",cursor.getString(5))
@@ -771,10 +771,10 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
             if(cursor.count>0)
             {
                 try {
-                    dateFormat=SimpleDateFormat("yyyy-MM-dd")
+                    simpleDateFormat2=SimpleDateFormat("yyyy-MM-dd")
                     // Rebuilt from the day captured in onCreate, not from the current clock.
-                    today=dateFormat.format(date)
-                    if(dateFormat.parse(today).after(dateFormat.parse(cursor.getString(5))))
+                    simpleDateFormat=simpleDateFormat2.format(date)
+                    if(simpleDateFormat2.parse(simpleDateFormat).after(simpleDateFormat2.parse(cursor.getString(5))))
                     {
                         title=resources.getString(R.string.plans)
                         val fragmentC = Plans()
@@ -866,7 +866,7 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
             if(cursor.count > 0)
             {
                 try {
-                    if (dateFormat.parse(today).after(dateFormat.parse(cursor.getString(5)))) {
+                    if (simpleDateFormat2.parse(simpleDateFormat).after(simpleDateFormat2.parse(cursor.getString(5)))) {
                         title = resources.getString(R.string.plans)
                         val fragmentC = Plans()
                         bundle.putString("expired_date",cursor.getString(5))
@@ -1035,7 +1035,9 @@ class Mainframe : AppCompatActivity(), NavigationView.OnNavigationItemSelectedLi
      */
     fun getUserDetails():Cursor
     {
-        return UserDBHelper(this, null).getUser(1)
+        val sql = UserDBHelper(this, null)
+        val user = sql.getUser(1)
+        return user
     }
 
     /**

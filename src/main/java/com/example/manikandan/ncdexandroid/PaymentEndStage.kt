@@ -6,6 +6,7 @@ import android.database.Cursor
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.util.Log
+import android.view.View
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
@@ -26,7 +27,7 @@ class PaymentEndStage : AppCompatActivity() {
     lateinit var cursor: Cursor
     lateinit var date: Date
     lateinit var dateString: String
-    lateinit var dateFormat: SimpleDateFormat
+    lateinit var simpleDateFormat2: SimpleDateFormat
     lateinit var objects: ObjectsURLS
     lateinit var bundle: Bundle
     lateinit var expiryDate: String
@@ -36,7 +37,7 @@ class PaymentEndStage : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_paymentendstage)
-        coordinatorLayout = findViewById(R.id.paymentend)
+        coordinatorLayout = findViewById<View>(R.id.paymentend) as CoordinatorLayout
         allowAccount()
     }
 
@@ -48,12 +49,12 @@ class PaymentEndStage : AppCompatActivity() {
             try {
 
                 date = Calendar.getInstance().time
-                dateFormat = SimpleDateFormat("yyyy-MM-dd")
-                dateString = dateFormat.format(date)
+                simpleDateFormat2 = SimpleDateFormat("yyyy-MM-dd")
+                dateString = simpleDateFormat2.format(date)
 
-                val dateRef: Date = (dateFormat.parse(dateString)!!)
+                val dateRef: Date = (simpleDateFormat2.parse(dateString)!!)
 
-                val expiryD: Date = (dateFormat.parse(cursor.getString(5))!!)
+                val expiryD: Date = (simpleDateFormat2.parse(cursor.getString(5))!!)
 
                 // An already expired plan starts from today, otherwise from the stored expiry date
                 if (dateRef.after(expiryD))
@@ -75,9 +76,11 @@ class PaymentEndStage : AppCompatActivity() {
             cursor.close()
         }
         setIntent(intent)
+        bundle = Bundle()
         bundle = intent.extras!!
         if (expiryDate.length > 0) {
             objects = ObjectsURLS()
+            val account: Account = Account()
             val postData: String = URLEncoder.encode("deviceID", "UTF-8") + "=" +
                     URLEncoder.encode(bundle.getString("deviceID")!!, "UTF-8") + "&" +
                     URLEncoder.encode("emailID", "UTF-8") + "=" +
@@ -96,7 +99,7 @@ class PaymentEndStage : AppCompatActivity() {
                     URLEncoder.encode(expiryDate, "UTF-8") + "&" +
                     URLEncoder.encode("transaction_id", "UTF-8") + "=" +
                     URLEncoder.encode(bundle.getString("transaction_id")!!, "UTF-8")
-            Account().execute(objects.paymentUpdate, postData, objects.post)
+            account.execute(objects.paymentUpdate, postData, objects.post)
         } else {
             Snackbar.make(coordinatorLayout, objects.none, Snackbar.LENGTH_INDEFINITE).show()
             val intent = Intent(this, Mainframe::class.java)
@@ -109,7 +112,7 @@ class PaymentEndStage : AppCompatActivity() {
         var alertDialog: AlertDialog? = null
 
         override fun onPreExecute() {
-            alertDialog = AlertDialog.Builder(applicationContext).create()
+            alertDialog = AlertDialog.Builder(applicationContext).create() as AlertDialog?
 
         }
 
@@ -170,7 +173,8 @@ class PaymentEndStage : AppCompatActivity() {
 
 
     fun getUserDetails(): Cursor {
-        return UserDBHelper(this, null).getUser(1)
+        val manager = UserDBHelper(this, null)
+        return manager.getUser(1)
     }
 
     override fun onBackPressed() {

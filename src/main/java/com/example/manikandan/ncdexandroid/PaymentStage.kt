@@ -80,7 +80,7 @@ class PaymentStage : AppCompatActivity(),PaymentResultListener {
         progressBar = findViewById(R.id.progress)
         progressBar!!.visibility=View.VISIBLE
         coordinatorLayout = findViewById(R.id.paymentpage)
-        webView =findViewById(R.id.payumoney_webview)
+        webView =findViewById<View>(R.id.payumoney_webview) as WebView
         activity= applicationContext
 
         val bundle: Bundle? = intent.extras
@@ -100,7 +100,7 @@ class PaymentStage : AppCompatActivity(),PaymentResultListener {
         }
         Checkout.clearUserData(applicationContext)
         Checkout.preload(applicationContext)
-        if (currencyType.equals(resources.getString(R.string.india))) {
+        if (currencyType.equals(resources.getString(com.example.manikandan.ncdexandroid.R.string.india))) {
             Log.i(TAG, "$mFirstName : $mEmailId : $mAmount : $mPhone")
             if (bundle != null) {
                 mFirstName = "${bundle.getString("name")}"
@@ -264,10 +264,10 @@ class PaymentStage : AppCompatActivity(),PaymentResultListener {
             val hash: String = hashCal("SHA-256", hashVal)
             mTXNId = hash.substring(startIndex = 0, endIndex = 20)
             options.put("description", "Subscription Plan")
-            if (currencyType.equals(resources.getString(R.string.india))) {
+            if (currencyType.equals(resources.getString(com.example.manikandan.ncdexandroid.R.string.india))) {
                 options.put("currency", "INR")
             }
-            if (currencyType.equals(resources.getString(R.string.international))) {
+            if (currencyType.equals(resources.getString(com.example.manikandan.ncdexandroid.R.string.international))) {
                 options.put("currency", "USD")
             }
             options.put("amount", mAmount*100)

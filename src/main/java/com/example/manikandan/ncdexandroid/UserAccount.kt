@@ -197,7 +197,8 @@ class UserAccount : Fragment() {
      */
     fun updateUser(userid:String,name: String, phone: String, email: String, expiry_date: String): Int {
         val dbHandler = UserDBHelper(context,null)
-        return dbHandler.updateUser(User(userid,name, phone, email, expiry_date),1)
+        val values = dbHandler.updateUser(User(userid,name, phone, email, expiry_date),1)
+        return values
     }
 
 }

@@ -56,7 +56,9 @@ class UserDBHelper(context:Context?, factory: SQLiteDatabase.CursorFactory?):
    fun getUser(id:Int):Cursor{
        val query="SELECT  * FROM "+ TABLE_USER +" where "+ KEY_ID+"="+id
 
-       return this.readableDatabase.rawQuery(query,null)
+       val db = this.readableDatabase
+        val cursor = db.rawQuery(query,null)
+           return cursor
    }
     fun allUser():Cursor{
         val query= "SELECT  * FROM "+ TABLE_USER
