@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         // Must be set before check() attaches its listener.
-        check = findViewById(R.id.check)!!
+        check = findViewById<CheckBox>(R.id.check)!!
 
         // The string template turns a null token into the four-letter text "null", which is what
         // gets stored and later sent as senderid. It must be set before validation() builds the
